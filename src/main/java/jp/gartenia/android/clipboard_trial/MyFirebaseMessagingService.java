@@ -1,0 +1,92 @@
+package jp.gartenia.android.clipboard_trial;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Turns incoming push messages into a notification that opens MainActivity.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    NotificationCompat.Builder notificationBuilder;
+
+
+    @Override
+    public void k(String token) {
+        Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
+        sendRegistrationToServer(token);
+    }
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.t());
+
+        // The notification is built only when s() is non-empty. Its title and text come from
+        // u().b() and u().a().
+        if (remoteMessage.s().size() > 0) {
+            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.s());
+
+            sendNotification(remoteMessage.u().b(), remoteMessage.u().a());
+        }
+
+        if (remoteMessage.u() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.u().a());
+        }
+    }
+
+
+    private void sendRegistrationToServer(String token) {
+    }
+
+    private void sendNotification(String title, String messageBody) {
+        Log.v("log_check", "sendNotification");
+        int requestCode = 0;
+        Intent intent = new Intent(this, MainActivity.class);
+        // CLEAR_TOP brings an existing MainActivity forward and closes the activities above it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // FLAG_ONE_SHOT makes the tap intent usable only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        String channelId = "my_channel_id_03";
+
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.v(R.drawable.small_button_icon); // 通知アイコンを設定
+        notificationBuilder.k(title); // 通知のタイトルを設定
+        notificationBuilder.j(messageBody); // 通知文を設定
+        notificationBuilder.f(true);
+        notificationBuilder.w(defaultSoundUri); // 通知音を設定
+        notificationBuilder.i(pendingIntent); // 通知をタップしたときのIntentを指定
+
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        // Oreo(API 26, Android 8.0)以上だと NotificationChannel が必要
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Creating a channel that already exists does not reset it. Its settings stay as first
+            // created.
+            NotificationChannel channel = new NotificationChannel(channelId, "message", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        // The notification becomes this service's foreground notification under id 6521, so each
+        // new message replaces the previous one.
+        startForeground(6521, notificationBuilder.b());
+    }
+
+}
