@@ -1,33 +1,34 @@
 package app.http;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import z4.r_2;
-import z4.t_2;
-import z4.u_2;
-import z4.v_2;
-import z4.y_2;
-import z4.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class HttpRequest {
   /**
    * One static client is shared by every request.
    */
-  private static final v_2 client;
+  private static final OkHttpClient client;
   static {
-    client = new v_2().v()
-        .b(10000, TimeUnit.MILLISECONDS)
-        .a();
+    client = new OkHttpClient().newBuilder()
+        .callTimeout(10000, TimeUnit.MILLISECONDS)
+        .build();
   }
 
   private final HttpMethod method;
   private final String url;
   private final Map<String, String> queryParams;
   private final Map<String, String> formParams;
-  private u_2.a_2 multipartBuilder = null;
+  private MultipartBody.Builder multipartBuilder = null;
 
   /**
    * The query map is kept by reference and read only when the request is built, so it must not be
@@ -40,39 +41,39 @@ public class HttpRequest {
     formParams = new HashMap<>();
   }
 
-  private y_2 buildRequest() {
-    y_2.a_2 builder =
-        new y_2.a_2()
-            .b(
-                new z4.c_2.a_2()
-                    .c()
-                    .a());
-    r_2.a_2 newBuilder = r_2.q(url).o();
+  private Request buildRequest() {
+    Request.Builder builder =
+        new Request.Builder()
+            .cacheControl(
+                new okhttp3.CacheControl.Builder()
+                    .noCache()
+                    .build());
+    HttpUrl.Builder newBuilder = HttpUrl.parse(url).newBuilder();
     for (Map.Entry<String, String> queryParam : queryParams.entrySet()) {
-      newBuilder = newBuilder.a(queryParam.getKey(), queryParam.getValue());
+      newBuilder = newBuilder.addEncodedQueryParameter(queryParam.getKey(), queryParam.getValue());
     }
-    y_2.a_2 builder2 = builder.g(newBuilder.b());
+    Request.Builder builder2 = builder.url(newBuilder.build());
     // Form params live in a HashMap, so their order is unspecified and a repeated key keeps only
     // its last value.
     for (Map.Entry<String, String> formParam : formParams.entrySet()) {
-      builder2 = builder2.c(formParam.getKey(), formParam.getValue());
+      builder2 = builder2.header(formParam.getKey(), formParam.getValue());
     }
     // The body is null unless a multipart field or file was added.
-    u_2 body = this.multipartBuilder == null ? null : this.multipartBuilder.d();
-    return builder2.e(method.name(), body).a();
+    MultipartBody body = this.multipartBuilder == null ? null : this.multipartBuilder.build();
+    return builder2.method(method.name(), body).build();
   }
 
-  private u_2.a_2 ensureMultipartBuilder() {
+  private MultipartBody.Builder ensureMultipartBuilder() {
     // Created on the first multipart add and reused after that.
     if (this.multipartBuilder == null) {
-      this.multipartBuilder = new u_2.a_2().e(u_2.f);
+      this.multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
     }
     return this.multipartBuilder;
   }
 
-  public HttpResponse execute() {
+  public HttpResponse execute() throws IOException {
     // Each call builds a fresh request from the current params.
-    return HttpResponse.fromResponse(client.x(buildRequest()).c());
+    return HttpResponse.fromResponse(client.newCall(buildRequest()).execute());
   }
 
   public HttpRequest addFormParam(String key, String value) {
@@ -89,14 +90,14 @@ public class HttpRequest {
   }
 
   public HttpRequest addMultipartField(String key, String value) {
-    this.multipartBuilder = ensureMultipartBuilder().a(key, value);
+    this.multipartBuilder = ensureMultipartBuilder().addFormDataPart(key, value);
     return this;
   }
 
   public HttpRequest addMultipartFile(String key, String filename, String contentTypeStr, File file) {
-    t_2 contentType = t_2.d(contentTypeStr);
-    z_2 body = z_2.c(contentType, file);
-    this.multipartBuilder = ensureMultipartBuilder().b(key, filename, body);
+    MediaType contentType = MediaType.parse(contentTypeStr);
+    RequestBody body = RequestBody.create(contentType, file);
+    this.multipartBuilder = ensureMultipartBuilder().addFormDataPart(key, filename, body);
     return this;
   }
 }

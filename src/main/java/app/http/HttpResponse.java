@@ -1,24 +1,26 @@
 package app.http;
 
-import z4.a0_2;
-import z4.q_2;
+import java.io.IOException;
+
+import okhttp3.Headers;
+import okhttp3.Response;
 
 public class HttpResponse {
   private int statusCode;
   private String body;
-  private q_2 headers;
+  private Headers headers;
 
-  HttpResponse(int statusCode, String body, q_2 headers) {
+  HttpResponse(int statusCode, String body, Headers headers) {
     this.statusCode = statusCode;
     this.body = body;
     this.headers = headers;
   }
 
-  static HttpResponse fromResponse(a0_2 response) {
-    // The body is read once here and stays null when response.a() is null; headers are kept for
+  static HttpResponse fromResponse(Response response) throws IOException {
+    // The body is read once here and stays null when response.body() is null; headers are kept for
     // getHeader.
-    return new HttpResponse(response.f(), response.a() == null ? null : response.a().D(),
-        response.D());
+    return new HttpResponse(response.code(), response.body() == null ? null : response.body().string(),
+        response.headers());
   }
 
   public String getBody() {
@@ -30,6 +32,6 @@ public class HttpResponse {
   }
 
   public String getHeader(String name) {
-    return this.headers.c(name);
+    return this.headers.get(name);
   }
 }

@@ -62,7 +62,7 @@ public class AllDeleteService extends Service {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                BoardService2.BoardBinder binder = (BoardService2.BoardBinder) service;
+                BoardService2.LocalBinder binder = (BoardService2.LocalBinder) service;
                 boardService = binder.getService();
             } catch (Exception e1) {
                 e1.getStackTrace();
@@ -84,7 +84,7 @@ public class AllDeleteService extends Service {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                LayerService2.LayerBinder binder = (LayerService2.LayerBinder) service;
+                LayerService2.ClipBinder binder = (LayerService2.ClipBinder) service;
                 layerService = binder.getService();
                 layerService.refreshClipNotification();
             } catch (Exception e1) {

@@ -24,7 +24,7 @@ public class BoardFullClose extends Service {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                BoardService2.BoardBinder binder = (BoardService2.BoardBinder) service;
+                BoardService2.LocalBinder binder = (BoardService2.LocalBinder) service;
                 boardService = binder.getService();
                 {
                     SharedPreferences.Editor editor = prefs.edit();

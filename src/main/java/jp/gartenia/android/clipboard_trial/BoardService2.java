@@ -158,9 +158,9 @@ public class BoardService2 extends Service {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             try {
-                // The cast needs LayerService2 to run in this process and return a LayerBinder.
+                // The cast needs LayerService2 to run in this process and return a ClipBinder.
                 // bindBoard is called on the layer service as soon as the connection exists.
-                layerService = ((LayerService2.LayerBinder) service)
+                layerService = ((LayerService2.ClipBinder) service)
                         .getService();
                 layerService.bindBoard();
             } catch (Exception e) {
@@ -267,7 +267,7 @@ public class BoardService2 extends Service {
      * Used to set up the ViewPager on the overlay. setupPager reads overlayView, so the overlay
      * must be inflated before it runs.
      */
-    private final class TabPagerFragment extends androidx.fragment.app.e_2 {
+    private final class TabPagerFragment extends androidx.fragment.app.FragmentActivity {
 
         private TabPagerAdapter pagerAdapter;
         private int tabCount = 2;
@@ -279,14 +279,14 @@ public class BoardService2 extends Service {
             // With two pages, a limit of 2 keeps both tab views alive. Both lists are built up
             // front and keep their state when switching tabs.
             pager.setOffscreenPageLimit(2);
-            pager.b(new ViewPager.j_2() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int arg0, float arg1, int arg2) {
 
                 }
 
                 @Override
-                public void c(int arg0) {
+                public void onPageSelected(int arg0) {
                     // arg0 is the page index: 0 for clips, 1 for memos. board_tab stores it
                     // 1-based, so page 0 is saved as 1 and page 1 as 2.
                     currentTab = arg0;
@@ -403,7 +403,7 @@ public class BoardService2 extends Service {
                 }
 
                 @Override
-                public void b(int arg0) {
+                public void onPageScrollStateChanged(int arg0) {
 
                 }
 
@@ -411,7 +411,7 @@ public class BoardService2 extends Service {
 
         }
 
-        private class TabPagerAdapter extends androidx.viewpager.widget.a_2 {
+        private class TabPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
             private LayoutInflater inflater;
 
@@ -420,12 +420,12 @@ public class BoardService2 extends Service {
             }
 
             @Override
-            public int c() {
+            public int getCount() {
                 return tabCount;
             }
 
             @Override
-            public Object f(ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 // tabView is a shared field that setupClipList and setupMemoList read, so it must
                 // be assigned right before each call.
                 if (position == 0) {
@@ -448,37 +448,37 @@ public class BoardService2 extends Service {
              * Nothing is removed here, so a page's view stays in the container.
              */
             @Override
-            public void a(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
             }
 
             @Override
-            public boolean g(View arg0, Object arg1) {
+            public boolean isViewFromObject(View arg0, Object arg1) {
                 return arg0 == arg1;
             }
 
             @Override
-            public void b(ViewGroup container) {
+            public void finishUpdate(ViewGroup container) {
 
             }
 
             // -2: no fixed position, so pages are rebuilt on refresh
             @Override
-            public int d(Object object) {
+            public int getItemPosition(Object object) {
                 return -2;
             }
 
             @Override
-            public void h(Parcelable state, ClassLoader loader) {
+            public void restoreState(Parcelable state, ClassLoader loader) {
 
             }
 
             @Override
-            public Parcelable i() {
+            public Parcelable saveState() {
                 return null;
             }
 
             @Override
-            public void m(ViewGroup container) {
+            public void startUpdate(ViewGroup container) {
 
             }
 

@@ -30,7 +30,7 @@ public class ClipAccessActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                LayerService2.LayerBinder binder = (LayerService2.LayerBinder) service;
+                LayerService2.ClipBinder binder = (LayerService2.ClipBinder) service;
                 layerService = binder.getService();
                 // One-shot bind: the text is handed over once and the connection is released right
                 // away.

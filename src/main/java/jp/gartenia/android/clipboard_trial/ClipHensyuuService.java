@@ -60,10 +60,10 @@ public class ClipHensyuuService extends Service {
 	
 	   private ServiceConnection connection = new ServiceConnection(){
 	        public void onServiceConnected(ComponentName name, IBinder service){
-	            BoardService2.BoardBinder binder;
+	            BoardService2.LocalBinder binder;
 	            try{
 	                // If the cast fails, boardService stays null.
-	                binder = (BoardService2.BoardBinder)service;
+	                binder = (BoardService2.LocalBinder)service;
 	                boardService = binder.getService();
 	            }catch (Exception e) {
 	                e.getStackTrace();

@@ -87,7 +87,7 @@ public class ClipMigiService extends Service {
 			IBinder service) {
 			try {
 				boardService = 
-					((BoardService2.BoardBinder)service).getService();
+					((BoardService2.LocalBinder)service).getService();
 			} catch (Exception e1) {
 				e1.getStackTrace();
 			}		
@@ -108,7 +108,7 @@ public class ClipMigiService extends Service {
 			IBinder service) {
 			try {
 				layerService = 
-					((LayerService2.LayerBinder)service).getService();
+					((LayerService2.ClipBinder)service).getService();
 				// This binding only triggers one notification refresh. Unbinding straight after
 				// means the layer service is never held by this panel.
 				layerService.refreshClipNotification();

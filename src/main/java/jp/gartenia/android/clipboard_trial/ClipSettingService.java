@@ -37,6 +37,8 @@ import com.gc.materialdesign.views.LayoutRipple;
 
 import app.clipboard.MemoDatabaseHelper;
 
+import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
+
 /**
  * Settings panel shown as a system overlay window on top of the clipboard board. It binds to
  * BoardService2 to refresh or close the board, and briefly to LayerService2 to refresh the clip
@@ -600,11 +602,11 @@ public class ClipSettingService extends Service {
 		            	} else {
 		            
 							// Without the accessibility service, auto_paste is left off. The panel
-							// closes and OverlayPermission is opened with "access" set, so the
+							// closes and MP_PermissionActivity is opened with "access" set, so the
 							// user can enable the service first.
 							if ( ! isAccessibilityServiceEnabled() ) {
 								closePanel();
-								Intent intent = new Intent(getApplicationContext(), OverlayPermission.class);
+								Intent intent = new Intent(getApplicationContext(), MP_PermissionActivity.class);
 								intent.putExtra("access", true);
 								// Activities started from a service context need
 								// FLAG_ACTIVITY_NEW_TASK.

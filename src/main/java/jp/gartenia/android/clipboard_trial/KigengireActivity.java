@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.gc.materialdesign.views.LayoutRipple;
 
@@ -20,7 +20,7 @@ import com.gc.materialdesign.views.LayoutRipple;
  * Hosts only a dialog fragment. The static instance lets the fragment's buttons finish this
  * activity.
  */
-public class KigengireActivity extends e_2 {
+public class KigengireActivity extends FragmentActivity {
     
     /**
      * Reassigned on every onCreate, so the buttons finish the most recently created instance.
@@ -35,7 +35,7 @@ public class KigengireActivity extends e_2 {
         instance=this;
 
         try{
-            new KigengireDialogFragment().S1(s(), "dialog");
+            new KigengireDialogFragment().show(getSupportFragmentManager(), "dialog");
         }catch(Exception e){e.getStackTrace();}
     }
 
@@ -56,14 +56,14 @@ public class KigengireActivity extends e_2 {
 
 
     @SuppressLint("ValidFragment")
-    public static class KigengireDialogFragment extends d_2 {
+    public static class KigengireDialogFragment extends DialogFragment {
         LayoutRipple marketButton;
         LayoutRipple closeButton;
 
         @Override
-        public Dialog K1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            Dialog dialog = new Dialog(i());
+            Dialog dialog = new Dialog(getActivity());
             // requestFeature has to come before setContentView below.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -75,7 +75,7 @@ public class KigengireActivity extends e_2 {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             try{
-                P1(false);
+                setCancelable(false);
             }catch(Exception e){e.getStackTrace();}
 
             try {
@@ -100,7 +100,7 @@ public class KigengireActivity extends e_2 {
                         Intent i = new Intent(Intent.ACTION_VIEW, uri);
                         //ストアアプリへ飛ばす
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        A1(i);
+                        startActivity(i);
                     }catch(Exception e){e.getStackTrace();}
                     // Runs even when no app handles market: URIs and the exception is caught, so a
                     // tap always ends the activity.

@@ -17,8 +17,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.gc.materialdesign.views.LayoutRipple;
 
@@ -26,7 +26,7 @@ import com.gc.materialdesign.views.LayoutRipple;
  * Same dialog host as KigengireActivity but with the dialog_pro layout. Dismissing or cancelling
  * also starts BoardService2 before finishing.
  */
-public class KigengireActivityNew extends e_2 {
+public class KigengireActivityNew extends FragmentActivity {
     
     /**
      * Reassigned on every onCreate; button and cancel handlers finish the latest instance.
@@ -40,7 +40,7 @@ public class KigengireActivityNew extends e_2 {
         instance=this;
 			
         try{
-            new ProDialogFragment().S1(s(), "dialog");
+            new ProDialogFragment().show(getSupportFragmentManager(), "dialog");
         }catch(Exception e){e.getStackTrace();}
     }
 
@@ -60,15 +60,15 @@ public class KigengireActivityNew extends e_2 {
     }
 
     @SuppressLint("ValidFragment")
-    public static class ProDialogFragment extends d_2 {
+    public static class ProDialogFragment extends DialogFragment {
         LayoutRipple marketButton;
         LayoutRipple dismissButton;
         TextView proTextView1;
         TextView proTextView2;
 
         @Override
-        public Dialog K1(Bundle savedInstanceState) {
-            Dialog dialog = new Dialog(i());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = new Dialog(getActivity());
             // requestFeature has to come before setContentView below.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -99,7 +99,7 @@ public class KigengireActivityNew extends e_2 {
             try {
                 // The text is parsed as HTML. Markup inside pro1 and pro5 is honoured, and pro3 is
                 // coloured #1E88E5. LinkMovementMethod makes links from that HTML tappable.
-                String TextViewText = P(R.string.pro1) + P(R.string.pro5) + "<font color=#1E88E5>" + P(R.string.pro3) + "</font>";
+                String TextViewText = getString(R.string.pro1) + getString(R.string.pro5) + "<font color=#1E88E5>" + getString(R.string.pro3) + "</font>";
                 MovementMethod mMethod = LinkMovementMethod.getInstance();
                 proTextView1.setMovementMethod(mMethod);
                 Spanned TextViewText2 = Html.fromHtml(TextViewText);
@@ -107,7 +107,7 @@ public class KigengireActivityNew extends e_2 {
             }catch(Exception e){e.getStackTrace();}
 
             try {
-                String TextViewText = P(R.string.pro0) + P(R.string.pro6) + "<font color=#1E88E5>" + P(R.string.pro4) + "</font>";
+                String TextViewText = getString(R.string.pro0) + getString(R.string.pro6) + "<font color=#1E88E5>" + getString(R.string.pro4) + "</font>";
                 MovementMethod mMethod = LinkMovementMethod.getInstance();
                 proTextView2.setMovementMethod(mMethod);
                 Spanned TextViewText2 = Html.fromHtml(TextViewText);
@@ -122,7 +122,7 @@ public class KigengireActivityNew extends e_2 {
                         Intent i = new Intent(Intent.ACTION_VIEW, uri);
                         //ストアアプリへ飛ばす
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        A1(i);
+                        startActivity(i);
                     }catch(Exception e){e.getStackTrace();}
                     // Unlike dismiss and cancel, this path does not start BoardService2.
                     instance.finish();

@@ -72,7 +72,7 @@ public class LayerService2 extends Service {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             try {
-                boardService = ((BoardService2.BoardBinder) service).getService();
+                boardService = ((BoardService2.LocalBinder) service).getService();
             } catch (Exception e) {
                 e.getStackTrace();
             }

@@ -18,7 +18,7 @@ import java.io.File;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 
-import permission.PermissionChecker;
+import permissionlib.PermissionChecker;
 
 /**
  * Has no layout. Each onResume either sends the user to the permission screen, or writes default
@@ -181,8 +181,8 @@ public class MainActivity extends Activity {
 		permissionOk=false;
 		// The two checks differ only in the sixth flag and the package argument. Keep them in step
 		// with the extras requested below.
-		if(Build.VERSION.SDK_INT>=29) permissionOk=!PermissionChecker.needsPermission(this,true,false,false,false,false,true,getPackageName());
-		else permissionOk=!PermissionChecker.needsPermission(this,true,false,false,false,false,false,"");
+		if(Build.VERSION.SDK_INT>=29) permissionOk=!PermissionChecker.hasMissingPermission(this,true,false,false,false,false,true,getPackageName());
+		else permissionOk=!PermissionChecker.hasMissingPermission(this,true,false,false,false,false,false,"");
 		
         if(!permissionOk){
 			prefs=getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);

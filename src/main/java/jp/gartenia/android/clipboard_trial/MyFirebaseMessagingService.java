@@ -24,7 +24,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void k(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
         sendRegistrationToServer(token);
     }
@@ -36,18 +36,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.t());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        // The notification is built only when s() is non-empty. Its title and text come from
-        // u().b() and u().a().
-        if (remoteMessage.s().size() > 0) {
-            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.s());
+        // The notification is built only when getData() is non-empty. Its title and text come from
+        // getNotification().getTitle() and getNotification().getBody().
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
 
-            sendNotification(remoteMessage.u().b(), remoteMessage.u().a());
+            sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
 
-        if (remoteMessage.u() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.u().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
@@ -68,12 +68,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = "my_channel_id_03";
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.v(R.drawable.small_button_icon); // 通知アイコンを設定
-        notificationBuilder.k(title); // 通知のタイトルを設定
-        notificationBuilder.j(messageBody); // 通知文を設定
-        notificationBuilder.f(true);
-        notificationBuilder.w(defaultSoundUri); // 通知音を設定
-        notificationBuilder.i(pendingIntent); // 通知をタップしたときのIntentを指定
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon); // 通知アイコンを設定
+        notificationBuilder.setContentTitle(title); // 通知のタイトルを設定
+        notificationBuilder.setContentText(messageBody); // 通知文を設定
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(defaultSoundUri); // 通知音を設定
+        notificationBuilder.setContentIntent(pendingIntent); // 通知をタップしたときのIntentを指定
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Oreo(API 26, Android 8.0)以上だと NotificationChannel が必要
@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The notification becomes this service's foreground notification under id 6521, so each
         // new message replaces the previous one.
-        startForeground(6521, notificationBuilder.b());
+        startForeground(6521, notificationBuilder.build());
     }
 
 }

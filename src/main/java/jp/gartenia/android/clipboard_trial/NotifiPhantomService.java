@@ -45,19 +45,19 @@ public class NotifiPhantomService extends Service {
 			e.getStackTrace();
 		}
 		notificationBuilder = new NotificationCompat.Builder(this,channelId);
-		notificationBuilder.B(0);
-		notificationBuilder.v(R.drawable.small_button_icon); // アイコン
-		notificationBuilder.t(Notification.PRIORITY_MIN); // Oreo以下の場合はこれで調整
-		notificationBuilder.k(getString(R.string.ff4)); //１番上の行の文字
-		notificationBuilder.j(getString(R.string.ff5));  //２番目の行の文字
+		notificationBuilder.setWhen(0);
+		notificationBuilder.setSmallIcon(R.drawable.small_button_icon); // アイコン
+		notificationBuilder.setPriority(Notification.PRIORITY_MIN); // Oreo以下の場合はこれで調整
+		notificationBuilder.setContentTitle(getString(R.string.ff4)); //１番上の行の文字
+		notificationBuilder.setContentText(getString(R.string.ff5));  //２番目の行の文字
 
 		settingIntent = new Intent(getApplicationContext(),NotifiSettingActivity100.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),0,settingIntent,0);
-		notificationBuilder.i(pendingIntent);
+		notificationBuilder.setContentIntent(pendingIntent);
 
 		// The notification is posted before LayerService2 starts, so this service is already in
 		// the foreground.
-		startForeground(999, notificationBuilder.b());
+		startForeground(999, notificationBuilder.build());
 
 
 		// The two branches differ only in the "hyouji" value passed on.

@@ -5,19 +5,18 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.Settings;
-import android.text.TextUtils;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Timer;
 import java.util.TimerTask;
+
+import permissionlib.PermissionChecker;
 
 /**
  * Foreground service that checks every 700 ms whether this app's accessibility service is enabled,
@@ -29,7 +28,7 @@ public class PermissionAutobackService extends Service {
     Timer timer;
     Intent settingsIntent;
     NotificationManager notificationManager;
-    h_2.e_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     private SharedPreferences prefs = null;
     static boolean accessibilityEnabled;
     /**
@@ -59,21 +58,21 @@ public class PermissionAutobackService extends Service {
             notificationBuilder = null;
             settingsIntent = null;
         }catch (Exception e){e.getStackTrace();}
-        notificationBuilder = new h_2.e_2(this, channelId);
-        notificationBuilder.B(0);
-        notificationBuilder.v(R.drawable.small_button_icon);
-        notificationBuilder.t(-2);
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setWhen(0);
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
+        notificationBuilder.setPriority(-2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.k(getString(R.string.ff4));
-            notificationBuilder.j(getString(R.string.ff5));
+            notificationBuilder.setContentTitle(getString(R.string.ff4));
+            notificationBuilder.setContentText(getString(R.string.ff5));
             // Tapping the notification opens NotifiSettingActivity100, which goes straight to this
             // channel's settings.
             settingsIntent = new Intent(getApplicationContext(),NotifiSettingActivity100.class);
             PendingIntent pend = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, 0);
-            notificationBuilder.i(pend);
+            notificationBuilder.setContentIntent(pend);
         }
         // Reusing id 999 on every start replaces the notification instead of adding a second one.
-        startForeground(999, notificationBuilder.b());
+        startForeground(999, notificationBuilder.build());
     }
 
     public PermissionAutobackService() { }
@@ -122,22 +121,7 @@ public class PermissionAutobackService extends Service {
     public boolean isAccessibilityEnabled() {
         // The static field is reset on every call, so it holds only the result of the latest
         // check.
-        accessibilityEnabled = false;
-        try {
-            ContentResolver resolver = getContentResolver();
-            // An entry matches if it contains "<package>/" anywhere in the colon-separated list. A
-            // null list is treated as empty.
-            if (Settings.Secure.getInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 0) == 1) {
-                String service = Settings.Secure.getString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-                TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
-                splitter.setString(service != null ? service : "");
-                for (String value : splitter) {
-                    if (value.contains(getPackageName() + "/")) {
-                        accessibilityEnabled = true;
-                    }
-                }
-            }
-        } catch (Exception e) { e.getStackTrace(); }
+        accessibilityEnabled = PermissionChecker.isAccessEnabled(this, null);
         return accessibilityEnabled;
     }
 

@@ -58,11 +58,11 @@ public class Review extends FragmentActivity {
             setsumei = ((TextView)findViewById(R.id.setsumei));
             setsumei.setText(getString(R.string.te603, getString(R.string.app_name)));
 
-            // star.l() runs 1000 ms after onCreate. A failure there is ignored.
+            // star.playAnimation() runs 1000 ms after onCreate. A failure there is ignored.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {star.l(); } catch (Exception e) { e.getStackTrace(); }
+                    try {star.playAnimation(); } catch (Exception e) { e.getStackTrace(); }
                 }
             }, 1000);
 

@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import com.airbnb.lottie.LottieAnimationView;
 
 import base.BaseActivity;
+import jp.gartenia.android.clipboard_trial.PermissionAutobackService;
 import permissionlib.Colors;
 import permissionlib.Drawables;
 import permissionlib.Ids;
@@ -102,7 +103,7 @@ public class MP_PermissionActivity extends BaseActivity {
     String systemDesc = "";
     String accessDesc = "";
     /**
-     * Passed to PermissionChecker and to MP_PermissionAutobackService as given. It is null when
+     * Passed to PermissionChecker and to PermissionAutobackService as given. It is null when
      * "access_package" is absent.
      */
     String accessPackage = "";
@@ -247,7 +248,7 @@ public class MP_PermissionActivity extends BaseActivity {
             // row passed over until after 1,020,000 ms. During that time the next ungranted step
             // is highlighted even if isOverlayGranted still reports false.
             anim1View.setVisibility(View.VISIBLE);
-            anim1View.l();
+            anim1View.playAnimation();
 
             // INVISIBLE keeps the space the animation occupies, so rows keep their layout as the
             // active step moves. Only the active row's animation is shown.
@@ -322,7 +323,7 @@ public class MP_PermissionActivity extends BaseActivity {
             // Reached when overlay was not requested, is granted, or is inside the 20 second
             // window. Rows before this one are disabled as well as rows after it.
             anim2View.setVisibility(View.VISIBLE);
-            anim2View.l();
+            anim2View.playAnimation();
 
             anim1View.setVisibility(View.INVISIBLE);
             anim3View.setVisibility(View.INVISIBLE);
@@ -397,7 +398,7 @@ public class MP_PermissionActivity extends BaseActivity {
         } else if (systemEnabled && !PermissionChecker.isWriteSettingsGranted(this)) {
             // Reached only when every earlier requested step passes its check.
             anim3View.setVisibility(View.VISIBLE);
-            anim3View.l();
+            anim3View.playAnimation();
             anim1View.setVisibility(View.INVISIBLE);
             anim2View.setVisibility(View.INVISIBLE);
             anim6View.setVisibility(View.INVISIBLE);
@@ -471,7 +472,7 @@ public class MP_PermissionActivity extends BaseActivity {
         } else if (storageEnabled && !PermissionChecker.isStorageGranted(this)) {
             // Reached only when overlay, usage and system are not requested or pass their checks.
             anim6View.setVisibility(View.VISIBLE);
-            anim6View.l();
+            anim6View.playAnimation();
             anim1View.setVisibility(View.INVISIBLE);
             anim2View.setVisibility(View.INVISIBLE);
             anim3View.setVisibility(View.INVISIBLE);
@@ -545,7 +546,7 @@ public class MP_PermissionActivity extends BaseActivity {
         } else if (locationEnabled && !PermissionChecker.isLocationGranted(this)) {
             // Reached only when every earlier requested step passes its check.
             anim7View.setVisibility(View.VISIBLE);
-            anim7View.l();
+            anim7View.playAnimation();
             anim1View.setVisibility(View.INVISIBLE);
             anim2View.setVisibility(View.INVISIBLE);
             anim3View.setVisibility(View.INVISIBLE);
@@ -619,7 +620,7 @@ public class MP_PermissionActivity extends BaseActivity {
         } else if (accessEnabled && !PermissionChecker.isAccessEnabled(this, accessPackage)) {
             // Access is the last step checked, matching its place as the last number.
             anim4View.setVisibility(View.VISIBLE);
-            anim4View.l();
+            anim4View.playAnimation();
             anim1View.setVisibility(View.INVISIBLE);
             anim2View.setVisibility(View.INVISIBLE);
             anim3View.setVisibility(View.INVISIBLE);
@@ -702,18 +703,18 @@ public class MP_PermissionActivity extends BaseActivity {
     }
 
     /**
-     * Each step click follows the same pattern. It restarts MP_PermissionAutobackService with one
+     * Each step click follows the same pattern. It restarts PermissionAutobackService with one
      * flag extra naming the step, then opens the screen for that step. onResume stops the service
      * again when the user comes back. Each part has its own try, so a failure to stop or start the
      * service still opens the settings screen.
      */
     private void onUsageClick(View view) {
         try {
-            stopService(new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class));
+            stopService(new Intent(MP_PermissionActivity.this, PermissionAutobackService.class));
         } catch (Exception e) {e.getStackTrace();}
 
         try {
-            Intent backServe = new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class);
+            Intent backServe = new Intent(MP_PermissionActivity.this, PermissionAutobackService.class);
             backServe.putExtra("usage", true);
             backServe.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startService(backServe);
@@ -730,11 +731,11 @@ public class MP_PermissionActivity extends BaseActivity {
 
     private void onSystemClick(View view) {
         try {
-            stopService(new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class));
+            stopService(new Intent(MP_PermissionActivity.this, PermissionAutobackService.class));
         } catch (Exception e) {e.getStackTrace();}
 
         try {
-            Intent backServe = new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class);
+            Intent backServe = new Intent(MP_PermissionActivity.this, PermissionAutobackService.class);
             backServe.putExtra("system", true);
             backServe.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startService(backServe);
@@ -750,12 +751,12 @@ public class MP_PermissionActivity extends BaseActivity {
     }
     private void onStorageClick(View view) {
         try {
-            stopService(new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class));
+            stopService(new Intent(MP_PermissionActivity.this, PermissionAutobackService.class));
         } catch (Exception e) {e.getStackTrace();}
 
 
         try {
-            Intent backServe = new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class);
+            Intent backServe = new Intent(MP_PermissionActivity.this, PermissionAutobackService.class);
             backServe.putExtra("storage", true);
             backServe.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startService(backServe);
@@ -784,12 +785,12 @@ public class MP_PermissionActivity extends BaseActivity {
 
     private void onLocationClick(View view) {
         try {
-            stopService(new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class));
+            stopService(new Intent(MP_PermissionActivity.this, PermissionAutobackService.class));
         } catch (Exception e) {e.getStackTrace();}
 
 
         try {
-            Intent backServe = new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class);
+            Intent backServe = new Intent(MP_PermissionActivity.this, PermissionAutobackService.class);
             backServe.putExtra("location", true);
             backServe.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startService(backServe);
@@ -817,12 +818,12 @@ public class MP_PermissionActivity extends BaseActivity {
 
     private void onAccessClick(View view) {
         try {
-            stopService(new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class));
+            stopService(new Intent(MP_PermissionActivity.this, PermissionAutobackService.class));
         } catch (Exception e) {e.getStackTrace();}
 
 
         try {
-            Intent backServe = new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class);
+            Intent backServe = new Intent(MP_PermissionActivity.this, PermissionAutobackService.class);
             backServe.putExtra("access", true);
             // The service gets the same package string that the check and openAccessSettings use.
             backServe.putExtra("access_package", accessPackage);
@@ -867,12 +868,12 @@ public class MP_PermissionActivity extends BaseActivity {
             PermissionChecker.overlayGranted = false;
 
             try {
-                stopService(new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class));
+                stopService(new Intent(MP_PermissionActivity.this, PermissionAutobackService.class));
             } catch (Exception e) {e.getStackTrace();}
 
 
             try {
-                Intent backServe = new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class);
+                Intent backServe = new Intent(MP_PermissionActivity.this, PermissionAutobackService.class);
                 backServe.putExtra("overlay", true);
                 backServe.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startService(backServe);
@@ -1007,7 +1008,7 @@ public class MP_PermissionActivity extends BaseActivity {
         try {
             // Called on every return to this activity, including from a settings screen opened by
             // a step click.
-            stopService(new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class));
+            stopService(new Intent(MP_PermissionActivity.this, PermissionAutobackService.class));
         } catch (Exception e) {e.getStackTrace();}
 
         // Same decision as in onCreate: rebuild the rows while anything is missing, otherwise
