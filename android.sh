@@ -11,13 +11,13 @@ for aar in "$target"/aars/*.aar; do
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] || continue
   case "$dir" in
-    */monitor-*) unzip -q -o "$dir/classes.jar" -d "$target/test-classes" ;;
+    */androidx.test.*) unzip -q -o "$dir/classes.jar" -d "$target/test-classes" ;;
     *) unzip -q -o "$dir/classes.jar" -d "$target/classes" ;;
   esac
 done
 aapt package -f -m --auto-add-overlay --extra-packages androidx.core \
   -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" -S "$(echo "$target"/aar/core-1.*/res)" \
+  -S "$base/src/main/res" -S "$(echo "$target"/aar/androidx.core.core-1.*/res)" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
