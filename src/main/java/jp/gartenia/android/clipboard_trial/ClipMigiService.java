@@ -724,6 +724,7 @@ public class ClipMigiService extends Service {
 											String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 											ClipDescription description = new ClipDescription("text_data", clipDescription);
 											ClipData cdClipData = new ClipData(description, item);
+											clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 											clipboardManager.setPrimaryClip(cdClipData);
 										} catch (Exception e1) {
 											e1.getStackTrace();
@@ -828,9 +829,9 @@ public class ClipMigiService extends Service {
 								}
 							}).start();
 							
-							// The board is asked to edit the clip while the edit service is
+							// The board's buttons zoom out while the edit service is
 							// started, and then this panel closes.
-							boardService.editSelectedClip();
+							boardService.hideViewsZoomOut();
 							
 							closePanel();
 						} catch (Exception e1) {
@@ -844,7 +845,7 @@ public class ClipMigiService extends Service {
 					@Override
 					public void onClick(final View v){
 						try {
-							new Thread(new Runnable() {
+							Thread flagThread = new Thread(new Runnable() {
 								@Override
 								public void run() {
 									selectedText = prefs.getString("migi_select_str", null);
@@ -897,7 +898,10 @@ public class ClipMigiService extends Service {
 										database.close();
 									}
 								}
-							}).start();
+							});
+							flagThread.start();
+							// The toast below tells the flag this thread reads.
+							flagThread.join();
 							
 							if (selectedFlag == 0) {
 								try {
