@@ -193,6 +193,7 @@ public class RowMenuTest {
         assertEquals("Moved to memos", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("beta"), table(clips));
         assertEquals(List.of("alpha"), table(new MemoDatabaseHelper(app)));
+        assertEquals(List.of("beta", "alpha"), list());
     }
 
     void type(String text) {
@@ -221,7 +222,9 @@ public class RowMenuTest {
     @Test
     public void editorSavesNoEmptyOrExistingText() {
         ClipDatabaseHelper clips = new ClipDatabaseHelper(app);
+        MemoDatabaseHelper memos = new MemoDatabaseHelper(app);
         rows(clips, "alpha", "beta");
+        rows(memos, "m", "n");
         open();
         menu("beta");
         tap("button2");
@@ -234,6 +237,100 @@ public class RowMenuTest {
         tap("tab3");
         assertEquals("This text is already saved", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("beta", "alpha"), table(clips));
-        assertEquals(List.of("beta", "alpha"), list());
+        assertEquals(List.of("beta", "alpha", "n", "m"), list());
+        tap("tab2");
+        menu("n");
+        tap("button2");
+        type("m");
+        ShadowToast.reset();
+        tap("tab3");
+        assertEquals("This text is already saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("n", "m"), table(memos));
+    }
+
+    @Test
+    public void memoMenu() {
+        MemoDatabaseHelper memos = new MemoDatabaseHelper(app);
+        rows(memos, "one", "two", "three");
+        copy("two");
+        open();
+        tap("tab2");
+        assertEquals(List.of("three", "two:bold", "one"), list());
+
+        menu("two");
+        tap("button1");
+        tap("dialog_button2");
+        assertEquals("Memo deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("three", "one"), table(memos));
+        assertEquals(List.of("three", "one"), list());
+        assertEquals("", clipboard());
+
+        menu("one");
+        tap("button3");
+        assertEquals("Memo locked", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("three", "one:locked"), list());
+        menu("one");
+        tap("button2");
+        assertEquals("one", ((EditText) views("editText1").get(0)).getText().toString());
+        type("one 1");
+        tap("tab3");
+        assertEquals(List.of("three", "one 1:locked"), table(memos));
+        assertEquals(List.of("three", "one 1:locked"), list());
+        menu("one 1");
+        tap("button3");
+        assertEquals("Memo unlocked", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("three", "one 1"), table(memos));
+
+        menu("three");
+        tap("button4");
+        Intent chooser = phone.outside.get(phone.outside.size() - 1);
+        assertEquals("three", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void newMemo() {
+        MemoDatabaseHelper memos = new MemoDatabaseHelper(app);
+        rows(memos, "m1", "m2", "m3", "m4");
+        open();
+        tap("tab2");
+        tap("buttonFloat");
+        type("m5");
+        tap("tab3");
+        assertTrue(views("editText1").isEmpty());
+        assertEquals("m5", table(memos).get(0));
+        assertEquals(List.of("m5", "m4", "m3", "m2", "m1"), list());
+    }
+
+    @Test
+    public void freshInstallKeepsFiveMemos() {
+        rows(new MemoDatabaseHelper(app), "m1", "m2", "m3", "m4", "m5");
+        open();
+        tap("tab2");
+        tap("buttonFloat");
+        assertEquals("The trial version keeps up to 5 memos.", ShadowToast.getTextOfLatestToast());
+        assertTrue(views("editText1").isEmpty());
+    }
+
+    @Test
+    public void deleteAllKeepsLocked() {
+        ClipDatabaseHelper clips = new ClipDatabaseHelper(app);
+        MemoDatabaseHelper memos = new MemoDatabaseHelper(app);
+        rows(clips, "a", "b:locked", "c");
+        rows(memos, "m1:locked", "m2");
+        open();
+        tap("delete_button");
+        assertEquals("Delete all clips", ((TextView) views("title_text").get(0)).getText().toString());
+        tap("dialog_button2");
+        assertEquals("Clip deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("b:locked"), table(clips));
+        assertEquals(List.of("m2", "m1:locked"), table(memos));
+        assertEquals("b:locked", list().get(0));
+
+        tap("tab2");
+        tap("delete_button");
+        tap("dialog_button2");
+        assertEquals("Memo deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("m1:locked"), table(memos));
+        assertEquals(List.of("b:locked", "m1:locked"), list());
     }
 }
