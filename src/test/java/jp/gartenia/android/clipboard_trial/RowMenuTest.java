@@ -1,7 +1,6 @@
 package jp.gartenia.android.clipboard_trial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -84,10 +83,12 @@ public class RowMenuTest {
     /** Waits for the app's threads, then lets the animations and posted work run. */
     void settle() {
         for (int i = 0; i < 5; i++) {
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                try {
+                    if (t.getName().startsWith("Thread-")) t.join(1000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             phone.pass(200);
         }
@@ -175,25 +176,19 @@ public class RowMenuTest {
         assertEquals("Clip unlocked", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("gamma", "alpha"), list());
 
+        menu("alpha");
+        tap("button5");
+        tap("dialog_button2_move");
+        assertEquals("Moved to memos", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("gamma"), table(clips));
+        assertEquals(List.of("alpha"), table(new MemoDatabaseHelper(app)));
+        assertEquals(List.of("gamma", "alpha"), list());
+
         menu("gamma");
         tap("button4");
         Intent chooser = phone.outside.get(phone.outside.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("gamma", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void clipMoveToMemos() {
-        ClipDatabaseHelper clips = new ClipDatabaseHelper(app);
-        rows(clips, "alpha", "beta");
-        open();
-        menu("alpha");
-        tap("button5");
-        tap("dialog_button2_move");
-        assertEquals("Moved to memos", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("beta"), table(clips));
-        assertEquals(List.of("alpha"), table(new MemoDatabaseHelper(app)));
-        assertEquals(List.of("beta", "alpha"), list());
     }
 
     void type(String text) {
