@@ -65,19 +65,17 @@ public class AccessTest {
         phone.pass(3000);
         access = phone.service(Access.class);
         phone.app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("copied", text));
-        ListView rows = null;
-        for (int i = 0; i < 50 && (rows == null || rows.getChildCount() == 0); i++) {
-            Thread.sleep(50);
-            phone.pass(100);
-            for (View window : phone.windows()) {
-                if (window.findViewById(R.id.clip_listview) != null) rows = window.findViewById(R.id.clip_listview);
-            }
+        LaunchTest.waitFor(phone, () -> firstRow() != null);
+        firstRow().findViewById(R.id.hidari).performClick();
+        LaunchTest.waitFor(phone, () -> prefs.getBoolean("auto_paste_mati", false));
+    }
+
+    View firstRow() {
+        for (View window : phone.windows()) {
+            ListView rows = window.findViewById(R.id.clip_listview);
+            if (rows != null && rows.getChildCount() > 0) return rows.getChildAt(0);
         }
-        rows.getChildAt(0).findViewById(R.id.hidari).performClick();
-        for (int i = 0; i < 50 && !prefs.getBoolean("auto_paste_mati", false); i++) {
-            Thread.sleep(50);
-            phone.pass(100);
-        }
+        return null;
     }
 
     @Test

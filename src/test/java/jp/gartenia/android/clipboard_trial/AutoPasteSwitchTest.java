@@ -48,7 +48,8 @@ public class AutoPasteSwitchTest {
         phone.grantOverlayAndAccess();
         phone.launch(MainActivity.class, LaunchTest.launcher());
         phone.pass(3000);
-        tap(window(R.id.settei_button).findViewById(R.id.settei_button));
+        window(R.id.settei_button).findViewById(R.id.settei_button).performClick();
+        LaunchTest.waitFor(phone, () -> window(R.id.settei100) != null);
         View panel = window(R.id.settei100);
         assertEquals(OFF, image(panel));
 

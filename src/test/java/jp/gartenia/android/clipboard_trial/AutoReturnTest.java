@@ -56,7 +56,7 @@ public class AutoReturnTest {
         assertNull(phone.service(BoardService2.class));
 
         phone.grantOverlayAndAccess();
-        ticks(800);
+        LaunchTest.waitFor(phone, () -> phone.service(BoardService2.class) != null);
         assertTrue(prefs.getBoolean("auto_paste", false));
         assertNull(phone.service(PermissionAutobackService.class));
         assertNotNull(phone.service(BoardService2.class));

@@ -15,6 +15,7 @@ import android.view.View;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 import permissionlib.Ids;
@@ -35,6 +36,14 @@ public class LaunchTest {
 
     static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Lets time pass, on the main looper and for the app's threads, until the condition holds (5 s at most). */
+    static void waitFor(Phone phone, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            phone.pass(50);
+        }
     }
 
     /** The open activity of the class, or null. */
@@ -86,10 +95,7 @@ public class LaunchTest {
         Intent first = shadowOf(phone.app).peekNextStartedService();
         assertEquals(NotifiPhantomService.class.getName(), first.getComponent().getClassName());
         assertTrue(first.getBooleanExtra("hyouji", false));
-        for (int i = 0; i < 20 && phone.service(ClipService.class) != null; i++) {
-            Thread.sleep(20);
-            phone.pass(50);
-        }
+        waitFor(phone, () -> phone.service(ClipService.class) == null);
         assertNull(phone.service(ClipService.class));
         assertNotNull(phone.service(BoardService2.class));
     }
