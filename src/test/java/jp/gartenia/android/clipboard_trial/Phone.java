@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -147,6 +148,7 @@ public class Phone {
     private void stop(String name) {
         if (!created.get(name)) return;
         services.get(name).destroy();
+        keepForegroundNotifications();
         try {
             prepare(name);
         } catch (ClassNotFoundException e) {
@@ -165,6 +167,23 @@ public class Phone {
             }
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /**
+     * Android does not cancel a stopped service's notification while another running service of
+     * the app is in the foreground under the same id; Robolectric does, so it is put back.
+     */
+    private void keepForegroundNotifications() {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (String name : services.keySet()) {
+            Object shadow = created.get(name) ? Shadow.extract(services.get(name).get()) : null;
+            if (!(shadow instanceof ShadowService)) continue;
+            ShadowService service = (ShadowService) shadow;
+            if (!service.isForegroundStopped() && service.getLastForegroundNotification() != null
+                    && shadowOf(manager).getNotification(service.getLastForegroundNotificationId()) == null) {
+                manager.notify(service.getLastForegroundNotificationId(), service.getLastForegroundNotification());
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

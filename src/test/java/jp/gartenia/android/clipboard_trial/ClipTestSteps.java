@@ -1,0 +1,127 @@
+package jp.gartenia.android.clipboard_trial;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.clipboard.ClipDatabaseHelper;
+import app.clipboard.ClipItem;
+
+import static org.junit.Assert.assertTrue;
+
+/** Steps a user takes, shared by the tests of clip history, notifications and buttons. */
+final class ClipTestSteps {
+    private ClipTestSteps() {
+    }
+
+    /** Grants the permissions, opens the app from the launcher and waits for the board. */
+    static Phone start() {
+        Phone phone = new Phone();
+        phone.grantOverlayAndAccess();
+        phone.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        waitFor(phone, () -> clipList(phone) != null);
+        settle(phone);
+        return phone;
+    }
+
+    /** Lets background threads and delayed work run until the condition holds. */
+    static void waitFor(Phone phone, BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            sleep();
+            phone.pass(50);
+        }
+        assertTrue("waited in vain", condition.getAsBoolean());
+    }
+
+    /** Lets about a second pass, with time for background threads. */
+    static void settle(Phone phone) {
+        for (int i = 0; i < 10; i++) {
+            sleep();
+            phone.pass(100);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Another app copies a text (the app drops events within 200 ms, on the wall clock); its tasks finish. */
+    static void copy(Phone phone, String text) {
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        phone.pass(300);
+        phone.app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("text", text));
+        finishTasks(phone);
+    }
+
+    /** Waits for the tasks queued on AsyncTask's serial executor, then runs what they posted. */
+    static void finishTasks(Phone phone) {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        phone.run();
+    }
+
+    /** The board's clip list in the windows, or null. */
+    static ListView clipList(Phone phone) {
+        for (View window : phone.windows()) {
+            View list = window.findViewById(R.id.clip_listview);
+            if (list instanceof ListView) return (ListView) list;
+        }
+        return null;
+    }
+
+    /** The rows the board shows, a bold one marked with a *. */
+    static List<String> rows(Phone phone) {
+        List<String> rows = new ArrayList<>();
+        ListView list = clipList(phone);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            ClipItem item = (ClipItem) list.getAdapter().getItem(i);
+            rows.add(item.text + (item.bold ? "*" : ""));
+        }
+        return rows;
+    }
+
+    /** The saved clips, oldest first, each "text:locked". */
+    static List<String> saved(Context context) {
+        List<String> texts = new ArrayList<>();
+        try (Cursor cursor = new ClipDatabaseHelper(context).getReadableDatabase()
+                .query("mytable", new String[]{"data", "data3"}, null, null, null, null, "_id")) {
+            while (cursor.moveToNext()) texts.add(cursor.getString(0) + ":" + cursor.getInt(1));
+        }
+        return texts;
+    }
+
+    /** A finger down, a move by (dx, dy) and up on the view. */
+    static void drag(View view, float dx, float dy) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        if (dx != 0 || dy != 0) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
+    }
+}
