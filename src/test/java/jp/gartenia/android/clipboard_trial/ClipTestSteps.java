@@ -1,5 +1,9 @@
 package jp.gartenia.android.clipboard_trial;
 
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -7,7 +11,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -20,6 +26,7 @@ import app.clipboard.ClipDatabaseHelper;
 import app.clipboard.ClipItem;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Steps a user takes, shared by the tests of clip history, notifications and buttons. */
 final class ClipTestSteps {
@@ -113,6 +120,41 @@ final class ClipTestSteps {
             while (cursor.moveToNext()) texts.add(cursor.getString(0) + ":" + cursor.getInt(1));
         }
         return texts;
+    }
+
+    /** The notifications shown, each "id:text". */
+    static List<String> notes(Phone phone) {
+        List<String> notes = new ArrayList<>();
+        for (StatusBarNotification note : phone.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            notes.add(note.getId() + ":" + note.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return notes;
+    }
+
+    /** Taps the notification with the given id. */
+    static void tapNote(Phone phone, int id) throws PendingIntent.CanceledException {
+        for (StatusBarNotification note : phone.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (note.getId() == id) note.getNotification().contentIntent.send();
+        }
+        phone.run();
+    }
+
+    /** The phone restarts: services and windows end without a word and notifications go; files stay. */
+    static Phone reboot(Phone phone) {
+        settle(phone);
+        WindowManager manager = phone.app.getSystemService(WindowManager.class);
+        for (View window : new ArrayList<>(phone.windows())) manager.removeView(window);
+        phone.app.getSystemService(NotificationManager.class).cancelAll();
+        shadowOf(phone.app.getSystemService(ActivityManager.class)).setServices(new ArrayList<>());
+        return new Phone();
+    }
+
+    /** The floating button's window, or null. */
+    static View button(Phone phone) {
+        for (View window : phone.windows()) {
+            if (window.findViewById(R.id.img1) != null) return window;
+        }
+        return null;
     }
 
     /** A finger down, a move by (dx, dy) and up on the view. */

@@ -148,12 +148,12 @@ public class Phone {
     private void stop(String name) {
         if (!created.get(name)) return;
         services.get(name).destroy();
-        keepForegroundNotifications();
         try {
             prepare(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        keepForegroundNotifications();
         listRunning();
     }
 

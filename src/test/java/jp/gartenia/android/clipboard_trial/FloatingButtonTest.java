@@ -1,0 +1,94 @@
+package jp.gartenia.android.clipboard_trial;
+
+import static jp.gartenia.android.clipboard_trial.ClipTestSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.service.quicksettings.Tile;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 7, jobs 5, 6 and 7: the floating button, the quick search button and the tile. */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingButtonTest {
+
+    private static void closeBoard(Phone phone) {
+        phone.service(BoardService2.class).overlayView.findViewById(R.id.close_button).performClick();
+        waitFor(phone, () -> button(phone) != null && phone.service(BoardService2.class) == null);
+    }
+
+    @Test
+    public void theButtonStaysWhereItIsDraggedAndATapOpensTheBoard() {
+        Phone phone = start();
+        closeBoard(phone);
+        drag(button(phone), 60, 90);
+        WindowManager.LayoutParams place = (WindowManager.LayoutParams) button(phone).getLayoutParams();
+        assertEquals(60, place.x);
+        assertEquals(90, place.y);
+        drag(button(phone), 3, 0);
+        waitFor(phone, () -> phone.service(BoardService2.class) != null && button(phone) == null);
+        closeBoard(phone);
+        place = (WindowManager.LayoutParams) button(phone).getLayoutParams();
+        assertEquals(60, place.x);
+        assertEquals(90, place.y);
+    }
+
+    private static View quickSearch(Phone phone) {
+        for (View window : phone.windows()) {
+            if (window.findViewById(R.id.quick_img) != null) return window.findViewById(R.id.quick_img);
+        }
+        return null;
+    }
+
+    @Test
+    public void aCopyBringsTheSearchButtonForFiveSecondsAndItsTapSearchesTheClip() {
+        Phone phone = start();
+        copy(phone, "weather");
+        assertNotNull(quickSearch(phone));
+        phone.pass(4500);
+        assertNotNull(quickSearch(phone));
+        phone.pass(1000);
+        assertNull(quickSearch(phone));
+
+        copy(phone, "tomorrow");
+        ListView list = clipList(phone);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.text10)).getText().toString().equals("weather")) {
+                row.findViewById(R.id.hidari).performClick();
+            }
+        }
+        waitFor(phone, () -> button(phone) != null);
+        quickSearch(phone).performClick();
+        phone.run();
+        Intent search = phone.outside.get(phone.outside.size() - 1);
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("weather", search.getStringExtra(SearchManager.QUERY));
+    }
+
+    @Test
+    public void theTileOpensOrClosesTheBoardWithItsPanelsAndShowsWhich() {
+        Phone phone = start();
+        QuickSettingTileService tile = Robolectric.buildService(QuickSettingTileService.class).create().get();
+        tile.onStartListening();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        phone.service(BoardService2.class).overlayView.findViewById(R.id.settei_button).performClick();
+        waitFor(phone, () -> phone.service(ClipSettingService.class) != null);
+        tile.onClick();
+        waitFor(phone, () -> phone.windows().isEmpty());
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        tile.onClick();
+        waitFor(phone, () -> clipList(phone) != null);
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+    }
+}
