@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -153,6 +154,7 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        keepForegroundNotifications();
         listRunning();
     }
 
@@ -166,6 +168,23 @@ public class Phone {
             }
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /**
+     * Android does not cancel a stopped service's notification while another running service of
+     * the app is in the foreground under the same id; Robolectric does, so it is put back.
+     */
+    private void keepForegroundNotifications() {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (String name : services.keySet()) {
+            Object shadow = created.get(name) ? Shadow.extract(services.get(name).get()) : null;
+            if (!(shadow instanceof ShadowService)) continue;
+            ShadowService service = (ShadowService) shadow;
+            if (!service.isForegroundStopped() && service.getLastForegroundNotification() != null
+                    && shadowOf(manager).getNotification(service.getLastForegroundNotificationId()) == null) {
+                manager.notify(service.getLastForegroundNotificationId(), service.getLastForegroundNotification());
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
