@@ -32,8 +32,6 @@ public class AutoReturnTest {
         phone.launch(MainActivity.class, LaunchTest.launcher());
         MP_PermissionActivity screen = (MP_PermissionActivity) LaunchTest.open(phone, MP_PermissionActivity.class).get();
         screen.findViewById(row).performClick();
-        // The tap stops the service before it starts it; that stop found nothing running.
-        shadowOf(phone.app).getNextStoppedService();
         phone.run();
         assertNotNull(phone.service(PermissionAutobackService.class));
         return screen;

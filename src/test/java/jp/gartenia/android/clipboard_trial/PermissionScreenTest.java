@@ -40,8 +40,6 @@ public class PermissionScreenTest {
     /** Taps the row, then checks the step the service was started with and the page opened. */
     void tap(int row, String step, String page) {
         screen.findViewById(row).performClick();
-        // The tap stops the service before it starts it; that stop found nothing running.
-        shadowOf(phone.app).getNextStoppedService();
         assertTrue(shadowOf(phone.app).peekNextStartedService().getBooleanExtra(step, false));
         phone.run();
         assertTrue(phone.service(PermissionAutobackService.class) != null);

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,13 +99,18 @@ public class Phone {
         for (int round = 0; round < 50; round++) {
             boolean busy = false;
             Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            List<Intent> starts = new ArrayList<>();
+            List<Intent> stops = new ArrayList<>();
+            while ((intent = shadowOf(app).getNextStartedService()) != null) starts.add(intent);
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) stops.add(intent);
+            List<Intent> calls = new ArrayList<>(starts);
+            calls.addAll(stops);
+            calls.sort(Comparator.comparing(call -> PhoneContext.order.getOrDefault(call, Long.MAX_VALUE)));
+            for (Intent call : calls) {
                 busy = true;
-                start(intent);
-            }
-            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-                busy = true;
-                stop(intent.getComponent().getClassName());
+                PhoneContext.order.remove(call);
+                if (stops.contains(call)) stop(call.getComponent().getClassName());
+                else start(call);
             }
             for (String name : new ArrayList<>(services.keySet())) {
                 if (created.get(name) && shadowOf(services.get(name).get()).isStoppedBySelf()) {
