@@ -123,6 +123,7 @@ public class ImportActivity extends BaseActivity {
 
 
                     if (!storageGranted) requestPermissions();
+                    else permissionGranted = true;
 
 
 
@@ -344,7 +345,7 @@ public class ImportActivity extends BaseActivity {
 
                     nowDatabasefilePath = externalDir + "memo.db";
                     in = new FileInputStream(nowDatabasefilePath);
-                    saveDatabasefilePath = "/data/data/" + context.getPackageName() + "/databases/memo.db";
+                    saveDatabasefilePath = context.getDatabasePath("memo.db").getPath();
                     out = new FileOutputStream(saveDatabasefilePath);
 
 
@@ -433,7 +434,7 @@ public class ImportActivity extends BaseActivity {
                 OutputStream out = null;
                 try {
 
-                    nowDatabasefilePath = "/data/data/" + context.getPackageName() + "/databases/memo.db";
+                    nowDatabasefilePath = context.getDatabasePath("memo.db").getPath();
                     in = new FileInputStream(nowDatabasefilePath);
 
                     saveDatabasefilePath = externalDir + "memo.db";
