@@ -55,7 +55,7 @@ public class SettingsPanelTest {
     static void settle(Phone phone) {
         for (int i = 0; i < 100; i++) {
             try {
-                Thread.sleep(3);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
