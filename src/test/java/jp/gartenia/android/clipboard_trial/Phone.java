@@ -53,6 +53,8 @@ public class Phone {
     private int startId = 0;
 
     public Phone() {
+        // Android never calls onServiceDisconnected on unbindService; Robolectric does unless told.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES).services) {

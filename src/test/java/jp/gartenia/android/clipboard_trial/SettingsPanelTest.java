@@ -44,8 +44,6 @@ public class SettingsPanelTest {
     static Phone launchApp() {
         Phone phone = new Phone();
         phone.grantOverlayAndAccess();
-        // Android never calls onServiceDisconnected on unbindService; Robolectric does unless told.
-        shadowOf(phone.app).setUnbindServiceCallsOnServiceDisconnected(false);
         phone.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         settle(phone);
         return phone;
