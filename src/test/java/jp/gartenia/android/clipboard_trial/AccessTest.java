@@ -65,9 +65,9 @@ public class AccessTest {
         phone.pass(3000);
         access = phone.service(Access.class);
         phone.app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("copied", text));
-        LaunchTest.waitFor(phone, () -> firstRow() != null);
+        phone.waitFor(() -> firstRow() != null);
         firstRow().findViewById(R.id.hidari).performClick();
-        LaunchTest.waitFor(phone, () -> prefs.getBoolean("auto_paste_mati", false));
+        phone.waitFor(() -> prefs.getBoolean("auto_paste_mati", false));
     }
 
     View firstRow() {

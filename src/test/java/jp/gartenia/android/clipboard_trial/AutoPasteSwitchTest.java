@@ -49,7 +49,7 @@ public class AutoPasteSwitchTest {
         phone.launch(MainActivity.class, LaunchTest.launcher());
         phone.pass(3000);
         window(R.id.settei_button).findViewById(R.id.settei_button).performClick();
-        LaunchTest.waitFor(phone, () -> window(R.id.settei100) != null);
+        phone.waitFor(() -> window(R.id.settei100) != null);
         View panel = window(R.id.settei100);
         assertEquals(OFF, image(panel));
 
@@ -64,7 +64,7 @@ public class AutoPasteSwitchTest {
         tap(panel.findViewById(R.id.settei100));
         assertFalse(prefs.getBoolean("auto_paste", true));
         assertFalse(phone.windows().contains(panel));
-        MP_PermissionActivity screen = (MP_PermissionActivity) LaunchTest.open(phone, MP_PermissionActivity.class).get();
+        MP_PermissionActivity screen = phone.activity(MP_PermissionActivity.class).get();
         assertEquals(View.GONE, screen.findViewById(Ids.ripple1).getVisibility());
         assertTrue(screen.findViewById(Ids.ripple4).isEnabled());
     }

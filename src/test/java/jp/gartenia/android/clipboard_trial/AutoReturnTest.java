@@ -30,7 +30,7 @@ public class AutoReturnTest {
     MP_PermissionActivity tapActiveRow(boolean overlay, int row) {
         ShadowSettings.setCanDrawOverlays(overlay);
         phone.launch(MainActivity.class, LaunchTest.launcher());
-        MP_PermissionActivity screen = (MP_PermissionActivity) LaunchTest.open(phone, MP_PermissionActivity.class).get();
+        MP_PermissionActivity screen = phone.activity(MP_PermissionActivity.class).get();
         screen.findViewById(row).performClick();
         phone.run();
         assertNotNull(phone.service(PermissionAutobackService.class));
@@ -54,7 +54,7 @@ public class AutoReturnTest {
         assertNull(phone.service(BoardService2.class));
 
         phone.grantOverlayAndAccess();
-        LaunchTest.waitFor(phone, () -> phone.service(BoardService2.class) != null);
+        phone.waitFor(() -> phone.service(BoardService2.class) != null);
         assertTrue(prefs.getBoolean("auto_paste", false));
         assertNull(phone.service(PermissionAutobackService.class));
         assertNotNull(phone.service(BoardService2.class));

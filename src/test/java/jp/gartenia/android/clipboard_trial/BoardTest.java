@@ -288,16 +288,16 @@ public class BoardTest {
         tap(launch(), R.id.full_close_button);
         assertTrue(phone.windows().isEmpty());
         assertNull(phone.service(BoardService2.class));
-        assertFalse(phone.activities.stream().anyMatch(c -> c.get() instanceof Review));
+        assertFalse(phone.activity(Review.class) != null);
 
         prefs.edit().putLong("reviewtime3", System.currentTimeMillis() - 13 * HOUR).commit();
         tap(launch(), R.id.full_close_button);
-        Review review = (Review) phone.activities.stream().filter(c -> c.get() instanceof Review).findFirst().get().get();
+        Review review = phone.activity(Review.class).get();
         assertTrue(review.findViewById(R.id.button1).performClick());
         settle();
         assertTrue(review.isFinishing());
         tap(launch(), R.id.full_close_button);
-        assertFalse(phone.activities.stream().anyMatch(c -> c.get() instanceof Review));
+        assertFalse(phone.activity(Review.class) != null);
     }
 
     // Job 10: on a fresh install the pro button shows the pro dialog; closing it brings the board back.
@@ -305,7 +305,7 @@ public class BoardTest {
     public void proButtonOpensTheProDialogOnAFreshInstall() throws Exception {
         tap(launch(), R.id.pro_button);
         assertNull(board());
-        assertTrue(phone.activities.stream().anyMatch(c -> c.get() instanceof KigengireActivityNew));
+        assertTrue(phone.activity(KigengireActivityNew.class) != null);
         tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.button2);
         assertNotNull(board());
     }

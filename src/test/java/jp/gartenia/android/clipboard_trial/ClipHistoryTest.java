@@ -89,9 +89,9 @@ public class ClipHistoryTest {
         Phone phone = start();
         assertEquals(Arrays.asList(), saved(phone.app));
         phone.service(BoardService2.class).overlayView.findViewById(R.id.close_button).performClick();
-        waitFor(phone, () -> phone.service(ClipService.class) != null);
+        phone.waitFor(() -> phone.service(ClipService.class) != null);
         drag(phone.service(ClipService.class).clipView, 0, 0);
-        waitFor(phone, () -> rows(phone).equals(Arrays.asList("copied before*")));
+        phone.waitFor(() -> rows(phone).equals(Arrays.asList("copied before*")));
         assertEquals(Arrays.asList("copied before:0"), saved(phone.app));
     }
 }

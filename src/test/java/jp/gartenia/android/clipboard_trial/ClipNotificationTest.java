@@ -25,17 +25,17 @@ public class ClipNotificationTest {
         copy(phone, "note me");
         assertEquals(Arrays.asList("333:note me"), notes(phone));
         phone.service(BoardService2.class).overlayView.findViewById(R.id.close_button).performClick();
-        waitFor(phone, () -> button(phone) != null && phone.service(BoardService2.class) == null);
+        phone.waitFor(() -> button(phone) != null && phone.service(BoardService2.class) == null);
         tapNote(phone, 333);
-        waitFor(phone, () -> phone.service(BoardService2.class) != null);
-        waitFor(phone, () -> button(phone) == null && phone.service(ClipService.class) == null);
+        phone.waitFor(() -> phone.service(BoardService2.class) != null);
+        phone.waitFor(() -> button(phone) == null && phone.service(ClipService.class) == null);
     }
 
     @Test
     public void withTheNotificationOffTheQuietOneTakesItsPlaceAndOpensItsChannelSettings() throws Exception {
         Phone phone = start();
         phone.service(BoardService2.class).overlayView.findViewById(R.id.settei_button).performClick();
-        waitFor(phone, () -> phone.service(ClipSettingService.class) != null);
+        phone.waitFor(() -> phone.service(ClipSettingService.class) != null);
         phone.service(ClipSettingService.class).overlayView.findViewById(R.id.settei3).performClick();
         phone.run();
         String quiet = "999:" + phone.app.getString(R.string.ff5);
@@ -54,7 +54,7 @@ public class ClipNotificationTest {
         Phone phone = start();
         copy(phone, "kept");
         phone.service(BoardService2.class).overlayView.findViewById(R.id.close_button).performClick();
-        waitFor(phone, () -> button(phone) != null);
+        phone.waitFor(() -> button(phone) != null);
 
         Phone booted = reboot(phone);
         booted.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

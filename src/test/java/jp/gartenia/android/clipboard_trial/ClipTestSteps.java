@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.clipboard.ClipDatabaseHelper;
 import app.clipboard.ClipItem;
@@ -38,33 +37,20 @@ final class ClipTestSteps {
         Phone phone = new Phone();
         phone.grantOverlayAndAccess();
         phone.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        waitFor(phone, () -> clipList(phone) != null);
+        phone.waitFor(() -> clipList(phone) != null);
         settle(phone);
         return phone;
-    }
-
-    /** Lets background threads and delayed work run until the condition holds. */
-    static void waitFor(Phone phone, BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            sleep();
-            phone.pass(50);
-        }
-        assertTrue("waited in vain", condition.getAsBoolean());
     }
 
     /** Lets about a second pass, with time for background threads. */
     static void settle(Phone phone) {
         for (int i = 0; i < 10; i++) {
-            sleep();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             phone.pass(100);
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -1,6 +1,5 @@
 package jp.gartenia.android.clipboard_trial;
 
-import static jp.gartenia.android.clipboard_trial.SettingsPanelTest.activity;
 import static jp.gartenia.android.clipboard_trial.SettingsPanelTest.board;
 import static jp.gartenia.android.clipboard_trial.SettingsPanelTest.launchApp;
 import static jp.gartenia.android.clipboard_trial.SettingsPanelTest.settle;
@@ -60,7 +59,7 @@ public class DialogsTest {
         prefs.edit().putBoolean("from_update", true).putLong("reviewtime", System.currentTimeMillis() - 49 * HOUR).commit();
         Phone phone = launchApp();
         assertNull(board(phone));
-        Activity expired = activity(phone, KigengireActivity.class);
+        Activity expired = phone.activity(KigengireActivity.class).get();
         assertTrue(shows(dialog(), string(R.string.trial_end_text)));
         tap(dialog(), R.id.button1);
         phone.run();
@@ -79,7 +78,7 @@ public class DialogsTest {
         tap(board(phone), R.id.pro_button);
         settle(phone);
         assertNull(board(phone));
-        Activity pro = activity(phone, KigengireActivityNew.class);
+        Activity pro = phone.activity(KigengireActivityNew.class).get();
         assertEquals("Clips: up to 10 in the trial, 100 in the full version", text(dialog(), R.id.pro_text1));
         assertEquals("Memos: up to 5 in the trial, no limit in the full version", text(dialog(), R.id.pro_text2));
         tap(dialog(), R.id.button2);
@@ -88,14 +87,14 @@ public class DialogsTest {
         assertTrue(phone.windows().contains(board(phone)));
         tap(board(phone), R.id.pro_button);
         settle(phone);
-        pro = activity(phone, KigengireActivityNew.class);
+        pro = phone.activity(KigengireActivityNew.class).get();
         ShadowDialog.getLatestDialog().cancel();
         settle(phone);
         assertTrue(pro.isDestroyed());
         assertTrue(phone.windows().contains(board(phone)));
         tap(board(phone), R.id.pro_button);
         settle(phone);
-        pro = activity(phone, KigengireActivityNew.class);
+        pro = phone.activity(KigengireActivityNew.class).get();
         tap(dialog(), R.id.button1);
         settle(phone);
         assertTrue(pro.isDestroyed());
@@ -140,7 +139,7 @@ public class DialogsTest {
         Phone phone = launchApp();
         tap(board(phone), R.id.full_close_button);
         settle(phone);
-        Review review = activity(phone, Review.class);
+        Review review = phone.activity(Review.class).get();
         View screen = review.getWindow().getDecorView();
         assertEquals("Do you like Clipboard? Please rate it in the store.", text(screen, R.id.setsumei));
         review.onBackPressed();

@@ -24,7 +24,7 @@ public class FloatingButtonTest {
 
     private static void closeBoard(Phone phone) {
         phone.service(BoardService2.class).overlayView.findViewById(R.id.close_button).performClick();
-        waitFor(phone, () -> button(phone) != null && phone.service(BoardService2.class) == null);
+        phone.waitFor(() -> button(phone) != null && phone.service(BoardService2.class) == null);
     }
 
     @Test
@@ -36,7 +36,7 @@ public class FloatingButtonTest {
         assertEquals(60, place.x);
         assertEquals(90, place.y);
         drag(button(phone), 3, 0);
-        waitFor(phone, () -> phone.service(BoardService2.class) != null && button(phone) == null);
+        phone.waitFor(() -> phone.service(BoardService2.class) != null && button(phone) == null);
         closeBoard(phone);
         place = (WindowManager.LayoutParams) button(phone).getLayoutParams();
         assertEquals(60, place.x);
@@ -68,7 +68,7 @@ public class FloatingButtonTest {
                 row.findViewById(R.id.hidari).performClick();
             }
         }
-        waitFor(phone, () -> button(phone) != null);
+        phone.waitFor(() -> button(phone) != null);
         quickSearch(phone).performClick();
         phone.run();
         Intent search = phone.outside.get(phone.outside.size() - 1);
@@ -83,12 +83,12 @@ public class FloatingButtonTest {
         tile.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         phone.service(BoardService2.class).overlayView.findViewById(R.id.settei_button).performClick();
-        waitFor(phone, () -> phone.service(ClipSettingService.class) != null);
+        phone.waitFor(() -> phone.service(ClipSettingService.class) != null);
         tile.onClick();
-        waitFor(phone, () -> phone.windows().isEmpty());
+        phone.waitFor(() -> phone.windows().isEmpty());
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         tile.onClick();
-        waitFor(phone, () -> clipList(phone) != null);
+        phone.waitFor(() -> clipList(phone) != null);
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
     }
 }

@@ -1,6 +1,5 @@
 package jp.gartenia.android.clipboard_trial;
 
-import static jp.gartenia.android.clipboard_trial.SettingsPanelTest.activity;
 import static jp.gartenia.android.clipboard_trial.SettingsPanelTest.board;
 import static jp.gartenia.android.clipboard_trial.SettingsPanelTest.openPanel;
 import static jp.gartenia.android.clipboard_trial.SettingsPanelTest.settle;
@@ -44,7 +43,7 @@ public class ImportExportTest {
         Environment.getExternalStorageDirectory().mkdirs();
         tap(openPanel(phone), R.id.settei4);
         settle(phone);
-        screen = activity(phone, ImportActivity.class);
+        screen = phone.activity(ImportActivity.class).get();
         view = screen.getWindow().getDecorView();
     }
 

@@ -15,7 +15,6 @@ import android.view.View;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 import permissionlib.Ids;
@@ -38,22 +37,6 @@ public class LaunchTest {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    /** Lets time pass, on the main looper and for the app's threads, until the condition holds (5 s at most). */
-    static void waitFor(Phone phone, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            phone.pass(50);
-        }
-    }
-
-    /** The open activity of the class, or null. */
-    static ActivityController<?> open(Phone phone, Class<?> cls) {
-        for (ActivityController<?> c : phone.activities) {
-            if (cls.isInstance(c.get())) return c;
-        }
-        return null;
-    }
-
     static List<Integer> globalActions(Phone phone) {
         ShadowAccessibilityService access = Shadow.extract(phone.service(Access.class));
         return access.getGlobalActionsPerformed();
@@ -63,7 +46,7 @@ public class LaunchTest {
     public void asksThePermissionsThenStartsTheServicesAndGoesHomeOnce() {
         prefs.edit().putInt("theme_color", 3).commit();
         phone.launch(MainActivity.class, launcher());
-        ActivityController<?> controller = open(phone, MP_PermissionActivity.class);
+        ActivityController<?> controller = phone.activity(MP_PermissionActivity.class);
         Activity screen = controller.get();
         assertEquals(MainActivity.class.getName(), screen.getIntent().getStringExtra("class_name"));
         for (int row : new int[] {Ids.ripple1, Ids.ripple4}) assertEquals(View.VISIBLE, screen.findViewById(row).getVisibility());
@@ -95,7 +78,7 @@ public class LaunchTest {
         Intent first = shadowOf(phone.app).peekNextStartedService();
         assertEquals(NotifiPhantomService.class.getName(), first.getComponent().getClassName());
         assertTrue(first.getBooleanExtra("hyouji", false));
-        waitFor(phone, () -> phone.service(ClipService.class) == null);
+        phone.waitFor(() -> phone.service(ClipService.class) == null);
         assertNull(phone.service(ClipService.class));
         assertNotNull(phone.service(BoardService2.class));
     }
@@ -106,7 +89,7 @@ public class LaunchTest {
         prefs.edit().putBoolean("from_update", true)
                 .putLong("reviewtime", System.currentTimeMillis() - 49 * 3600_000L).commit();
         phone.launch(MainActivity.class, launcher());
-        assertNotNull(open(phone, KigengireActivity.class));
+        assertNotNull(phone.activity(KigengireActivity.class));
         assertNull(phone.service(BoardService2.class));
         assertNull(phone.service(LayerService2.class));
 

@@ -34,7 +34,7 @@ public class PermissionScreenTest {
 
     void open(Intent intent) {
         screen = phone.launch(MP_PermissionActivity.class, intent);
-        controller = LaunchTest.open(phone, MP_PermissionActivity.class);
+        controller = phone.activity(MP_PermissionActivity.class);
     }
 
     /** Taps the row, then checks the step the service was started with and the page opened. */

@@ -1,5 +1,6 @@
 package jp.gartenia.android.clipboard_trial;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -27,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -134,6 +136,31 @@ public class Phone {
             ShadowLooper.idleMainLooper();
             if (!busy) return;
         }
+    }
+
+    /** The open activity of the class, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends android.app.Activity> ActivityController<T> activity(Class<T> cls) {
+        for (ActivityController<?> controller : activities) {
+            if (cls.isInstance(controller.get())) return (ActivityController<T>) controller;
+        }
+        return null;
+    }
+
+    /**
+     * Lets time pass, on the main looper and for the app's threads, until the condition holds;
+     * fails when it does not within 10 s.
+     */
+    public void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            pass(50);
+        }
+        assertTrue("waited in vain", condition.getAsBoolean());
     }
 
     /** Lets the given time pass on the main looper, then runs what follows. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowService;
 
 /** The settings panel, opened from the board's settings button, and the screens it opens. */
@@ -71,14 +69,6 @@ public class SettingsPanelTest {
         board(phone).findViewById(R.id.settei_button).performClick();
         settle(phone);
         return phone.service(ClipSettingService.class).overlayView;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T activity(Phone phone, Class<T> cls) {
-        for (ActivityController<?> controller : phone.activities) {
-            if (cls.isInstance(controller.get())) return (T) controller.get();
-        }
-        return null;
     }
 
     static void tap(View view, int id) {
@@ -180,7 +170,7 @@ public class SettingsPanelTest {
         settle();
         assertNull(phone.service(ClipSettingService.class));
         assertNull(phone.service(BoardService2.class));
-        ThemeColorActivity theme = activity(phone, ThemeColorActivity.class);
+        ThemeColorActivity theme = phone.activity(ThemeColorActivity.class).get();
         View screen = theme.getWindow().getDecorView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.color_check1).getVisibility());
         tap(screen, R.id.color_layout5);
@@ -199,7 +189,7 @@ public class SettingsPanelTest {
         tap(openPanel(phone), R.id.settei40);
         settle();
         assertNull(board(phone));
-        QuickPanelActivity panel = activity(phone, QuickPanelActivity.class);
+        QuickPanelActivity panel = phone.activity(QuickPanelActivity.class).get();
         panel.onBackPressed();
         settle();
         assertTrue(panel.isDestroyed());

@@ -22,13 +22,13 @@ public class ShareSearchTest {
     public void sharedTextGoesOnTheClipboardAndTheBoardOpensInPlaceOfTheButton() {
         Phone phone = start();
         phone.service(BoardService2.class).overlayView.findViewById(R.id.close_button).performClick();
-        waitFor(phone, () -> button(phone) != null && phone.service(BoardService2.class) == null);
+        phone.waitFor(() -> button(phone) != null && phone.service(BoardService2.class) == null);
         phone.launch(RecieveShareActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "shared text"));
         assertEquals(phone.app.getString(R.string.te62), ShadowToast.getTextOfLatestToast());
         assertEquals("shared text", phone.app.getSystemService(ClipboardManager.class).getPrimaryClip()
                 .getItemAt(0).getText().toString());
-        waitFor(phone, () -> clipList(phone) != null && button(phone) == null);
+        phone.waitFor(() -> clipList(phone) != null && button(phone) == null);
     }
 
     @Test

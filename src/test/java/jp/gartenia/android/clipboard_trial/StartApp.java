@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 
@@ -27,14 +26,13 @@ public class StartApp {
         Phone phone = new Phone();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         phone.launch(MainActivity.class, launcher);
-        for (ActivityController<?> controller : new ArrayList<>(phone.activities)) {
-            if (controller.get() instanceof MP_PermissionActivity) {
-                Phone.savePng(controller.get().getWindow().getDecorView(), new File("target/start/permission_screen.png"));
-                System.out.println("permission screen -> target/start/permission_screen.png");
-                phone.grantOverlayAndAccess();
-                controller.pause().resume();
-                phone.run();
-            }
+        ActivityController<MP_PermissionActivity> screen = phone.activity(MP_PermissionActivity.class);
+        if (screen != null) {
+            Phone.savePng(screen.get().getWindow().getDecorView(), new File("target/start/permission_screen.png"));
+            System.out.println("permission screen -> target/start/permission_screen.png");
+            phone.grantOverlayAndAccess();
+            screen.pause().resume();
+            phone.run();
         }
         phone.pass(3000);
         int n = 0;
