@@ -5,7 +5,6 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -18,8 +17,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.Settings;
-import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -38,6 +35,7 @@ import com.gc.materialdesign.views.LayoutRipple;
 import app.clipboard.MemoDatabaseHelper;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
+import permissionlib.PermissionChecker;
 
 /**
  * Settings panel shown as a system overlay window on top of the clipboard board. It binds to
@@ -100,38 +98,11 @@ public class ClipSettingService extends Service {
 	
 	/**
 	 * Reads appContext, which is set only in onStartCommand, so this must not run before the
-	 * service has been started. The result is also stored in the static accessibilityEnabled,
-	 * which is reset to false on every call.
+	 * service has been started. The result is also stored in the static accessibilityEnabled.
 	 */
 	public static boolean isAccessibilityServiceEnabled() {
 		
-		accessibilityEnabled = false;
-
-		try {
-			final ContentResolver contentResolver = appContext.getContentResolver();
-
-			if ( Settings.Secure.getInt(contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 0) == 1 ) {
-
-				final String mStringColonSplitter = ":";
-
-				// The setting is a colon-separated list of "package/class" component names, and it
-				// may be null when no service was ever enabled. Null is treated as an empty list.
-				final String settingValue = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-
-				TextUtils.StringSplitter splitter = new TextUtils.SimpleStringSplitter(mStringColonSplitter.charAt(0));
-				splitter.setString(settingValue == null ? "" : settingValue);
-
-				for ( String mAccessibilityService : splitter ) {
-					// Matching on "package/" means any accessibility service of this app's package
-					// counts as enabled.
-					if ( mAccessibilityService.contains(appContext.getPackageName() + "/") ) {
-						accessibilityEnabled = true;
-					}
-				}
-			}
-		} catch ( Exception e ) {
-			e.getStackTrace();
-		}
+		accessibilityEnabled = PermissionChecker.isAccessEnabled(appContext, null);
 		return accessibilityEnabled;
 	}
 	
