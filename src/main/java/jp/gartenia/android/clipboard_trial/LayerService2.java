@@ -657,6 +657,7 @@ public class LayerService2 extends Service {
                                 // 150 and 300 ms: 150 is dropped (150 <= 200) and 300 is accepted
                                 // (300 > 200).
                                 lastClipTime = System.currentTimeMillis();
+                                prefs.edit().putString("current_clip_text", item.getText().toString()).apply();
                                 if (prefs.getBoolean("clip_notifi", true)) {
                                     // clipText changes here only when the clip notification is
                                     // enabled, so with it off the field keeps its earlier value.

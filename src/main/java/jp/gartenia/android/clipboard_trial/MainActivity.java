@@ -278,6 +278,16 @@ public class MainActivity extends Activity {
 				editor.putBoolean("small_button_hyoujityuu",false);//小ボタン表示中保存用無いときfalse
 			editor.apply();
 
+			// On Q and later the one-time explanation comes first and nothing else runs in this
+			// pass; its OK brings MainActivity back, which then carries on below.
+			if (Build.VERSION.SDK_INT>=29 && !prefs.getBoolean("q_setsumeizumi",false)) {
+				Intent i=new Intent(getApplicationContext(), QsetsumeiActivity.class);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(i);
+				finish();
+				return;
+			}
+
 			// 172800000 ms = 2 × 24 × 3600 × 1000. reviewtime is stored on the first permitted
 			// run, so an updated install reaches this dialog two days later. This branch starts
 			// none of the services below.

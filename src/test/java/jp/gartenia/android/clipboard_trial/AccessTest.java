@@ -61,6 +61,7 @@ public class AccessTest {
     /** Launches the app, copies the text in another app and taps its row on the board. */
     void chooseRowOnBoard(String text) throws Exception {
         phone.grantOverlayAndAccess();
+        phone.explained();
         phone.launch(MainActivity.class, LaunchTest.launcher());
         phone.pass(3000);
         access = phone.service(Access.class);

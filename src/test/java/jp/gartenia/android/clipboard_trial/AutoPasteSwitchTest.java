@@ -46,6 +46,7 @@ public class AutoPasteSwitchTest {
     @Test
     public void theSwitchTurnsAutoPasteOnAndOffOrAsksForTheAccessibilityService() throws Exception {
         phone.grantOverlayAndAccess();
+        phone.explained();
         phone.launch(MainActivity.class, LaunchTest.launcher());
         phone.pass(3000);
         window(R.id.settei_button).findViewById(R.id.settei_button).performClick();

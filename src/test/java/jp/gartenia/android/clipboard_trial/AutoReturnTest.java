@@ -29,6 +29,7 @@ public class AutoReturnTest {
     /** Launches the app and taps the permission screen's active row. */
     MP_PermissionActivity tapActiveRow(boolean overlay, int row) {
         ShadowSettings.setCanDrawOverlays(overlay);
+        phone.explained();
         phone.launch(MainActivity.class, LaunchTest.launcher());
         MP_PermissionActivity screen = phone.activity(MP_PermissionActivity.class).get();
         screen.findViewById(row).performClick();

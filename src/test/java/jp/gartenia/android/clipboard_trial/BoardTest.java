@@ -83,6 +83,7 @@ public class BoardTest {
     /** The user opens the app from the launcher; it opens the board. */
     View launch() throws InterruptedException {
         phone.grantOverlayAndAccess();
+        phone.explained();
         phone.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         settle();
         return board();

@@ -36,6 +36,7 @@ final class ClipTestSteps {
     static Phone start() {
         Phone phone = new Phone();
         phone.grantOverlayAndAccess();
+        phone.explained();
         phone.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         phone.waitFor(() -> clipList(phone) != null);
         settle(phone);

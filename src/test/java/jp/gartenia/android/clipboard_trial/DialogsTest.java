@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -119,18 +118,6 @@ public class DialogsTest {
         phone.run();
         assertTrue(hours.isDestroyed());
         assertEquals(1, phone.outside.size());
-    }
-
-    @Test
-    public void firstUseExplanationIsConfirmedOnceAndGoesBackToMain() {
-        Phone phone = new Phone();
-        Activity explanation = phone.launch(QsetsumeiActivity.class, new Intent());
-        assertTrue(shows(explanation.getWindow().getDecorView(), string(R.string.q_text)));
-        tap(explanation.getWindow().getDecorView(), R.id.dialog_button2);
-        assertTrue(prefs.getBoolean("q_setsumeizumi", false));
-        assertTrue(explanation.isFinishing());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

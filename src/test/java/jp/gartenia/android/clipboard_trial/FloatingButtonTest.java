@@ -2,16 +2,18 @@ package jp.gartenia.android.clipboard_trial;
 
 import static jp.gartenia.android.clipboard_trial.ClipTestSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.service.quicksettings.Tile;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,30 +52,27 @@ public class FloatingButtonTest {
         return null;
     }
 
+    private static int color(Drawable circle) {
+        return ((GradientDrawable) circle).getColor().getDefaultColor();
+    }
+
     @Test
     public void aCopyBringsTheSearchButtonForFiveSecondsAndItsTapSearchesTheClip() {
         Phone phone = start();
         copy(phone, "weather");
-        assertNotNull(quickSearch(phone));
+        assertNotEquals(color(((ImageView) quickSearch(phone)).getDrawable()),
+                color(phone.app.getDrawable(R.drawable.small_button_icon)));
         phone.pass(4500);
         assertNotNull(quickSearch(phone));
         phone.pass(1000);
         assertNull(quickSearch(phone));
 
-        copy(phone, "tomorrow");
-        ListView list = clipList(phone);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.text10)).getText().toString().equals("weather")) {
-                row.findViewById(R.id.hidari).performClick();
-            }
-        }
-        phone.waitFor(() -> button(phone) != null);
+        copy(phone, "kyoto temples");
         quickSearch(phone).performClick();
         phone.run();
         Intent search = phone.outside.get(phone.outside.size() - 1);
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
-        assertEquals("weather", search.getStringExtra(SearchManager.QUERY));
+        assertEquals("kyoto temples", search.getStringExtra(SearchManager.QUERY));
     }
 
     @Test

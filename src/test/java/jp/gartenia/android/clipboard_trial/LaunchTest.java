@@ -57,6 +57,11 @@ public class LaunchTest {
         controller.pause().resume();
         phone.run();
         assertTrue(screen.isFinishing());
+        Activity explanation = phone.activity(QsetsumeiActivity.class).get();
+        assertNull(phone.service(BoardService2.class));
+        assertNull(phone.service(Access.class));
+        explanation.findViewById(R.id.dialog_button2).performClick();
+        phone.run();
         assertNotNull(phone.service(BoardService2.class));
         assertNotNull(phone.service(LayerService2.class));
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), globalActions(phone));
@@ -65,12 +70,14 @@ public class LaunchTest {
         assertFalse(prefs.getBoolean("auto_paste", true));
 
         phone.launch(MainActivity.class, launcher());
+        assertNull(phone.activity(QsetsumeiActivity.class));
         assertEquals(1, globalActions(phone).size());
     }
 
     @Test
     public void hidesTheRunningButtonAndStartsThePhantomWhenTheClipNotificationIsOff() throws Exception {
         phone.grantOverlayAndAccess();
+        phone.explained();
         prefs.edit().putBoolean("clip_notifi", false).commit();
         phone.app.startService(new Intent(phone.app, ClipService.class));
         phone.run();
@@ -86,6 +93,7 @@ public class LaunchTest {
     @Test
     public void anUpdatedInstallGetsTheExpiredScreen48HoursAfterReviewtime() {
         phone.grantOverlayAndAccess();
+        phone.explained();
         prefs.edit().putBoolean("from_update", true)
                 .putLong("reviewtime", System.currentTimeMillis() - 49 * 3600_000L).commit();
         phone.launch(MainActivity.class, launcher());

@@ -102,6 +102,7 @@ public class PermissionScreenTest {
         assertActive(Ids.ripple4, Ids.ripple2, Ids.ripple6, Ids.ripple7, Ids.ripple4);
 
         phone.grantOverlayAndAccess();
+        phone.explained();
         back();
         assertTrue(screen.isFinishing());
         assertTrue(phone.service(BoardService2.class) != null);

@@ -75,6 +75,11 @@ public class Phone {
                 app.getPackageName() + "/" + Access.class.getName());
     }
 
+    /** A returning user: the first-use explanation was confirmed on an earlier run. */
+    public void explained() {
+        app.getSharedPreferences("swipe", 0).edit().putBoolean("q_setsumeizumi", true).commit();
+    }
+
     @SuppressWarnings("unchecked")
     private void prepare(String name) throws ClassNotFoundException {
         ServiceController<? extends Service> controller =

@@ -76,6 +76,7 @@ public class RowMenuTest {
     void open() {
         phone = new Phone();
         phone.grantOverlayAndAccess();
+        phone.explained();
         phone.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         settle();
     }

@@ -42,6 +42,7 @@ public class SettingsPanelTest {
     static Phone launchApp() {
         Phone phone = new Phone();
         phone.grantOverlayAndAccess();
+        phone.explained();
         phone.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         settle(phone);
         return phone;

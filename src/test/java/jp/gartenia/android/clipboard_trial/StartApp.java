@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (mvn test -Dtest=StartApp): launches the app as the launcher does, answers the
- * permission screen as a user would, starts what the app asks for, and saves each window it shows.
+ * permission screen and the first-use explanation as a user would, starts what the app asks for, and saves each window it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +32,13 @@ public class StartApp {
             System.out.println("permission screen -> target/start/permission_screen.png");
             phone.grantOverlayAndAccess();
             screen.pause().resume();
+            phone.run();
+        }
+        ActivityController<QsetsumeiActivity> explanation = phone.activity(QsetsumeiActivity.class);
+        if (explanation != null) {
+            Phone.savePng(explanation.get().getWindow().getDecorView(), new File("target/start/explanation.png"));
+            System.out.println("first-use explanation -> target/start/explanation.png; OK tapped");
+            explanation.get().findViewById(R.id.dialog_button2).performClick();
             phone.run();
         }
         phone.pass(3000);
