@@ -16,7 +16,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -517,8 +516,7 @@ public class BoardService2 extends Service {
                         dismissBoard();
                         if (prefs.getBoolean("from_update", false)) {
                             try {
-                                Uri uri = Uri.parse("market://details?id=YOUR_PRO_APP_ID");
-                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                Intent intent = new Intent(getApplicationContext(), ProClickActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             } catch (Exception e) {

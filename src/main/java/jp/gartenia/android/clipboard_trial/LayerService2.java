@@ -254,7 +254,7 @@ public class LayerService2 extends Service {
 
     /**
      * Shows clipText, or the te113 text when it is null, under ID 333. Tapping it starts
-     * NotifiTapService.
+     * NotifiTapService; its search action opens NotifiSearchActivity.
      */
     public void showClipNotification() {
         clipNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -298,6 +298,8 @@ public class LayerService2 extends Service {
                 0
         );
         clipBuilder.setContentIntent(tapPendingIntent);
+        clipBuilder.addAction(R.drawable.icon_search, getString(R.string.notifi_search), PendingIntent.getActivity(
+                getApplicationContext(), 0, new Intent(getApplicationContext(), NotifiSearchActivity.class), 0));
         startForeground(333, clipBuilder.build());
     }
 
@@ -408,6 +410,8 @@ public class LayerService2 extends Service {
                 0
         );
         clipBuilder.setContentIntent(tapPendingIntent);
+        clipBuilder.addAction(R.drawable.icon_search, getString(R.string.notifi_search), PendingIntent.getActivity(
+                getApplicationContext(), 0, new Intent(getApplicationContext(), NotifiSearchActivity.class), 0));
         startForeground(333, clipBuilder.build());
     }
 

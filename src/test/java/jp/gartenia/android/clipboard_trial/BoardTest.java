@@ -310,18 +310,4 @@ public class BoardTest {
         tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.button2);
         assertNotNull(board());
     }
-
-    // Job 10, updated install (the test sets from_update and a recent reviewtime): N/100, store page.
-    @Test
-    public void proButtonOpensTheStorePageOnAnUpdatedInstall() throws Exception {
-        prefs.edit().putBoolean("from_update", true).putLong("reviewtime", System.currentTimeMillis()).commit();
-        clip("clip", MIN, false);
-        View board = launch();
-        assertEquals("1/100", ((TextView) board.findViewById(R.id.clip_kensuu_text)).getText().toString());
-        tap(board, R.id.pro_button);
-        assertNull(board());
-        Intent store = phone.outside.get(phone.outside.size() - 1);
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().startsWith("market://details?id="));
-    }
 }

@@ -118,11 +118,17 @@ final class ClipTestSteps {
         return notes;
     }
 
+    /** The notification shown with the given id, or null. */
+    static Notification note(Phone phone, int id) {
+        for (StatusBarNotification note : phone.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (note.getId() == id) return note.getNotification();
+        }
+        return null;
+    }
+
     /** Taps the notification with the given id. */
     static void tapNote(Phone phone, int id) throws PendingIntent.CanceledException {
-        for (StatusBarNotification note : phone.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            if (note.getId() == id) note.getNotification().contentIntent.send();
-        }
+        note(phone, id).contentIntent.send();
         phone.run();
     }
 

@@ -102,11 +102,15 @@ public class DialogsTest {
     }
 
     @Test
-    public void hoursLeftCountFromReviewtimeAndStopAtZero() {
-        Phone phone = new Phone();
-        prefs.edit().putLong("reviewtime", System.currentTimeMillis() - HOUR - 60000).commit();
-        Activity hours = phone.launch(ProClickActivity.class, new Intent());
-        assertEquals("Trial: 46 hours left.", text(hours.getWindow().getDecorView(), R.id.text1));
+    public void proButtonOfAnUpdatedInstallShowsTheHoursLeftWhichStopAtZero() {
+        prefs.edit().putBoolean("from_update", true).putLong("reviewtime", System.currentTimeMillis() - 10 * HOUR - 60000).commit();
+        Phone phone = launchApp();
+        assertEquals("0/100", text(board(phone), R.id.clip_kensuu_text));
+        tap(board(phone), R.id.pro_button);
+        settle(phone);
+        assertNull(board(phone));
+        Activity hours = phone.activity(ProClickActivity.class).get();
+        assertEquals("Trial: 37 hours left.", text(hours.getWindow().getDecorView(), R.id.text1));
         tap(hours.getWindow().getDecorView(), R.id.button1);
         phone.run();
         assertEquals(STORE, lastOutside(phone).getDataString());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.service.quicksettings.Tile;
@@ -60,8 +62,9 @@ public class FloatingButtonTest {
     public void aCopyBringsTheSearchButtonForFiveSecondsAndItsTapSearchesTheClip() {
         Phone phone = start();
         copy(phone, "weather");
-        assertNotEquals(color(((ImageView) quickSearch(phone)).getDrawable()),
-                color(phone.app.getDrawable(R.drawable.small_button_icon)));
+        Bitmap circle = ((BitmapDrawable) ((ImageView) quickSearch(phone)).getDrawable()).getBitmap();
+        assertEquals(phone.app.getColor(R.color.quick_search), circle.getPixel(circle.getWidth() / 2, circle.getHeight() / 10));
+        assertNotEquals(phone.app.getColor(R.color.quick_search), color(phone.app.getDrawable(R.drawable.small_button_icon)));
         phone.pass(4500);
         assertNotNull(quickSearch(phone));
         phone.pass(1000);

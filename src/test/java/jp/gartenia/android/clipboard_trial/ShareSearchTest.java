@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 9 and 10: text shared into the app, and the web search of the clipboard. */
+/** Issue 7, jobs 9 and 10: text shared into the app, and the clip notification's web search of the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSearchTest {
 
@@ -32,12 +31,14 @@ public class ShareSearchTest {
     }
 
     @Test
-    public void theWebSearchLooksUpTheClipAndNothingForAnEmptyClipboard() {
-        Phone phone = new Phone();
-        phone.launch(NotifiSearchActivity.class, new Intent());
+    public void theClipNotificationsSearchLooksUpTheCopyAndNothingForAnEmptyClipboard() throws Exception {
+        Phone phone = start();
+        note(phone, 333).actions[0].actionIntent.send();
+        phone.run();
         assertTrue(phone.outside.isEmpty());
-        phone.app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("text", "sky"));
-        phone.launch(NotifiSearchActivity.class, new Intent());
+        copy(phone, "sky");
+        note(phone, 333).actions[0].actionIntent.send();
+        phone.run();
         assertEquals(Intent.ACTION_WEB_SEARCH, phone.outside.get(0).getAction());
         assertEquals("sky", phone.outside.get(0).getStringExtra(SearchManager.QUERY));
     }
