@@ -63,8 +63,9 @@ public class FloatingButtonTest {
         Phone phone = start();
         copy(phone, "weather");
         Bitmap circle = ((BitmapDrawable) ((ImageView) quickSearch(phone)).getDrawable()).getBitmap();
-        assertEquals(phone.app.getColor(R.color.quick_search), circle.getPixel(circle.getWidth() / 2, circle.getHeight() / 10));
-        assertNotEquals(phone.app.getColor(R.color.quick_search), color(phone.app.getDrawable(R.drawable.small_button_icon)));
+        int orange = circle.getPixel(circle.getWidth() / 2, circle.getHeight() / 10);
+        assertEquals(0xFFF57C00, orange);
+        assertNotEquals(orange, color(phone.app.getDrawable(R.drawable.small_button_icon)));
         phone.pass(4500);
         assertNotNull(quickSearch(phone));
         phone.pass(1000);
