@@ -140,7 +140,7 @@ public class AllDeleteService extends Service {
     @Override public void onDestroy() {
         super.onDestroy();
         try {
-            unregisterReceiver(closeReceiver);
+            getApplicationContext().unregisterReceiver(closeReceiver);
         } catch (Exception e1) {
             e1.getStackTrace();
         }
@@ -472,12 +472,10 @@ public class AllDeleteService extends Service {
                                 if (datalist.size() > 0) {
                                     for (int i = 0; i < datalist.size(); i++) {
                                         boardDb = boardHelper.getWritableDatabase();
-                                        // Rows are matched by text, not _id, so every row holding
-                                        // that text is removed, including any with a nonzero
-                                        // data3. Single quotes are doubled for the SQL literal, so
-                                        // it's becomes it''s.
-                                        String delQuery = "delete from mytable where(data='" + datalist.get(i).replaceAll("'", "''") + "');";
-                                        boardDb.execSQL(delQuery);
+                                        // Rows are matched by text, not _id, so every unlocked row
+                                        // holding that text is removed; a locked row with the same
+                                        // text stays.
+                                        boardDb.delete("mytable", "data=? and data3=0", new String[]{datalist.get(i)});
                                         boardDb.close();
                                     }
                                     boardService.reloadClipList();
@@ -570,8 +568,7 @@ public class AllDeleteService extends Service {
                                 if (datalist.size() > 0) {
                                     for (int i = 0; i < datalist.size(); i++) {
                                         layerDb = layerHelper.getWritableDatabase();
-                                        String delQuery = "delete from mytable where(data='" + datalist.get(i).replaceAll("'", "''") + "');";
-                                        layerDb.execSQL(delQuery);
+                                        layerDb.delete("mytable", "data=? and data2=0", new String[]{datalist.get(i)});
                                         layerDb.close();
                                     }
                                     boardService.reloadMemoList();

@@ -993,15 +993,15 @@ public class BoardService2 extends Service {
                 primaryClip = clipboardManager.getPrimaryClip();
                 if (primaryClip != null) {
                     primaryItem = primaryClip.getItemAt(0);
-                    // getText() is null for a clip item without text. toString() then throws, and
-                    // the catch below returns without touching the list.
-                    if (primaryItem.getText().toString() != null && !primaryItem.getText().toString().equals("")) {
+                    // getText() is null for a clip item without text, which counts as an empty
+                    // clipboard.
+                    if (primaryItem.getText() != null && !primaryItem.getText().toString().equals("")) {
                         clipboardEmpty = false;
                     }
-                    if (primaryItem.getText().toString() == null || primaryItem.getText().toString().equals("")) {
+                    if (primaryItem.getText() == null || primaryItem.getText().toString().equals("")) {
                         clipboardEmpty = true;
                     }
-                    if (primaryItem != null) {
+                    if (primaryItem != null && primaryItem.getText() != null) {
                         currentClipText = primaryItem.getText().toString();
                     }
                 }
@@ -1388,13 +1388,13 @@ public class BoardService2 extends Service {
                 primaryClip = clipboardManager.getPrimaryClip();
                 if (primaryClip != null) {
                     primaryItem = primaryClip.getItemAt(0);
-                    if (primaryItem.getText().toString() != null && !primaryItem.getText().toString().equals("")) {
+                    if (primaryItem.getText() != null && !primaryItem.getText().toString().equals("")) {
                         clipboardEmpty = false;
                     }
-                    if (primaryItem.getText().toString() == null || primaryItem.getText().toString().equals("")) {
+                    if (primaryItem.getText() == null || primaryItem.getText().toString().equals("")) {
                         clipboardEmpty = true;
                     }
-                    if (primaryItem != null) {
+                    if (primaryItem != null && primaryItem.getText() != null) {
                         currentClipText = primaryItem.getText().toString();
                     }
                 }
@@ -2589,10 +2589,9 @@ public class BoardService2 extends Service {
             if (strings.size() > 0) {
                 for (int h = 0; h < strings.size(); h++) {
                     database = clipDbHelper.getWritableDatabase();
-                    // Single quotes are doubled for the SQL string literal, so it's becomes
-                    // 'it''s'. The delete matches rows on the exact text in data.
-                    String str_sql = "delete from " + "mytable" + " where(" + "data" + "='" + strings.get(h).replaceAll("'", "''") + "');";
-                    database.execSQL(str_sql);
+                    // The delete matches unlocked rows on the exact text in data, so a locked row
+                    // with the same text stays.
+                    database.delete("mytable", "data=? and data3=0", new String[]{strings.get(h)});
                     database.close();
                 }
             }

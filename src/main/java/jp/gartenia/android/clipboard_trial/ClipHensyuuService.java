@@ -157,8 +157,9 @@ public class ClipHensyuuService extends Service {
                .duration(400)
                .playOn(wholeLayout);
      
-      // This runs before the unbind, while the connection still holds the service reference.
-      boardService.animateTabsIn();
+      // This runs before the unbind, while the connection still holds the service reference; with
+      // no connection yet there is no board to animate.
+      if (boardService != null) boardService.animateTabsIn();
       
       try {
        unbindBoardService();

@@ -754,7 +754,7 @@ public class ClipMigiService extends Service {
 								if(clipData != null){								
 									ClipData.Item item = clipData.getItemAt(0);
 									if(item != null){											
-										if(item.getText().toString() != null){
+										if(item.getText() != null){
 											if(!item.getText().toString().equals("")){
 												if(item.getText().toString().equals(selectedText)){
 													try {

@@ -816,12 +816,12 @@ public class ClipSettingService extends Service {
 	        	quickSearchImage.setImageResource(2131165427);
 	        }
 	        
-	        if ( prefs.getBoolean("copy_message", false) == false ) {
+	        if ( prefs.getBoolean("copy_message", true) == false ) {
 
 	        	copyMessageImage.setImageResource(2131165426);
 	        }
 	        
-	        if ( prefs.getBoolean("copy_message", false) == true ) {
+	        if ( prefs.getBoolean("copy_message", true) == true ) {
 
 	        	copyMessageImage.setImageResource(2131165427);
 	        }
@@ -1073,8 +1073,7 @@ public class ClipSettingService extends Service {
 	            public void onClick(View v) {
 
 					try {
-	        			// This reads with a default of true, while setupViews uses false. When the
-	        			// key is unset, the first tap saves false and the image stays off.
+	        			// Unset reads as on, as in setupViews and the list adapters.
 	        			if ( prefs.getBoolean("copy_message", true) == false ) {
 	        				
 	        				SharedPreferences.Editor edit1 = prefs.edit();

@@ -75,8 +75,8 @@ public class MemoEditService extends Service {
                     .duration(400)
                     .playOn(rootLayout);
             // boardService stays null until onServiceConnected has run, because binding finishes
-            // asynchronously after bindBoardService() returns.
-            boardService.animateTabsIn();
+            // asynchronously after bindBoardService() returns; the tabs are then left alone.
+            if (boardService != null) boardService.animateTabsIn();
             final Thread t2 = new Thread(new Runnable() {
                 public void run() {
                     try {

@@ -59,7 +59,7 @@ public class MemoHensyuuService extends Service {
     /**
      * The closing flag makes this run once, even if several tabs are tapped quickly. The 400 ms
      * zoom-out matches the 400 ms delay before stopSelf, so the animation ends before onDestroy
-     * removes the overlay. It needs boardService to be connected already.
+     * removes the overlay. The board's tabs are animated only once boardService is connected.
      */
     public void dismiss() {
         if (!closing) {
@@ -69,7 +69,7 @@ public class MemoHensyuuService extends Service {
                     .duration(400)
                     .playOn(rootLayout);
             // The board's tabs are animated back in at the same time as this window zooms out.
-            boardService.animateTabsIn();
+            if (boardService != null) boardService.animateTabsIn();
             Thread thread8 = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -444,7 +444,7 @@ public class MemoMigiService extends Service {
 							ClipData clipData = clipboardManager.getPrimaryClip();
 							if (clipData != null) {
 								ClipData.Item item = clipData.getItemAt(0);
-								if (item != null && item.getText().toString() != null && !item.getText().toString().equals("")) {
+								if (item != null && item.getText() != null && !item.getText().toString().equals("")) {
 									String ss = item.getText().toString();
 									if (ss.equals(selectedText)) {
 										try {

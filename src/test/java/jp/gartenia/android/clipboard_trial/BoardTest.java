@@ -259,10 +259,11 @@ public class BoardTest {
         prefs.edit().putInt("clipboard_auto_delete", 1).putString("current_clip_text", "expired").commit();
         clip("expired", 11 * MIN, false);
         clip("locked", 11 * MIN, true);
+        clip("expired", 11 * MIN, true);
         clip("fresh", 9 * MIN, false);
         View board = launch();
-        assertEquals("fresh 9 min ago|locked locked 11 min ago", rows(board.findViewById(R.id.clip_listview)));
-        assertEquals(2, clipsInDb());
+        assertEquals("fresh 9 min ago|expired locked 11 min ago|locked locked 11 min ago", rows(board.findViewById(R.id.clip_listview)));
+        assertEquals(3, clipsInDb());
         assertEquals("", prefs.getString("current_clip_text", null));
         assertEquals("", clipboard());
     }

@@ -2,7 +2,9 @@ package jp.gartenia.android.clipboard_trial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -13,21 +15,27 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.clipboard.ClipDatabaseHelper;
 import app.clipboard.MemoDatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The row menus, the editors, the new memo and delete all (issue 8, jobs 3 to 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -216,6 +224,18 @@ public class RowMenuTest {
     }
 
     @Test
+    public void editorsCloseBeforeTheBoardIsConnected() {
+        app.getSharedPreferences("swipe", 0).edit().putString("migi_select_str", "beta").commit();
+        for (Class<? extends Service> editor : List.of(ClipHensyuuService.class, MemoEditService.class, MemoHensyuuService.class)) {
+            Service service = Robolectric.buildService(editor).create().startCommand(0, 1).get();
+            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+            windows.get(windows.size() - 1).findViewById(R.id.tab1).performClick();
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            assertTrue(editor.getSimpleName(), shadowOf(service).isStoppedBySelf());
+        }
+    }
+
+    @Test
     public void editorSavesNoEmptyOrExistingText() {
         ClipDatabaseHelper clips = new ClipDatabaseHelper(app);
         MemoDatabaseHelper memos = new MemoDatabaseHelper(app);
@@ -311,22 +331,22 @@ public class RowMenuTest {
     public void deleteAllKeepsLocked() {
         ClipDatabaseHelper clips = new ClipDatabaseHelper(app);
         MemoDatabaseHelper memos = new MemoDatabaseHelper(app);
-        rows(clips, "a", "b:locked", "c");
-        rows(memos, "m1:locked", "m2");
+        rows(clips, "a", "b:locked", "c", "c:locked");
+        rows(memos, "m1:locked", "m2", "m1");
         open();
         tap("delete_button");
         assertEquals("Delete all clips", ((TextView) views("title_text").get(0)).getText().toString());
         tap("dialog_button2");
         assertEquals("Clip deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("b:locked"), table(clips));
-        assertEquals(List.of("m2", "m1:locked"), table(memos));
-        assertEquals("b:locked", list().get(0));
+        assertEquals(List.of("c:locked", "b:locked"), table(clips));
+        assertEquals(List.of("m1", "m2", "m1:locked"), table(memos));
+        assertEquals("c:locked", list().get(0));
 
         tap("tab2");
         tap("delete_button");
         tap("dialog_button2");
         assertEquals("Memo deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("m1:locked"), table(memos));
-        assertEquals(List.of("b:locked", "m1:locked"), list());
+        assertEquals(List.of("c:locked", "b:locked", "m1:locked"), list());
     }
 }
