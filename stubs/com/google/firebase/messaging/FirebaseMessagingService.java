@@ -1,8 +1,9 @@
 /*
  * Stand-in for Firebase Messaging's FirebaseMessagingService, which is not served here (it is a
  * push service). A start of the service is taken as one incoming message: the intent's extras
- * become a RemoteMessage (see there) that is handed to onMessageReceived. onNewToken is never
- * called by this stand-in; its default does nothing.
+ * become a RemoteMessage (see there) that is handed to onMessageReceived, and the service then
+ * stops itself as the real one does once its messages are handled. onNewToken is never called by
+ * this stand-in; its default does nothing.
  */
 package com.google.firebase.messaging;
 
@@ -17,6 +18,7 @@ public class FirebaseMessagingService extends Service {
         if (intent != null) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

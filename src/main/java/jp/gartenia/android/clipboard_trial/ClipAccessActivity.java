@@ -47,14 +47,18 @@ public class ClipAccessActivity extends Activity {
         }
     };
 
+    /**
+     * Bound through the application, so the text is still handed over after this activity has
+     * finished; the connection releases itself.
+     */
     void bindLayerService() {
         Intent serviceIntent = new Intent(this, LayerService2.class);
-        bindService(serviceIntent, layerConnection, Context.BIND_AUTO_CREATE);
+        getApplicationContext().bindService(serviceIntent, layerConnection, Context.BIND_AUTO_CREATE);
         bound = true;
     }
     void unbindLayerService() {
         if (bound) {
-            unbindService(layerConnection);
+            getApplicationContext().unbindService(layerConnection);
             bound = false;
         }
     }

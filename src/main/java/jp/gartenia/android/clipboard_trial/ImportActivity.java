@@ -334,6 +334,8 @@ public class ImportActivity extends BaseActivity {
             try {
                 dbHelper = new MemoDatabaseHelper(getApplicationContext());
                 database = dbHelper.getWritableDatabase();
+                // Closed before the file is overwritten, so no open connection holds the old one.
+                database.close();
 
                 String nowDatabasefilePath;
                 String saveDatabasefilePath;
@@ -356,18 +358,17 @@ public class ImportActivity extends BaseActivity {
                         out.write(buffer, 0, length);
                     }
 
-
-                    database.close();
-
                 } catch (Exception e) {
                     importSucceeded = false;
                 } finally {
 
                     try {
-                        out.flush();
-                        out.close();
+                        if (out != null) {
+                            out.flush();
+                            out.close();
+                        }
                         out = null;
-                        in.close();
+                        if (in != null) in.close();
                         in = null;
                     } catch (IOException e) {
                         importSucceeded = false;
@@ -426,6 +427,8 @@ public class ImportActivity extends BaseActivity {
             try {
                 dbHelper = new MemoDatabaseHelper(getApplicationContext());
                 database = dbHelper.getReadableDatabase();
+                // Closed before the file is read, so everything written is in it.
+                database.close();
 
                 String nowDatabasefilePath;
                 String saveDatabasefilePath;
@@ -448,18 +451,17 @@ public class ImportActivity extends BaseActivity {
                         out.write(buffer, 0, length);
                     }
 
-
-                    database.close();
-
                 } catch (Exception e) {
                     exportSucceeded = false;
                 } finally {
 
                     try {
-                        out.flush();
-                        out.close();
+                        if (out != null) {
+                            out.flush();
+                            out.close();
+                        }
                         out = null;
-                        in.close();
+                        if (in != null) in.close();
                         in = null;
                     } catch (Exception e) {
                         exportSucceeded = false;

@@ -222,11 +222,18 @@ public class LayerService2 extends Service {
 
 
     /**
+     * The one listener this instance registers; onDestroy removes it.
+     */
+    ClipboardManager.OnPrimaryClipChangedListener clipListener = null;
+
+    /**
      * Each clipboard change launches a ClipChangeTask; the listener itself does no database work.
+     * It is added on the first start only.
      */
     public void registerClipListener() {
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboardManager.addPrimaryClipChangedListener(
+        if (clipListener != null) return;
+        clipboardManager.addPrimaryClipChangedListener(clipListener =
                 new ClipboardManager.OnPrimaryClipChangedListener() {
                     @Override
                     public void onPrimaryClipChanged() {
@@ -501,7 +508,10 @@ public class LayerService2 extends Service {
                             database = historyDbHelper.getWritableDatabase();
                             cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null
                                     , null, null, null, "_id DESC");
-                            // Walk from the oldest entry to find the first one with data3 == 0
+                            // Walk from the oldest entry to find the first one with data3 == 0.
+                            // When every row is locked none is found: the history is full and the
+                            // new clip is not stored.
+                            lastDeletableText = null;
                             if (cursor.moveToLast()) {
                                 for (int i = 0; i < cursor.getCount(); i++) {
                                     final String oldestEntry = cursor.getString(cursor.getColumnIndex("data"));
@@ -523,11 +533,13 @@ public class LayerService2 extends Service {
                                 }
                             }
                             cursor.close();
-                            // Single quotes are doubled so the text stays one SQL string literal,
-                            // e.g. it's becomes it''s. Every row holding that exact text is
-                            // deleted, not only the row found by the walk.
-                            final String sqlDelete = "delete from mytable where(data='" + lastDeletableText.replaceAll("'", "''") + "');";
-                            database.execSQL(sqlDelete);
+                            if (lastDeletableText == null) {
+                                database.close();
+                                return "";
+                            }
+                            // Every unlocked row holding that exact text is deleted, not only the
+                            // row found by the walk; a locked row with the same text stays.
+                            database.delete("mytable", "data=? and data3=0", new String[]{lastDeletableText});
                             database.close();
                         }
                         database = historyDbHelper.getWritableDatabase();
@@ -554,6 +566,7 @@ public class LayerService2 extends Service {
                             database = historyDbHelper.getWritableDatabase();
                             cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null
                                     , null, null, null, "_id DESC");
+                            lastDeletableText = null;
                             if (cursor.moveToLast()) {
                                 for (int i = 0; i < cursor.getCount(); i++) {
                                     final String oldestEntry = cursor.getString(cursor.getColumnIndex("data"));
@@ -572,8 +585,11 @@ public class LayerService2 extends Service {
                                 }
                             }
                             cursor.close();
-                            final String sqlDelete = "delete from mytable where(data='" + lastDeletableText.replaceAll("'", "''") + "');";
-                            database.execSQL(sqlDelete);
+                            if (lastDeletableText == null) {
+                                database.close();
+                                return "";
+                            }
+                            database.delete("mytable", "data=? and data3=0", new String[]{lastDeletableText});
                             database.close();
                         }
                         database = historyDbHelper.getWritableDatabase();
@@ -717,6 +733,7 @@ public class LayerService2 extends Service {
                                             database = historyDbHelper.getWritableDatabase();
                                             cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null
                                                     , null, null, null, "_id DESC");
+                                            lastDeletableText = null;
                                             if (cursor.moveToLast()) {
                                                 for (int i = 0; i < cursor.getCount(); i++) {
                                                     final String oldestEntry = cursor.getString(cursor.getColumnIndex("data"));
@@ -732,8 +749,11 @@ public class LayerService2 extends Service {
                                                 }
                                             }
                                             cursor.close();
-                                            final String sqlDelete = "delete from mytable where(data='" + lastDeletableText.replaceAll("'", "''") + "');";
-                                            database.execSQL(sqlDelete);
+                                            if (lastDeletableText == null) {
+                                                database.close();
+                                                return "";
+                                            }
+                                            database.delete("mytable", "data=? and data3=0", new String[]{lastDeletableText});
                                             database.close();
                                         }
                                         database = historyDbHelper.getWritableDatabase();
@@ -760,6 +780,7 @@ public class LayerService2 extends Service {
                                             database = historyDbHelper.getWritableDatabase();
                                             cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null
                                                     , null, null, null, "_id DESC");
+                                            lastDeletableText = null;
                                             if (cursor.moveToLast()) {
                                                 for (int i = 0; i < cursor.getCount(); i++) {
                                                     final String oldestEntry = cursor.getString(cursor.getColumnIndex("data"));
@@ -775,8 +796,11 @@ public class LayerService2 extends Service {
                                                 }
                                             }
                                             cursor.close();
-                                            final String sqlDelete = "delete from mytable where(data='" + lastDeletableText.replaceAll("'", "''") + "');";
-                                            database.execSQL(sqlDelete);
+                                            if (lastDeletableText == null) {
+                                                database.close();
+                                                return "";
+                                            }
+                                            database.delete("mytable", "data=? and data3=0", new String[]{lastDeletableText});
                                             database.close();
                                         }
                                         database = historyDbHelper.getWritableDatabase();
@@ -872,6 +896,13 @@ public class LayerService2 extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The clipboard listener and the board connection end with the service.
+        try {
+            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+            unbindBoard();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
     }
 
     @Override

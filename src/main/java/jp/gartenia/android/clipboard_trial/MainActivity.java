@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 	private ClipService clipService;
 	Context context;
 	
-	private boolean serviceBound = false;
+	private volatile boolean serviceBound = false;
 	/**
 	 * One-shot connection. It calls hideButton once and unbinds right away inside
 	 * onServiceConnected.
@@ -111,10 +111,14 @@ public class MainActivity extends Activity {
 		return addrssRunning;
 	}
 
+	/**
+	 * Bound through the application, so the connection outlives this activity, which finishes at
+	 * once; the flag is set first, since the connection may arrive before this thread goes on.
+	 */
 	void bindClipService() {
-		bindService(new Intent(MainActivity.this, ClipService.class),
-				serviceConnection, Context.BIND_AUTO_CREATE);
 		serviceBound = true;
+		getApplicationContext().bindService(new Intent(MainActivity.this, ClipService.class),
+				serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -123,7 +127,7 @@ public class MainActivity extends Activity {
 	 */
 	void unbindClipService(){
 		if(serviceBound){
-			unbindService(serviceConnection);
+			getApplicationContext().unbindService(serviceConnection);
 			serviceBound = false;
 		}
 	}
@@ -339,7 +343,8 @@ public class MainActivity extends Activity {
 				startService(i);
 			}
         }
-		// Runs on every path, even before a pending onServiceConnected arrives.
+		// Runs on every path, even before a pending onServiceConnected arrives, which still comes
+		// through the application.
 		finish();
     }
 }

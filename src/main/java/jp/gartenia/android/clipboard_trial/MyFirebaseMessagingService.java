@@ -38,9 +38,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        // The notification is built only when getData() is non-empty. Its title and text come from
-        // getNotification().getTitle() and getNotification().getBody().
-        if (remoteMessage.getData().size() > 0) {
+        // The notification is built only when getData() is non-empty and the message has a
+        // notification part. Its title and text come from getNotification().getTitle() and
+        // getNotification().getBody().
+        if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
             Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
 
             sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
@@ -84,9 +85,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        // The notification becomes this service's foreground notification under id 6521, so each
-        // new message replaces the previous one.
-        startForeground(6521, notificationBuilder.build());
+        // Posted under id 6521, so each new message replaces the previous one; it stays after the
+        // service stops.
+        notificationManager.notify(6521, notificationBuilder.build());
     }
 
 }

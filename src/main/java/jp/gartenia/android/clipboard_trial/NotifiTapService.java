@@ -18,7 +18,7 @@ import android.os.IBinder;
 public class NotifiTapService extends Service {
 
     private ClipService clipService;
-    private boolean bound = false;
+    private volatile boolean bound = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -71,10 +71,9 @@ public class NotifiTapService extends Service {
     }
     void bindClipService(){
         Intent intent = new Intent(this, ClipService.class);
-        bindService(intent,serviceConnection, Context.BIND_AUTO_CREATE);
-        // bound is set before the connection arrives, so unbindClipService inside the callback
-        // sees it as true.
+        // bound is set before the bind, so unbindClipService inside the callback sees it as true.
         bound = true;
+        bindService(intent,serviceConnection, Context.BIND_AUTO_CREATE);
     }
     void unbindClipService(){
         if(bound) {
@@ -128,6 +127,9 @@ public class NotifiTapService extends Service {
                     }catch(Exception e){e.getStackTrace();}
                 }
             }).start();
+        } else {
+            // With no button to hide, nothing is left to do and the service stops.
+            stopSelf();
         }
         // A killed tap service is not recreated. The tap has to happen again.
         return START_NOT_STICKY;

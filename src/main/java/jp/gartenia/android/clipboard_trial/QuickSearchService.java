@@ -73,13 +73,14 @@ public class QuickSearchService extends Service {
 
     /**
      * Slides the button out over 200 ms, then stops the service after the same 200 ms so the
-     * animation ends before onDestroy removes the view.
+     * animation ends before onDestroy removes the view. The stop goes through handler, so a new
+     * start within those 200 ms cancels it.
      */
     private final Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
             YoYo.with(Techniques.SlideOutLeft).duration(200).playOn(quickImage);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     stopSelf();
                 }
@@ -166,9 +167,10 @@ public class QuickSearchService extends Service {
                 });
             } else {
                 try {
-                    // On a repeat start, cancel the pending hide, snap the button back into view
-                    // once its entry animation has run, and restart the 5 second countdown.
-                    handler.removeCallbacks(hideRunnable);
+                    // On a repeat start, cancel the pending hide or stop, snap the button back
+                    // into view once its entry animation has run, and restart the 5 second
+                    // countdown.
+                    handler.removeCallbacksAndMessages(null);
                 } catch (Exception e) { e.getStackTrace(); }
                 try {
                     if(animationShown == true){

@@ -975,7 +975,8 @@ public class MP_PermissionActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // The overlay watch, if one was started, ends with this screen.
+        if (opChangedListener != null) appOpsManager.stopWatchingMode(opChangedListener);
     }
 
     @Override

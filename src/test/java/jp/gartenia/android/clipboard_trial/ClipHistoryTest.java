@@ -83,6 +83,25 @@ public class ClipHistoryTest {
     }
 
     @Test
+    public void aFullHistoryOfLockedClipsLosesNoneOfThem() {
+        try (SQLiteDatabase db = new ClipDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
+            for (int i = 0; i < 10; i++) db.execSQL("insert into mytable (data, data2, data3) values (?, 1000, 0)", new Object[]{"c" + i});
+        }
+        Phone phone = start();
+        copy(phone, "x");
+        try (SQLiteDatabase db = new ClipDatabaseHelper(phone.app).getWritableDatabase()) {
+            db.delete("mytable", "data='c5'", null);
+        }
+        copy(phone, "c0");
+        try (SQLiteDatabase db = new ClipDatabaseHelper(phone.app).getWritableDatabase()) {
+            db.execSQL("update mytable set data3=1");
+        }
+        copy(phone, "y");
+        assertEquals(Arrays.asList("c1:1", "c2:1", "c3:1", "c4:1", "c6:1", "c7:1", "c8:1", "c9:1", "x:1", "c0:1"),
+                saved(phone.app));
+    }
+
+    @Test
     public void onApi29TheBoardReadsTheClipboardWhenItOpens() {
         RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
                 .setPrimaryClip(ClipData.newPlainText("text", "copied before"));

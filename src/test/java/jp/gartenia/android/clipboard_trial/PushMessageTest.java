@@ -1,6 +1,7 @@
 package jp.gartenia.android.clipboard_trial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -16,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     @Test
-    public void messageWithDataAndNotificationPostsItAndATapOpensMain() {
+    public void messagePostsANotificationThatOpensMainAndOutlivesTheServiceADataOnlyOnePostsNone() {
         Phone phone = new Phone();
         phone.app.startService(new Intent(phone.app, MyFirebaseMessagingService.class).putExtra("from", "sender")
                 .putExtra("title", "New version").putExtra("body", "Try it now").putExtra("campaign", "7"));
@@ -26,14 +28,16 @@ public class PushMessageTest {
         assertEquals("Try it now", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertNull(phone.service(MyFirebaseMessagingService.class));
+
+        phone.app.startService(new Intent(phone.app, MyFirebaseMessagingService.class).putExtra("campaign", "8"));
+        phone.run();
+        assertEquals(1, phone.notifications().size());
     }
 
     @Test
     public void newTokenIsLogged() {
-        Phone phone = new Phone();
-        phone.app.startService(new Intent(phone.app, MyFirebaseMessagingService.class));
-        phone.run();
-        phone.service(MyFirebaseMessagingService.class).onNewToken("token-1");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
         assertTrue(ShadowLog.getLogsForTag("MyFirebaseMsgService").stream()
                 .anyMatch(log -> log.msg.equals("Refreshed token: token-1")));
     }
