@@ -19,10 +19,7 @@ import com.airbnb.lottie.LottieAnimationView;
 
 import base.BaseActivity;
 import jp.gartenia.android.clipboard_trial.PermissionAutobackService;
-import permissionlib.Colors;
-import permissionlib.Drawables;
-import permissionlib.Ids;
-import permissionlib.Layouts;
+import jp.gartenia.android.clipboard_trial.R;
 import permissionlib.PermissionChecker;
 
 /**
@@ -131,54 +128,54 @@ public class MP_PermissionActivity extends BaseActivity {
      * time, so this needs the content view set in onCreate first.
      */
     void bindViews() {
-        ripple1Layout = (LinearLayout) findViewById(Ids.ripple1);
-        text1View = (TextView) findViewById(Ids.text1);
-        anim1View = (LottieAnimationView) findViewById(Ids.anim1);
+        ripple1Layout = (LinearLayout) findViewById(R.id.ripple1);
+        text1View = (TextView) findViewById(R.id.text1);
+        anim1View = (LottieAnimationView) findViewById(R.id.anim1);
 
-        ripple2Layout = (LinearLayout) findViewById(Ids.ripple2);
-        text2View = (TextView) findViewById(Ids.text2);
-        anim2View = (LottieAnimationView) findViewById(Ids.anim2);
+        ripple2Layout = (LinearLayout) findViewById(R.id.ripple2);
+        text2View = (TextView) findViewById(R.id.text2);
+        anim2View = (LottieAnimationView) findViewById(R.id.anim2);
 
-        ripple3Layout = (LinearLayout) findViewById(Ids.ripple3);
-        text3View = (TextView) findViewById(Ids.text3);
-        anim3View = (LottieAnimationView) findViewById(Ids.anim3);
+        ripple3Layout = (LinearLayout) findViewById(R.id.ripple3);
+        text3View = (TextView) findViewById(R.id.text3);
+        anim3View = (LottieAnimationView) findViewById(R.id.anim3);
 
-        ripple4Layout = (LinearLayout) findViewById(Ids.ripple4);
-        text4View = (TextView) findViewById(Ids.text4);
-        anim4View = (LottieAnimationView) findViewById(Ids.anim4);
+        ripple4Layout = (LinearLayout) findViewById(R.id.ripple4);
+        text4View = (TextView) findViewById(R.id.text4);
+        anim4View = (LottieAnimationView) findViewById(R.id.anim4);
 
-        TextView text1TitleView = (TextView) findViewById(Ids.text1_title);
-        TextView text2TitleView = (TextView) findViewById(Ids.text2_title);
-        TextView text3TitleView = (TextView) findViewById(Ids.text3_title);
-        TextView text4TitleView = (TextView) findViewById(Ids.text4_title);
+        TextView text1TitleView = (TextView) findViewById(R.id.text1_title);
+        TextView text2TitleView = (TextView) findViewById(R.id.text2_title);
+        TextView text3TitleView = (TextView) findViewById(R.id.text3_title);
+        TextView text4TitleView = (TextView) findViewById(R.id.text4_title);
 
-        desc1View = (TextView) findViewById(Ids.text1_setsumei);
-        desc2View = (TextView) findViewById(Ids.text2_setsumei);
-        desc3View = (TextView) findViewById(Ids.text3_setsumei);
-        desc4View = (TextView) findViewById(Ids.text4_setsumei);
+        desc1View = (TextView) findViewById(R.id.text1_setsumei);
+        desc2View = (TextView) findViewById(R.id.text2_setsumei);
+        desc3View = (TextView) findViewById(R.id.text3_setsumei);
+        desc4View = (TextView) findViewById(R.id.text4_setsumei);
 
         desc1View.setText(overlayDesc);
         desc2View.setText(usageDesc);
         desc3View.setText(systemDesc);
         desc4View.setText(accessDesc);
 
-        ripple6Layout = (LinearLayout) findViewById(Ids.ripple6);
-        text6View = (TextView) findViewById(Ids.text6);
-        anim6View = (LottieAnimationView) findViewById(Ids.anim6);
+        ripple6Layout = (LinearLayout) findViewById(R.id.ripple6);
+        text6View = (TextView) findViewById(R.id.text6);
+        anim6View = (LottieAnimationView) findViewById(R.id.anim6);
 
-        TextView text6TitleView = (TextView) findViewById(Ids.text6_title);
+        TextView text6TitleView = (TextView) findViewById(R.id.text6_title);
 
-        desc6View = (TextView) findViewById(Ids.text6_setsumei);
+        desc6View = (TextView) findViewById(R.id.text6_setsumei);
 
         desc6View.setText(storageDesc);
 
-        ripple7Layout = (LinearLayout) findViewById(Ids.ripple7);
-        text7View = (TextView) findViewById(Ids.text7);
-        anim7View = (LottieAnimationView) findViewById(Ids.anim7);
+        ripple7Layout = (LinearLayout) findViewById(R.id.ripple7);
+        text7View = (TextView) findViewById(R.id.text7);
+        anim7View = (LottieAnimationView) findViewById(R.id.anim7);
 
-        TextView text7TitleView = (TextView) findViewById(Ids.text7_title);
+        TextView text7TitleView = (TextView) findViewById(R.id.text7_title);
 
-        desc7View = (TextView) findViewById(Ids.text7_setsumei);
+        desc7View = (TextView) findViewById(R.id.text7_setsumei);
 
         desc7View.setText(locationDesc);
 
@@ -266,52 +263,52 @@ public class MP_PermissionActivity extends BaseActivity {
             // getColor(int, Theme) exists from API 23 (M). Older releases need the one-argument
             // form. The same split repeats for every row below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text2View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text2View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple3Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text3View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text3View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple6Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text6View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text6View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple7Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text7View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text7View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple4Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text4View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text4View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 
             // Only the active row gets a listener here. Listeners from earlier passes stay
@@ -334,62 +331,62 @@ public class MP_PermissionActivity extends BaseActivity {
             ripple2Layout.setEnabled(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
             } else {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor));
             }
 
-            text2View.setBackgroundResource(Drawables.mp_rounded_textview);
+            text2View.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             ripple1Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text1View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text1View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple3Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text3View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text3View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple6Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text6View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text6View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple7Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text7View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text7View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple4Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text4View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text4View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 
             ripple2Layout.setOnClickListener(v -> onUsageClick(v));
@@ -408,62 +405,62 @@ public class MP_PermissionActivity extends BaseActivity {
             ripple3Layout.setEnabled(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
             } else {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor));
             }
 
-            text3View.setBackgroundResource(Drawables.mp_rounded_textview);
+            text3View.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             ripple1Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text1View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text1View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple2Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text2View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text2View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple6Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text6View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text6View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple7Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text7View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text7View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple4Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text4View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text4View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 
             ripple3Layout.setOnClickListener(v -> onSystemClick(v));
@@ -482,62 +479,62 @@ public class MP_PermissionActivity extends BaseActivity {
             ripple6Layout.setEnabled(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
             } else {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor));
             }
 
-            text6View.setBackgroundResource(Drawables.mp_rounded_textview);
+            text6View.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             ripple1Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text1View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text1View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple2Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text2View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text2View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple3Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text3View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text3View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple7Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text7View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text7View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple4Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text4View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text4View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 
             ripple6Layout.setOnClickListener(v -> onStorageClick(v));
@@ -556,62 +553,62 @@ public class MP_PermissionActivity extends BaseActivity {
             ripple7Layout.setEnabled(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
             } else {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor));
             }
 
-            text7View.setBackgroundResource(Drawables.mp_rounded_textview);
+            text7View.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             ripple1Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text1View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text1View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple2Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text2View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text2View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple3Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text3View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text3View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple6Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text6View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text6View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple4Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text4View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text4View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 
             ripple7Layout.setOnClickListener(v -> onLocationClick(v));
@@ -630,62 +627,62 @@ public class MP_PermissionActivity extends BaseActivity {
             ripple4Layout.setEnabled(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
             } else {
-                text4View.setTextColor(getResources().getColor(Colors.mp_textColor));
+                text4View.setTextColor(getResources().getColor(R.color.mp_textColor));
             }
 
-            text4View.setBackgroundResource(Drawables.mp_rounded_textview);
+            text4View.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             ripple1Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text1View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text1View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text1View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text1View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple2Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text2View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text2View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text2View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text2View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple3Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text3View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text3View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text3View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text3View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple6Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text6View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text6View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text6View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text6View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             ripple7Layout.setEnabled(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
             } else {
-                text7View.setTextColor(getResources().getColor(Colors.mp_textColor16));
+                text7View.setTextColor(getResources().getColor(R.color.mp_textColor16));
             }
 
-            text7View.setBackgroundResource(Drawables.mp_rounded_textview2);
+            text7View.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 
             ripple4Layout.setOnClickListener(v -> onAccessClick(v));
@@ -969,7 +966,7 @@ public class MP_PermissionActivity extends BaseActivity {
             return;
         }
 
-        setContentView(Layouts.mp_activity_permission);
+        setContentView(R.layout.mp_activity_permission);
     }
 
     @Override

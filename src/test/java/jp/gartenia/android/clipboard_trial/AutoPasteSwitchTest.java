@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
-import permissionlib.Ids;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +65,7 @@ public class AutoPasteSwitchTest {
         assertFalse(prefs.getBoolean("auto_paste", true));
         assertFalse(phone.windows().contains(panel));
         MP_PermissionActivity screen = phone.activity(MP_PermissionActivity.class).get();
-        assertEquals(View.GONE, screen.findViewById(Ids.ripple1).getVisibility());
-        assertTrue(screen.findViewById(Ids.ripple4).isEnabled());
+        assertEquals(View.GONE, screen.findViewById(R.id.ripple1).getVisibility());
+        assertTrue(screen.findViewById(R.id.ripple4).isEnabled());
     }
 }

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
-import permissionlib.Ids;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +47,7 @@ public class AutoReturnTest {
 
     @Test
     public void turningTheAccessibilityServiceOnReturnsToTheAppWithAutoPasteOn() throws Exception {
-        tapActiveRow(true, Ids.ripple4);
+        tapActiveRow(true, R.id.ripple4);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, phone.outside.get(0).getAction());
         ticks(800);
         assertNotNull(phone.service(PermissionAutobackService.class));
@@ -63,7 +62,7 @@ public class AutoReturnTest {
 
     @Test
     public void startedForAnotherStepItOnlyShowsItsNotificationWhichOpensTheChannelSettings() throws Exception {
-        tapActiveRow(false, Ids.ripple1);
+        tapActiveRow(false, R.id.ripple1);
         phone.grantOverlayAndAccess();
         ticks(800);
         assertFalse(prefs.getBoolean("auto_paste", false));

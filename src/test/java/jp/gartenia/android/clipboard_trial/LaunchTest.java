@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
-import permissionlib.Ids;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +48,8 @@ public class LaunchTest {
         ActivityController<?> controller = phone.activity(MP_PermissionActivity.class);
         Activity screen = controller.get();
         assertEquals(MainActivity.class.getName(), screen.getIntent().getStringExtra("class_name"));
-        for (int row : new int[] {Ids.ripple1, Ids.ripple4}) assertEquals(View.VISIBLE, screen.findViewById(row).getVisibility());
-        for (int row : new int[] {Ids.ripple2, Ids.ripple3, Ids.ripple6, Ids.ripple7}) assertEquals(View.GONE, screen.findViewById(row).getVisibility());
+        for (int row : new int[] {R.id.ripple1, R.id.ripple4}) assertEquals(View.VISIBLE, screen.findViewById(row).getVisibility());
+        for (int row : new int[] {R.id.ripple2, R.id.ripple3, R.id.ripple6, R.id.ripple7}) assertEquals(View.GONE, screen.findViewById(row).getVisibility());
         assertNull(phone.service(BoardService2.class));
 
         phone.grantOverlayAndAccess();

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
-import permissionlib.Ids;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,28 +77,28 @@ public class PermissionScreenTest {
         appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), phone.app.getPackageName(), AppOpsManager.MODE_IGNORED);
         open(new Intent(phone.app, MP_PermissionActivity.class).putExtra("usage", true).putExtra("storage", true)
                 .putExtra("location", true).putExtra("access", true).putExtra("class_name", MainActivity.class.getName()));
-        assertEquals("1 2 3 4", number(Ids.text2) + " " + number(Ids.text6) + " " + number(Ids.text7) + " " + number(Ids.text4));
-        assertActive(Ids.ripple2, Ids.ripple2, Ids.ripple6, Ids.ripple7, Ids.ripple4);
+        assertEquals("1 2 3 4", number(R.id.text2) + " " + number(R.id.text6) + " " + number(R.id.text7) + " " + number(R.id.text4));
+        assertActive(R.id.ripple2, R.id.ripple2, R.id.ripple6, R.id.ripple7, R.id.ripple4);
 
-        tap(Ids.ripple2, "usage", Settings.ACTION_USAGE_ACCESS_SETTINGS);
+        tap(R.id.ripple2, "usage", Settings.ACTION_USAGE_ACCESS_SETTINGS);
         appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), phone.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         back();
         assertTrue(phone.service(PermissionAutobackService.class) == null);
-        assertActive(Ids.ripple6, Ids.ripple2, Ids.ripple6, Ids.ripple7, Ids.ripple4);
+        assertActive(R.id.ripple6, R.id.ripple2, R.id.ripple6, R.id.ripple7, R.id.ripple4);
 
-        tap(Ids.ripple6, "storage", PackageManager.ACTION_REQUEST_PERMISSIONS);
+        tap(R.id.ripple6, "storage", PackageManager.ACTION_REQUEST_PERMISSIONS);
         answer(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
         assertTrue(phone.app.getSharedPreferences("mp", 0).getBoolean("storage_syokaizumi", false));
         // Refused once: the next tap opens the app's page in the system settings.
-        tap(Ids.ripple6, "storage", Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        tap(R.id.ripple6, "storage", Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         back();
-        assertActive(Ids.ripple7, Ids.ripple2, Ids.ripple6, Ids.ripple7, Ids.ripple4);
+        assertActive(R.id.ripple7, R.id.ripple2, R.id.ripple6, R.id.ripple7, R.id.ripple4);
 
-        tap(Ids.ripple7, "location", PackageManager.ACTION_REQUEST_PERMISSIONS);
+        tap(R.id.ripple7, "location", PackageManager.ACTION_REQUEST_PERMISSIONS);
         answer(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
         assertTrue(phone.app.getSharedPreferences("mp", 0).getBoolean("location_syokaizumi", false));
-        assertActive(Ids.ripple4, Ids.ripple2, Ids.ripple6, Ids.ripple7, Ids.ripple4);
+        assertActive(R.id.ripple4, R.id.ripple2, R.id.ripple6, R.id.ripple7, R.id.ripple4);
 
         phone.grantOverlayAndAccess();
         phone.explained();
@@ -111,15 +110,15 @@ public class PermissionScreenTest {
     @Test
     public void theOverlayStepIsDrawnActiveFirstAndOpensTheOverlayPage() {
         open(new Intent(phone.app, MP_PermissionActivity.class).putExtra("overlay", true).putExtra("access", true));
-        assertActive(Ids.ripple1, Ids.ripple1, Ids.ripple4);
+        assertActive(R.id.ripple1, R.id.ripple1, R.id.ripple4);
         int active = phone.app.getColor(R.color.mp_textColor);
-        assertEquals(active, ((TextView) screen.findViewById(Ids.text1)).getCurrentTextColor());
-        assertFalse(active == ((TextView) screen.findViewById(Ids.text4)).getCurrentTextColor());
+        assertEquals(active, ((TextView) screen.findViewById(R.id.text1)).getCurrentTextColor());
+        assertFalse(active == ((TextView) screen.findViewById(R.id.text4)).getCurrentTextColor());
 
-        tap(Ids.ripple1, "overlay", Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+        tap(R.id.ripple1, "overlay", Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         ShadowSettings.setCanDrawOverlays(true);
         back();
-        assertActive(Ids.ripple4, Ids.ripple1, Ids.ripple4);
-        assertEquals(active, ((TextView) screen.findViewById(Ids.text4)).getCurrentTextColor());
+        assertActive(R.id.ripple4, R.id.ripple1, R.id.ripple4);
+        assertEquals(active, ((TextView) screen.findViewById(R.id.text4)).getCurrentTextColor());
     }
 }
