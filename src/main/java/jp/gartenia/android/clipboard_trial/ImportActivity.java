@@ -2,6 +2,7 @@ package jp.gartenia.android.clipboard_trial;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,8 +22,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import base.BaseActivity;
-
 import app.clipboard.MemoDatabaseHelper;
 
 import com.gc.materialdesign.views.LayoutRipple;
@@ -33,7 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class ImportActivity extends BaseActivity {
+public class ImportActivity extends Activity {
 
 
     static SQLiteDatabase database;

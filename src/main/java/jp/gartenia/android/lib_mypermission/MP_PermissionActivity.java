@@ -1,6 +1,7 @@
 package jp.gartenia.android.lib_mypermission;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import androidx.core.app.ActivityCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import base.BaseActivity;
 import jp.gartenia.android.clipboard_trial.PermissionAutobackService;
 import jp.gartenia.android.clipboard_trial.R;
 import permissionlib.PermissionChecker;
@@ -28,7 +28,7 @@ import permissionlib.PermissionChecker;
  * storage, location, access, is the only active one. When nothing is missing, it starts the class
  * named by "class_name" and finishes.
  */
-public class MP_PermissionActivity extends BaseActivity {
+public class MP_PermissionActivity extends Activity {
 
     /**
      * These three are static, so they outlive this instance. A later launch with no "class_name",
