@@ -144,11 +144,6 @@ public class MP_PermissionActivity extends Activity {
         text4View = (TextView) findViewById(R.id.text4);
         anim4View = (LottieAnimationView) findViewById(R.id.anim4);
 
-        TextView text1TitleView = (TextView) findViewById(R.id.text1_title);
-        TextView text2TitleView = (TextView) findViewById(R.id.text2_title);
-        TextView text3TitleView = (TextView) findViewById(R.id.text3_title);
-        TextView text4TitleView = (TextView) findViewById(R.id.text4_title);
-
         desc1View = (TextView) findViewById(R.id.text1_setsumei);
         desc2View = (TextView) findViewById(R.id.text2_setsumei);
         desc3View = (TextView) findViewById(R.id.text3_setsumei);
@@ -163,8 +158,6 @@ public class MP_PermissionActivity extends Activity {
         text6View = (TextView) findViewById(R.id.text6);
         anim6View = (LottieAnimationView) findViewById(R.id.anim6);
 
-        TextView text6TitleView = (TextView) findViewById(R.id.text6_title);
-
         desc6View = (TextView) findViewById(R.id.text6_setsumei);
 
         desc6View.setText(storageDesc);
@@ -172,8 +165,6 @@ public class MP_PermissionActivity extends Activity {
         ripple7Layout = (LinearLayout) findViewById(R.id.ripple7);
         text7View = (TextView) findViewById(R.id.text7);
         anim7View = (LottieAnimationView) findViewById(R.id.anim7);
-
-        TextView text7TitleView = (TextView) findViewById(R.id.text7_title);
 
         desc7View = (TextView) findViewById(R.id.text7_setsumei);
 
@@ -208,35 +199,35 @@ public class MP_PermissionActivity extends Activity {
 
 
         // Step numbers; the access step is always numbered last
-        int usageNum = 0;
+        int stepNumber = 0;
 
         // Numbers follow the same order as the highlight chain below. Example: with usage, storage
         // and access requested, usage shows 1, storage 2 and access 3.
         if (overlayEnabled) {
             // Overlay is always first when requested, so its number is fixed at 1.
             text1View.setText(String.valueOf(1));
-            usageNum = 1;
+            stepNumber = 1;
         }
         if (usageEnabled) {
-            text2View.setText(String.valueOf(usageNum + 1));
-            usageNum++;
+            text2View.setText(String.valueOf(stepNumber + 1));
+            stepNumber++;
         }
         if (systemEnabled) {
-            text3View.setText(String.valueOf(usageNum + 1));
-            usageNum++;
+            text3View.setText(String.valueOf(stepNumber + 1));
+            stepNumber++;
         }
 
         if (storageEnabled) {
-            text6View.setText(String.valueOf(usageNum + 1));
-            usageNum++;
+            text6View.setText(String.valueOf(stepNumber + 1));
+            stepNumber++;
         }
         if (locationEnabled) {
-            text7View.setText(String.valueOf(usageNum + 1));
-            usageNum++;
+            text7View.setText(String.valueOf(stepNumber + 1));
+            stepNumber++;
         }
         if (accessEnabled) {
-            text4View.setText(String.valueOf(usageNum + 1));
-            usageNum++;
+            text4View.setText(String.valueOf(stepNumber + 1));
+            stepNumber++;
         }
 
         // After a watched overlay app-op change, the overlay step is skipped for 20 seconds
@@ -956,8 +947,7 @@ public class MP_PermissionActivity extends Activity {
                 lastLaunchTime = System.currentTimeMillis();
                 // With no target class, the activity just finishes.
                 if (targetClass != null) {
-                    Intent intent = null;
-                    intent = new Intent(this, targetClass);
+                    Intent intent = new Intent(this, targetClass);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -1017,8 +1007,7 @@ public class MP_PermissionActivity extends Activity {
             if (lastLaunchTime < System.currentTimeMillis() - 100) {
                 lastLaunchTime = System.currentTimeMillis();
                 if (targetClass != null) {
-                    Intent intent = null;
-                    intent = new Intent(this, targetClass);
+                    Intent intent = new Intent(this, targetClass);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
