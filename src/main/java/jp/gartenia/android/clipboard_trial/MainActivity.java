@@ -61,7 +61,6 @@ public class MainActivity extends Activity {
 	 * app's services, which is all these checks need.
 	 */
 	private boolean isLayerServiceRunning() {
-		boolean addrssRunning = false;
 		try {
 			ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			for (RunningServiceInfo service : manager
@@ -74,11 +73,10 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
-		return addrssRunning;
+		return false;
 	}
 
 	private boolean isBoardServiceRunning() {
-		boolean addrssRunning = false;
 		try {
 			ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			for (RunningServiceInfo service : manager
@@ -91,11 +89,10 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
-		return addrssRunning;
+		return false;
 	}
 
 	private boolean isClipServiceRunning() {
-		boolean addrssRunning = false;
 		try {
 			ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			for (RunningServiceInfo service : manager
@@ -108,7 +105,7 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
-		return addrssRunning;
+		return false;
 	}
 
 	/**
@@ -185,7 +182,7 @@ public class MainActivity extends Activity {
 		permissionOk=false;
 		// The two checks differ only in the sixth flag and the package argument. Keep them in step
 		// with the extras requested below.
-		if(Build.VERSION.SDK_INT>=29) permissionOk=!PermissionChecker.hasMissingPermission(this,true,false,false,false,false,true,getPackageName());
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) permissionOk=!PermissionChecker.hasMissingPermission(this,true,false,false,false,false,true,getPackageName());
 		else permissionOk=!PermissionChecker.hasMissingPermission(this,true,false,false,false,false,false,"");
 		
         if(!permissionOk){
@@ -198,7 +195,7 @@ public class MainActivity extends Activity {
         	
         	//し直しでmlib
 			Intent i;
-			if(Build.VERSION.SDK_INT>=29){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
 				i=new Intent(this,MP_PermissionActivity.class);
 				i.putExtra("overlay",true);
 				i.putExtra("overlay_desc",getString(R.string.mp_setsumei7));
@@ -284,7 +281,7 @@ public class MainActivity extends Activity {
 
 			// On Q and later the one-time explanation comes first and nothing else runs in this
 			// pass; its OK brings MainActivity back, which then carries on below.
-			if (Build.VERSION.SDK_INT>=29 && !prefs.getBoolean("q_setsumeizumi",false)) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && !prefs.getBoolean("q_setsumeizumi",false)) {
 				Intent i=new Intent(getApplicationContext(), QsetsumeiActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
@@ -305,10 +302,10 @@ public class MainActivity extends Activity {
 				// LayerService2. Both need LayerService2 not yet running.
 				if (!prefs.getBoolean("clip_notifi", true) && !isLayerServiceRunning()) {
 					try {
-						Intent ai=new Intent(getApplicationContext(),NotifiPhantomService.class);
-						ai.putExtra("hyouji",true);
-						ai.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startService(ai);
+						Intent phantomIntent=new Intent(getApplicationContext(),NotifiPhantomService.class);
+						phantomIntent.putExtra("hyouji",true);
+						phantomIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startService(phantomIntent);
 					}catch(Exception e){e.getStackTrace();}
 				}
 				if (prefs.getBoolean("clip_notifi", true) && !isLayerServiceRunning())
@@ -318,7 +315,7 @@ public class MainActivity extends Activity {
 				// Binds only when ClipService is already running, so that BIND_AUTO_CREATE is not
 				// what starts it here.
 				if (isClipServiceRunning()) {
-					Thread th = new Thread(new Runnable() {
+					Thread thread = new Thread(new Runnable() {
 						public void run() {
 							try {
 								if (!serviceBound)
@@ -328,15 +325,15 @@ public class MainActivity extends Activity {
 							}
 						}
 					});
-					th.start();
+					thread.start();
 				}
 			}
 
 			//一回だけTrueにする処理
 			if(!prefs.getBoolean("permission_ok_go_home_zumi",false)){
-				SharedPreferences.Editor ee=prefs.edit();
-				ee.putBoolean("permission_ok_go_home_zumi",true);
-				ee.apply();
+				SharedPreferences.Editor goHomeEditor=prefs.edit();
+				goHomeEditor.putBoolean("permission_ok_go_home_zumi",true);
+				goHomeEditor.apply();
 				Intent i=new Intent(this,Access.class);
 				i.putExtra("home",true);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
