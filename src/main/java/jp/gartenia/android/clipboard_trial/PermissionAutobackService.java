@@ -61,15 +61,15 @@ public class PermissionAutobackService extends Service {
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setWhen(0);
         notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentTitle(getString(R.string.ff4));
             notificationBuilder.setContentText(getString(R.string.ff5));
             // Tapping the notification opens NotifiSettingActivity100, which goes straight to this
             // channel's settings.
             settingsIntent = new Intent(getApplicationContext(),NotifiSettingActivity100.class);
-            PendingIntent pend = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, 0);
-            notificationBuilder.setContentIntent(pend);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, 0);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
         // Reusing id 999 on every start replaces the notification instead of adding a second one.
         startForeground(999, notificationBuilder.build());
