@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
 
-/** Job 4 of issue 6: the accessibility service pastes a row chosen on the board. */
+/** The accessibility service pastes a row chosen on the board. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessTest {
     final Phone phone = new Phone();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5 of issue 6: the auto-paste switch of the settings panel. */
+/** The auto-paste switch of the settings panel. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoPasteSwitchTest {
     static final int ON = 2131165427;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 3 of issue 6: PermissionAutobackService brings the user back. */
+/** PermissionAutobackService brings the user back. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoReturnTest {
     final Phone phone = new Phone();

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The board (issue 8, jobs 1, 2, 8, 9, 10), opened and tapped as a user does. */
+/** The board, opened and tapped as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
 public class BoardTest {
@@ -139,7 +139,7 @@ public class BoardTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    // Job 1: the board in its corner and colour, both tabs, switched by tap and swipe.
+    // The board in its corner and colour, both tabs, switched by tap and swipe.
     @Test
     public void boardShowsClipsAndMemosInTheChosenCornerAndColour() throws Exception {
         prefs.edit().putInt("theme_color", 3).putBoolean("display_position_right", false)
@@ -174,7 +174,7 @@ public class BoardTest {
         assertEquals(1, prefs.getInt("board_tab", 0));
     }
 
-    // Job 9 (close to the floating button) and job 1 (last tab and scroll place kept, rotation).
+    // Close to the floating button; the last tab and scroll place are kept, also across a rotation.
     @Test
     public void closeLeavesTheFloatingButtonThatReopensTheBoardAsItWas() throws Exception {
         for (int i = 0; i < 30; i++) clip("clip " + i, i * MIN, false);
@@ -209,7 +209,7 @@ public class BoardTest {
         return phone.app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    // Job 2: a tap on the left of a row copies it, then the board closes to the floating button.
+    // A tap on the left of a row copies it, then the board closes to the floating button.
     @Test
     public void tapOnARowCopiesItAndClosesToTheFloatingButton() throws Exception {
         clip("first", 2 * MIN, false);
@@ -225,7 +225,7 @@ public class BoardTest {
         assertEquals("second 1 min ago|first bold 2 min ago", rows(tapFloatingButton().findViewById(R.id.clip_listview)));
     }
 
-    // Job 2, the other settings: a memo copied with when_copied 3 stays on an open board in bold;
+    // The other copy settings: a memo copied with when_copied 3 stays on an open board in bold;
     // with 1 the board closes fully; quick search off starts nothing.
     @Test
     public void whenCopiedKeepsTheBoardOpenOrClosesItFully() throws Exception {
@@ -253,7 +253,7 @@ public class BoardTest {
         assertNull(phone.service(BoardService2.class));
     }
 
-    // Job 8: with auto-delete at 10 minutes, older unlocked clips are gone when the board opens.
+    // With auto-delete at 10 minutes, older unlocked clips are gone when the board opens.
     @Test
     public void autoDeleteRemovesOldUnlockedClipsWhenTheBoardOpens() throws Exception {
         prefs.edit().putInt("clipboard_auto_delete", 1).putString("current_clip_text", "expired").commit();
@@ -268,7 +268,7 @@ public class BoardTest {
         assertEquals("", clipboard());
     }
 
-    // Job 8, the other windows: 1 hour, 24 hours and 7 days.
+    // Auto-delete, the other windows: 1 hour, 24 hours and 7 days.
     @Test
     public void autoDeleteKeepsEachWindow() throws Exception {
         long[] windows = {HOUR, DAY, 7 * DAY};
@@ -283,7 +283,7 @@ public class BoardTest {
         }
     }
 
-    // Job 9: full close leaves nothing on screen; the review screen comes once, 12 h after reviewtime3.
+    // Full close leaves nothing on screen; the review screen comes once, 12 h after reviewtime3.
     @Test
     public void fullCloseAsksForAReviewOnceAfterTwelveHours() throws Exception {
         prefs.edit().putLong("reviewtime3", System.currentTimeMillis() - 11 * HOUR).commit();
@@ -302,7 +302,7 @@ public class BoardTest {
         assertFalse(phone.activity(Review.class) != null);
     }
 
-    // Job 10: on a fresh install the pro button shows the pro dialog; closing it brings the board back.
+    // On a fresh install the pro button shows the pro dialog; closing it brings the board back.
     @Test
     public void proButtonOpensTheProDialogOnAFreshInstall() throws Exception {
         tap(launch(), R.id.pro_button);

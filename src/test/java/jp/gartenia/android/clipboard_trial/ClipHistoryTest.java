@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7, jobs 1 and 2: the clip history LayerService2 keeps. */
+/** The clip history LayerService2 keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipHistoryTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7, jobs 3, 4 and 8: the clip notification, the quiet one, and both after boot and update. */
+/** The clip notification, the quiet one, and both after boot and update. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipNotificationTest {
 

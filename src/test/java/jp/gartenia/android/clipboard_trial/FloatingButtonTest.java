@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7, jobs 5, 6 and 7: the floating button, the quick search button and the tile. */
+/** The floating button, the quick search button and the tile. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingButtonTest {
 

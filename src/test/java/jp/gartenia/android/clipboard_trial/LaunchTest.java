@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
 
-/** Job 1 of issue 6: the launch of MainActivity. */
+/** The launch of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     final Phone phone = new Phone();

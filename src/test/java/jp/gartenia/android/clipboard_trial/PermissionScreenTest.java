@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 2 of issue 6: the permission screen. */
+/** The permission screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreenTest {
     final Phone phone = new Phone();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The row menus, the editors, the new memo and delete all (issue 8, jobs 3 to 7). */
+/** The row menus, the editors, the new memo and delete all. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class RowMenuTest {

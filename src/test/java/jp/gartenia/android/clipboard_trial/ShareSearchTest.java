@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 9 and 10: text shared into the app, and the clip notification's web search of the clipboard. */
+/** Text shared into the app, and the clip notification's web search of the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSearchTest {
 
