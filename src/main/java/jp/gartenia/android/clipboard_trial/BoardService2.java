@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -43,8 +44,6 @@ import com.gc.materialdesign.views.ButtonFloat;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import compat.ColorCompat;
 
 import app.clipboard.ClipDatabaseHelper;
 import app.clipboard.ClipItem;
@@ -539,10 +538,10 @@ public class BoardService2 extends Service {
                 titleBg.setBackgroundResource(R.drawable.bg_title1);
                 tab1.setBackgroundResource(R.drawable.tab_button1_1);
                 tab2.setBackgroundResource(R.drawable.tab_button2_1);
-                // ColorCompat is used from API 23. Older levels use the Resources.getColor
-                // overload.
+                // ContextCompat.getColor is used from API 23. Older levels use the
+                // Resources.getColor overload.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    floatButton.setBackgroundColor(ColorCompat.getColor(getApplicationContext(), R.color.theme_color_bottom1));
+                    floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom1));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom1));
                 }
@@ -557,7 +556,7 @@ public class BoardService2 extends Service {
                 tab1.setBackgroundResource(R.drawable.tab_button1_2);
                 tab2.setBackgroundResource(R.drawable.tab_button2_2);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    floatButton.setBackgroundColor(ColorCompat.getColor(getApplicationContext(), R.color.theme_color_bottom2));
+                    floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom2));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom2));
                 }
@@ -572,7 +571,7 @@ public class BoardService2 extends Service {
                 tab1.setBackgroundResource(R.drawable.tab_button1_3);
                 tab2.setBackgroundResource(R.drawable.tab_button2_3);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    floatButton.setBackgroundColor(ColorCompat.getColor(getApplicationContext(), R.color.theme_color_bottom3));
+                    floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom3));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom3));
                 }
@@ -587,7 +586,7 @@ public class BoardService2 extends Service {
                 tab1.setBackgroundResource(R.drawable.tab_button1_4);
                 tab2.setBackgroundResource(R.drawable.tab_button2_4);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    floatButton.setBackgroundColor(ColorCompat.getColor(getApplicationContext(), R.color.theme_color_bottom4));
+                    floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom4));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom4));
                 }
@@ -602,7 +601,7 @@ public class BoardService2 extends Service {
                 tab1.setBackgroundResource(R.drawable.tab_button1_5);
                 tab2.setBackgroundResource(R.drawable.tab_button2_5);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    floatButton.setBackgroundColor(ColorCompat.getColor(getApplicationContext(), R.color.theme_color_bottom5));
+                    floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom5));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom5));
                 }
@@ -617,7 +616,7 @@ public class BoardService2 extends Service {
                 tab1.setBackgroundResource(R.drawable.tab_button1_6);
                 tab2.setBackgroundResource(R.drawable.tab_button2_6);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    floatButton.setBackgroundColor(ColorCompat.getColor(getApplicationContext(), R.color.theme_color_bottom6));
+                    floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom6));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom6));
                 }
@@ -632,7 +631,7 @@ public class BoardService2 extends Service {
                 tab1.setBackgroundResource(R.drawable.tab_button1_7);
                 tab2.setBackgroundResource(R.drawable.tab_button2_7);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    floatButton.setBackgroundColor(ColorCompat.getColor(getApplicationContext(), R.color.theme_color_bottom7));
+                    floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom7));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom7));
                 }
@@ -647,7 +646,7 @@ public class BoardService2 extends Service {
                 tab1.setBackgroundResource(R.drawable.tab_button1_8);
                 tab2.setBackgroundResource(R.drawable.tab_button2_8);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    floatButton.setBackgroundColor(ColorCompat.getColor(getApplicationContext(), R.color.theme_color_bottom8));
+                    floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom8));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom8));
                 }
