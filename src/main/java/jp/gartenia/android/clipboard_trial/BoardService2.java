@@ -540,7 +540,7 @@ public class BoardService2 extends Service {
                 tab2.setBackgroundResource(R.drawable.tab_button2_1);
                 // ContextCompat.getColor is used from API 23. Older levels use the
                 // Resources.getColor overload.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom1));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom1));
@@ -555,7 +555,7 @@ public class BoardService2 extends Service {
                 titleBg.setBackgroundResource(R.drawable.bg_title2);
                 tab1.setBackgroundResource(R.drawable.tab_button1_2);
                 tab2.setBackgroundResource(R.drawable.tab_button2_2);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom2));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom2));
@@ -570,7 +570,7 @@ public class BoardService2 extends Service {
                 titleBg.setBackgroundResource(R.drawable.bg_title3);
                 tab1.setBackgroundResource(R.drawable.tab_button1_3);
                 tab2.setBackgroundResource(R.drawable.tab_button2_3);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom3));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom3));
@@ -585,7 +585,7 @@ public class BoardService2 extends Service {
                 titleBg.setBackgroundResource(R.drawable.bg_title4);
                 tab1.setBackgroundResource(R.drawable.tab_button1_4);
                 tab2.setBackgroundResource(R.drawable.tab_button2_4);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom4));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom4));
@@ -600,7 +600,7 @@ public class BoardService2 extends Service {
                 titleBg.setBackgroundResource(R.drawable.bg_title5);
                 tab1.setBackgroundResource(R.drawable.tab_button1_5);
                 tab2.setBackgroundResource(R.drawable.tab_button2_5);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom5));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom5));
@@ -615,7 +615,7 @@ public class BoardService2 extends Service {
                 titleBg.setBackgroundResource(R.drawable.bg_title6);
                 tab1.setBackgroundResource(R.drawable.tab_button1_6);
                 tab2.setBackgroundResource(R.drawable.tab_button2_6);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom6));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom6));
@@ -630,7 +630,7 @@ public class BoardService2 extends Service {
                 titleBg.setBackgroundResource(R.drawable.bg_title7);
                 tab1.setBackgroundResource(R.drawable.tab_button1_7);
                 tab2.setBackgroundResource(R.drawable.tab_button2_7);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom7));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom7));
@@ -645,7 +645,7 @@ public class BoardService2 extends Service {
                 titleBg.setBackgroundResource(R.drawable.bg_title8);
                 tab1.setBackgroundResource(R.drawable.tab_button1_8);
                 tab2.setBackgroundResource(R.drawable.tab_button2_8);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     floatButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color_bottom8));
                 } else {
                     floatButton.setBackgroundColor(getResources().getColor(R.color.theme_color_bottom8));
@@ -979,7 +979,7 @@ public class BoardService2 extends Service {
             // From API 29 the platform limits clipboard reads by apps that are not in focus. On
             // those levels the current text comes from the current_clip_text preference. Below
             // that it is read from ClipboardManager directly.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 currentClipText = prefs.getString("current_clip_text", "");
                 if (currentClipText != null && !currentClipText.equals("")) {
                     clipboardEmpty = false;
@@ -1072,7 +1072,7 @@ public class BoardService2 extends Service {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         SharedPreferences.Editor e = prefs.edit();
                         e.putString("current_clip_text", "");
@@ -1116,7 +1116,7 @@ public class BoardService2 extends Service {
                     String s = cursor.getString(cursor.getColumnIndex("data"));
                     long l = cursor.getLong(cursor.getColumnIndex("data2"));
                     int i2 = cursor.getInt(cursor.getColumnIndex("data3"));
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             String clipText = prefs.getString("current_clip_text", "");
                             if (clipText != null) {
@@ -1195,7 +1195,7 @@ public class BoardService2 extends Service {
         try {
             // Below API 29 the clipboard is read live. On 29 and up the loop compares against
             // current_clip_text instead, so the ClipboardManager read is skipped there.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 primaryClip = clipboardManager.getPrimaryClip();
                 if (primaryClip != null) {
@@ -1214,7 +1214,7 @@ public class BoardService2 extends Service {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         // getItem(f) now returns the copy placed by the first pass. Its text is
                         // unchanged, so the comparison still holds.
@@ -1374,7 +1374,7 @@ public class BoardService2 extends Service {
 
     public void editSelectedMemo() {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 currentClipText = prefs.getString("current_clip_text", "");
                 if (currentClipText != null && !currentClipText.equals("")) {
                     clipboardEmpty = false;
@@ -1473,7 +1473,7 @@ public class BoardService2 extends Service {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String s = cursor.getString(cursor.getColumnIndex("data"));
                     int i2 = cursor.getInt(cursor.getColumnIndex("data2"));
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             String clipText = prefs.getString("current_clip_text", "");
                             if (clipText != null) {
@@ -1570,7 +1570,7 @@ public class BoardService2 extends Service {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         if (prefs.getString("current_clip_text", "").equals(memoAdapter.getItem(f).text)) {
                             memoAdapter.insert(new MemoItem(memoAdapter.getItem(f).text, true, memoAdapter.getItem(f).locked), f);
@@ -1687,7 +1687,7 @@ public class BoardService2 extends Service {
                         String s = cursor.getString(cursor.getColumnIndex("data"));
                         long l = cursor.getLong(cursor.getColumnIndex("data2"));
                         int i = cursor.getInt(cursor.getColumnIndex("data3"));
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             try {
                                 String clipText = prefs.getString("current_clip_text", "");
                                 if (clipText != null) {
@@ -1855,7 +1855,7 @@ public class BoardService2 extends Service {
                     for (int i = 0; i < cursor.getCount(); i++) {
                         String s = cursor.getString(cursor.getColumnIndex("data"));
                         int i2 = cursor.getInt(cursor.getColumnIndex("data2"));
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             try {
                                 String clipText = prefs.getString("current_clip_text", "");
                                 if (clipText != null) {
@@ -2043,7 +2043,7 @@ public class BoardService2 extends Service {
                         // levels use TYPE_SYSTEM_ALERT. FLAG_NOT_FOCUSABLE with
                         // FLAG_NOT_TOUCH_MODAL lets touches outside the panel reach whatever is
                         // behind it.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // In landscape the width is two fifths of the screen width, with
                             // integer division first: 1920 / 5 * 2 = 768 px. The panel takes the
                             // full height and is centred vertically on the chosen side.
@@ -2090,7 +2090,7 @@ public class BoardService2 extends Service {
                 } else {
                     portrait = true;
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // In portrait the panel is 5/8 of the width by 3/5 of the height. A
                             // 1080 x 1920 screen gives 1080 / 8 * 5 = 675 by 1920 / 5 * 3 = 1152
                             // px, pinned to the top corner.
@@ -2183,7 +2183,7 @@ public class BoardService2 extends Service {
             SharedPreferences.Editor e = prefs.edit();
             e.putBoolean("syokaikidouzumi", true);
             e.apply();
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent2 = new Intent(getApplicationContext(), ClipAccessActivity.class);
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent2);
@@ -2206,7 +2206,7 @@ public class BoardService2 extends Service {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             portrait = false;
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     layoutParams = new WindowManager.LayoutParams(
                             screenSize.x / 5 * 2,
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -2243,7 +2243,7 @@ public class BoardService2 extends Service {
         } else {
             portrait = true;
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     layoutParams = new WindowManager.LayoutParams(
                             screenSize.x / 8 * 5,
                             screenSize.y / 5 * 3,
@@ -2513,7 +2513,7 @@ public class BoardService2 extends Service {
             } else if (prefs.getInt("clipboard_auto_delete", 0) == 4) {
                 expireMillis = 604800000;
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 currentClipText = prefs.getString("current_clip_text", "");
             } else {
                 clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -2561,7 +2561,7 @@ public class BoardService2 extends Service {
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     try {
                                         SharedPreferences.Editor e = prefs.edit();
                                         e.putString("current_clip_text", "");
