@@ -459,10 +459,10 @@ public class BoardService2 extends Service {
 
             }
 
-            // -2: no fixed position, so pages are rebuilt on refresh
+            // POSITION_NONE: no fixed position, so pages are rebuilt on refresh
             @Override
             public int getItemPosition(Object object) {
-                return -2;
+                return POSITION_NONE;
             }
 
             @Override
