@@ -166,7 +166,7 @@ public class BoardService2 extends Service {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             layerService = null;
         }
 
@@ -279,16 +279,16 @@ public class BoardService2 extends Service {
             pager.setOffscreenPageLimit(2);
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
-                    // arg0 is the page index: 0 for clips, 1 for memos. board_tab stores it
+                public void onPageSelected(int position) {
+                    // position is the page index: 0 for clips, 1 for memos. board_tab stores it
                     // 1-based, so page 0 is saved as 1 and page 1 as 2.
-                    currentTab = arg0;
-                    if (arg0 == 0) {
+                    currentTab = position;
+                    if (position == 0) {
                         try {
                             Thread thread = new Thread(new Runnable() {
                                 @Override
@@ -360,7 +360,7 @@ public class BoardService2 extends Service {
                             e.getStackTrace();
                         }
                     }
-                    if (arg0 == 1) {
+                    if (position == 1) {
                         try {
                             Thread thread2 = new Thread(new Runnable() {
                                 @Override
@@ -401,7 +401,7 @@ public class BoardService2 extends Service {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
@@ -450,8 +450,8 @@ public class BoardService2 extends Service {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
