@@ -510,7 +510,7 @@ public class BoardService2 extends Service {
             clipCountText = overlayView.findViewById(R.id.clip_kensuu_text);
             proButton = overlayView.findViewById(R.id.pro_button);
             proButton.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(View v2) {
+                public void onClick(View v) {
                     try {
                         dismissBoard();
                         if (prefs.getBoolean("from_update", false)) {
@@ -754,7 +754,7 @@ public class BoardService2 extends Service {
                 pager.setCurrentItem(1);
             }
             tab1.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(View v2) {
+                public void onClick(View v) {
                     try {
                         Thread thread = new Thread(new Runnable() {
                             @Override
@@ -774,7 +774,7 @@ public class BoardService2 extends Service {
                 }
             });
             tab2.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(View v2) {
+                public void onClick(View v) {
                     try {
                         Thread thread2 = new Thread(new Runnable() {
                             @Override
@@ -794,12 +794,12 @@ public class BoardService2 extends Service {
                 }
             });
             closeButton.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(View v5) {
+                public void onClick(View v) {
                     closeBoard();
                 }
             });
             deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(View v6) {
+                public void onClick(View v) {
                     try {
                         Thread thread4 = new Thread(new Runnable() {
                             @Override
@@ -823,7 +823,7 @@ public class BoardService2 extends Service {
                 }
             });
             settingsButton.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(View v3) {
+                public void onClick(View v) {
                     try {
                         Techniques techniques5 = Techniques.ZoomOut;
                         YoYo.with(techniques5)
@@ -864,7 +864,7 @@ public class BoardService2 extends Service {
                 }
             });
             fullCloseButton.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(android.view.View v4) {
+                public void onClick(android.view.View v) {
                     dismissBoard();
                 }
             });
