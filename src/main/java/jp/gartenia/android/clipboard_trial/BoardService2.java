@@ -362,7 +362,7 @@ public class BoardService2 extends Service {
                     }
                     if (position == 1) {
                         try {
-                            Thread thread2 = new Thread(new Runnable() {
+                            Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     SharedPreferences.Editor e = prefs.edit();
@@ -370,11 +370,11 @@ public class BoardService2 extends Service {
                                     e.apply();
                                 }
                             });
-                            thread2.start();
+                            thread.start();
                             underBar2.setVisibility(View.VISIBLE);
                             underBar1.setVisibility(View.GONE);
-                            Handler handler2 = new Handler();
-                            handler2.postDelayed(new Runnable() {
+                            Handler handler = new Handler();
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -776,7 +776,7 @@ public class BoardService2 extends Service {
             tab2.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        Thread thread2 = new Thread(new Runnable() {
+                        Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 SharedPreferences.Editor e = prefs.edit();
@@ -784,7 +784,7 @@ public class BoardService2 extends Service {
                                 e.apply();
                             }
                         });
-                        thread2.start();
+                        thread.start();
                         underBar2.setVisibility(View.VISIBLE);
                         underBar1.setVisibility(View.GONE);
                         pager.setCurrentItem(1);
@@ -801,7 +801,7 @@ public class BoardService2 extends Service {
             deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        Thread thread4 = new Thread(new Runnable() {
+                        Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // The running check and the start happen on a worker thread.
@@ -816,7 +816,7 @@ public class BoardService2 extends Service {
                                 }
                             }
                         });
-                        thread4.start();
+                        thread.start();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -851,13 +851,13 @@ public class BoardService2 extends Service {
                         YoYo.with(techniques)
                                 .duration(400)
                                 .playOn(shadow4);
-                        Thread thread3 = new Thread(new Runnable() {
+                        Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 startService(new Intent(getApplicationContext(), ClipSettingService.class));
                             }
                         });
-                        thread3.start();
+                        thread.start();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -2151,7 +2151,7 @@ public class BoardService2 extends Service {
             }
             initViews();
             animateFullLayoutIn();
-            Thread thread5 = new Thread(new Runnable() {
+            Thread clearFlagThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2164,7 +2164,7 @@ public class BoardService2 extends Service {
                     }
                 }
             });
-            thread5.start();
+            clearFlagThread.start();
         }
         // With START_NOT_STICKY the system does not restart the service with a null intent, so
         // intent is read directly. list_refresh and memo_refresh recompute bold flags on a board
@@ -2634,7 +2634,7 @@ public class BoardService2 extends Service {
             }
             // ClipService is started, the layer service is told to disconnect, and the binding is
             // released, all off the main thread.
-            Thread thread6 = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2654,11 +2654,11 @@ public class BoardService2 extends Service {
                     }
                 }
             });
-            thread6.start();
-            Handler handler6 = new Handler();
+            thread.start();
+            Handler handler = new Handler();
             // The 300 ms delay matches the 300 ms zoom-out, so stopSelf runs once the animation
             // has played. board_select_closing is cleared just before.
-            handler6.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2677,7 +2677,7 @@ public class BoardService2 extends Service {
 
     public void restartBoard() {
         if (!closing) {
-            Thread thread7 = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2703,7 +2703,7 @@ public class BoardService2 extends Service {
                     }
                 }
             });
-            thread7.start();
+            thread.start();
             closing = true;
             try {
                 YoYo.with(Techniques.ZoomIn)
@@ -2712,8 +2712,8 @@ public class BoardService2 extends Service {
             } catch (Exception e) {
                 e.getStackTrace();
             }
-            Handler handler6 = new Handler();
-            handler6.postDelayed(new Runnable() {
+            Handler stopHandler = new Handler();
+            stopHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2730,8 +2730,8 @@ public class BoardService2 extends Service {
             // The start is posted at 320 ms, 20 ms after the stopSelf at 300 ms. The overlay is
             // rebuilt only if this instance is gone by then, because a fresh instance starts with
             // inflater null.
-            Handler handler7 = new Handler();
-            handler7.postDelayed(new Runnable() {
+            Handler restartHandler = new Handler();
+            restartHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2763,7 +2763,7 @@ public class BoardService2 extends Service {
 
     public void dismissBoard() {
         if (!closing) {
-            Thread thread8 = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2789,7 +2789,7 @@ public class BoardService2 extends Service {
                     }
                 }
             });
-            thread8.start();
+            thread.start();
             closing = true;
             try {
                 YoYo.with(Techniques.ZoomOut)
@@ -2798,8 +2798,8 @@ public class BoardService2 extends Service {
             } catch (Exception e) {
                 e.getStackTrace();
             }
-            Handler handler7 = new Handler();
-            handler7.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
