@@ -892,7 +892,7 @@ public class BoardService2 extends Service {
         }
     }
 
-    public void addClipItem(String s, long l, int i) {
+    public void addClipItem(String text, long time, int i) {
         try {
             ClipDatabaseHelper dbHelper = new ClipDatabaseHelper(getApplicationContext());
             database = dbHelper.getReadableDatabase();
@@ -909,7 +909,7 @@ public class BoardService2 extends Service {
             // The list is rebuilt with the new text on top, bold and unlocked. Every existing item
             // is copied below it with bold cleared, so the new item is the only bold one.
             clipItems = new ArrayList<>();
-            ClipItem item = new ClipItem(s, l, true, false);
+            ClipItem item = new ClipItem(text, time, true, false);
             clipItems.add(item);
             try {
                 // When the clip table was empty at setup, no adapter was created and clipAdapter
@@ -1245,14 +1245,14 @@ public class BoardService2 extends Service {
         }
     }
 
-    public void removeClipByText(String s) {
+    public void removeClipByText(String text) {
         try {
-            // Every item with text s is dropped, not just the first, and the remaining items lose
+            // Every copy of the text is dropped, not just the first, and the remaining items lose
             // bold. The adapter is replaced, so the ListView returns to the top. The count text
             // and the empty layout are not updated here.
             clipItems = new ArrayList<>();
             for (int g = 0; g < clipAdapter.getCount(); g++) {
-                if (!clipAdapter.getItem(g).text.equals(s)) {
+                if (!clipAdapter.getItem(g).text.equals(text)) {
                     ClipItem items = new ClipItem(clipAdapter.getItem(g).text, clipAdapter.getItem(g).time, false, clipAdapter.getItem(g).locked);
                     clipItems.add(items);
                 }
