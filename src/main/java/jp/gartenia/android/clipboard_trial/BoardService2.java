@@ -1066,9 +1066,9 @@ public class BoardService2 extends Service {
                     ClipData.Item item = new ClipData.Item("");
                     String[] mimeType = new String[1];
                     mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
-                    ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
-                    ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    cm.setPrimaryClip(cd);
+                    ClipData emptyClip = new ClipData(new ClipDescription("text_data", mimeType), item);
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(emptyClip);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -2555,9 +2555,9 @@ public class BoardService2 extends Service {
                                     ClipData.Item item = new ClipData.Item("");
                                     String[] mimeType = new String[1];
                                     mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
-                                    ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
-                                    ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                                    cm.setPrimaryClip(cd);
+                                    ClipData emptyClip = new ClipData(new ClipDescription("text_data", mimeType), item);
+                                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                                    clipboard.setPrimaryClip(emptyClip);
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
