@@ -2533,7 +2533,7 @@ public class BoardService2 extends Service {
             database = clipDbHelper.getReadableDatabase();
             // Texts are only collected while the cursor is open. They are deleted after the cursor
             // and database are closed, so no row is removed under an active cursor.
-            List<String> strings = new ArrayList<>();
+            List<String> expiredTexts = new ArrayList<>();
             Cursor cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null, null, null, null, "_id DESC");
             if (cursor.moveToFirst()) {
                 for (int y = 0; y < cursor.getCount(); y++) {
@@ -2545,7 +2545,7 @@ public class BoardService2 extends Service {
                         // plus the window lies in the past. For example, time 1000000 with a
                         // 600000 window expires once the clock passes 1600000.
                         if ((l + expireMillis) < System.currentTimeMillis()) {
-                            strings.add(s);
+                            expiredTexts.add(s);
                             // If the expired text is what the clipboard holds, the clipboard is
                             // replaced with an empty plain-text clip. On API 29 and up,
                             // current_clip_text is cleared too. LayerService2 is then started when
@@ -2585,12 +2585,12 @@ public class BoardService2 extends Service {
             }
             cursor.close();
             database.close();
-            if (strings.size() > 0) {
-                for (int h = 0; h < strings.size(); h++) {
+            if (expiredTexts.size() > 0) {
+                for (int h = 0; h < expiredTexts.size(); h++) {
                     database = clipDbHelper.getWritableDatabase();
                     // The delete matches unlocked rows on the exact text in data, so a locked row
                     // with the same text stays.
-                    database.delete("mytable", "data=? and data3=0", new String[]{strings.get(h)});
+                    database.delete("mytable", "data=? and data3=0", new String[]{expiredTexts.get(h)});
                     database.close();
                 }
             }
