@@ -825,30 +825,30 @@ public class BoardService2 extends Service {
             settingsButton.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        Techniques techniques5 = Techniques.ZoomOut;
-                        YoYo.with(techniques5)
+                        Techniques zoomOut = Techniques.ZoomOut;
+                        YoYo.with(zoomOut)
                                 .duration(400)
                                 .playOn(fullCloseButton);
-                        YoYo.with(techniques5)
+                        YoYo.with(zoomOut)
                                 .duration(400)
                                 .playOn(closeButton);
-                        YoYo.with(techniques5)
+                        YoYo.with(zoomOut)
                                 .duration(400)
                                 .playOn(settingsButton);
-                        YoYo.with(techniques5)
+                        YoYo.with(zoomOut)
                                 .duration(400)
                                 .playOn(deleteButton);
-                        Techniques techniques = Techniques.FadeOut;
-                        YoYo.with(techniques)
+                        Techniques fadeOut = Techniques.FadeOut;
+                        YoYo.with(fadeOut)
                                 .duration(400)
                                 .playOn(shadow1);
-                        YoYo.with(techniques)
+                        YoYo.with(fadeOut)
                                 .duration(400)
                                 .playOn(shadow2);
-                        YoYo.with(techniques)
+                        YoYo.with(fadeOut)
                                 .duration(400)
                                 .playOn(shadow3);
-                        YoYo.with(techniques)
+                        YoYo.with(fadeOut)
                                 .duration(400)
                                 .playOn(shadow4);
                         Thread thread = new Thread(new Runnable() {
