@@ -542,12 +542,11 @@ public class ClipSettingService extends Service {
 	        autoPasteImage = (ImageView) overlayView.findViewById(R.id.settei100_img);
 	        
 	        // The switch shows on only when the preference is set and an accessibility service of
-	        // this package is enabled. 2131165427 is the image used for on and 2131165426 for off
-	        // throughout this class.
+	        // this package is enabled.
 	        if ( prefs.getBoolean("auto_paste", false) && isAccessibilityServiceEnabled() ) {
-	        	autoPasteImage.setImageResource(2131165427);
+	        	autoPasteImage.setImageResource(R.drawable.switch_on);
 	        } else {
-	        	autoPasteImage.setImageResource(2131165426);
+	        	autoPasteImage.setImageResource(R.drawable.switch_off);
 	        }
 	        
 	        autoPasteRow.setOnClickListener(new View.OnClickListener() {
@@ -569,7 +568,7 @@ public class ClipSettingService extends Service {
 			            	edit1.putBoolean("auto_paste", false);
 			            	edit1.apply();
 			            	
-			            	autoPasteImage.setImageResource(2131165426);
+			            	autoPasteImage.setImageResource(R.drawable.switch_off);
 		            	} else {
 		            
 							// Without the accessibility service, auto_paste is left off. The panel
@@ -588,7 +587,7 @@ public class ClipSettingService extends Service {
 				            	edit1.putBoolean("auto_paste", true);
 				            	edit1.apply();
 				            	
-				            	autoPasteImage.setImageResource(2131165427);
+				            	autoPasteImage.setImageResource(R.drawable.switch_on);
 							}
 		            	}
 		            }
@@ -798,32 +797,32 @@ public class ClipSettingService extends Service {
 
 	        if ( prefs.getBoolean("clip_notifi", true) == false ) {
 
-	        	clipNotifiImage.setImageResource(2131165426);
+	        	clipNotifiImage.setImageResource(R.drawable.switch_off);
 	        }
 
 	        if ( prefs.getBoolean("clip_notifi", true) == true ) {
 
-	        	clipNotifiImage.setImageResource(2131165427);
+	        	clipNotifiImage.setImageResource(R.drawable.switch_on);
 	        }
 	        
 	        if ( prefs.getBoolean("quick_search", false) == false ) {
 
-	        	quickSearchImage.setImageResource(2131165426);
+	        	quickSearchImage.setImageResource(R.drawable.switch_off);
 	        }
 	        
 	        if ( prefs.getBoolean("quick_search", false) == true ) {
 
-	        	quickSearchImage.setImageResource(2131165427);
+	        	quickSearchImage.setImageResource(R.drawable.switch_on);
 	        }
 	        
 	        if ( prefs.getBoolean("copy_message", true) == false ) {
 
-	        	copyMessageImage.setImageResource(2131165426);
+	        	copyMessageImage.setImageResource(R.drawable.switch_off);
 	        }
 	        
 	        if ( prefs.getBoolean("copy_message", true) == true ) {
 
-	        	copyMessageImage.setImageResource(2131165427);
+	        	copyMessageImage.setImageResource(R.drawable.switch_on);
 	        }
 	        
 	        // text_lines is 1 to 4 and defaults to 2. A value outside this range leaves the label
@@ -1019,7 +1018,7 @@ public class ClipSettingService extends Service {
 		            		edit1.putBoolean("clip_notifi", true);
 		            		edit1.apply();
 
-		            		clipNotifiImage.setImageResource(2131165427);
+		            		clipNotifiImage.setImageResource(R.drawable.switch_on);
 
 		            		startService(new Intent(getApplicationContext(), LayerService2.class));
 		            	} else {
@@ -1028,7 +1027,7 @@ public class ClipSettingService extends Service {
 		            		edit1.putBoolean("clip_notifi", false);
 		            		edit1.apply();
 
-		            		clipNotifiImage.setImageResource(2131165426);
+		            		clipNotifiImage.setImageResource(R.drawable.switch_off);
 		            		
 		            		Intent intent = new Intent(getApplicationContext(), LayerService2.class);
 		            		intent.putExtra("clip_notifi_off_kirikae", true);
@@ -1053,14 +1052,14 @@ public class ClipSettingService extends Service {
 		            		edit1.putBoolean("quick_search", true);
 		            		edit1.apply();
 
-		            		quickSearchImage.setImageResource(2131165427);
+		            		quickSearchImage.setImageResource(R.drawable.switch_on);
 		            	} else {
 		            		
 		            		SharedPreferences.Editor edit1 = prefs.edit();
 		            		edit1.putBoolean("quick_search", false);
 		            		edit1.apply();
 
-		            		quickSearchImage.setImageResource(2131165426);
+		            		quickSearchImage.setImageResource(R.drawable.switch_off);
 		            	}
 		            } catch ( Exception e ) {
 		            	e.getStackTrace();
@@ -1080,14 +1079,14 @@ public class ClipSettingService extends Service {
 		            		edit1.putBoolean("copy_message", true);
 		            		edit1.apply();
 
-		            		copyMessageImage.setImageResource(2131165427);
+		            		copyMessageImage.setImageResource(R.drawable.switch_on);
 		            	} else {
 		            		
 		            		SharedPreferences.Editor edit1 = prefs.edit();
 		            		edit1.putBoolean("copy_message", false);
 		            		edit1.apply();
 
-		            		copyMessageImage.setImageResource(2131165426);
+		            		copyMessageImage.setImageResource(R.drawable.switch_off);
 		            	}
 		            } catch ( Exception e ) {
 		            	e.getStackTrace();
