@@ -182,7 +182,7 @@ public class ClipService extends Service {
 
                 try {
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         layoutParams = new WindowManager.LayoutParams(
                                 WindowManager.LayoutParams.WRAP_CONTENT,
                                 WindowManager.LayoutParams.WRAP_CONTENT,

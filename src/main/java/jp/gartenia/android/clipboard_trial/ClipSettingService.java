@@ -554,7 +554,7 @@ public class ClipSettingService extends Service {
 	            public void onClick(View v) {
 	            	
 					// Below API 18 the row only shows a message and never changes auto_paste.
-					if ( Build.VERSION.SDK_INT < 18 ) {
+					if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 						try {
 							Toast.makeText(getApplicationContext(), getString(R.string.auto2), Toast.LENGTH_LONG).show();
 						} catch ( Exception e ) {

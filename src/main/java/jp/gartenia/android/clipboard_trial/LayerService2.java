@@ -365,7 +365,7 @@ public class LayerService2 extends Service {
         }
         clipText = null;
         // From Android 10 the clipboard cannot be read in the background, so the saved text is used
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // An empty saved string is treated as nothing saved, and the notification falls back
             // to the te113 text.
             clipText = prefs.getString("current_clip_text", "");
