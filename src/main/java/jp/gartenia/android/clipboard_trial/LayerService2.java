@@ -199,7 +199,7 @@ public class LayerService2 extends Service {
         foregroundBuilder = new NotificationCompat.Builder(this, foregroundChannelId);
         foregroundBuilder.setWhen(0);
         foregroundBuilder.setSmallIcon(R.drawable.small_button_icon);
-        foregroundBuilder.setPriority(-2);
+        foregroundBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         foregroundBuilder.setContentTitle(getString(R.string.ff4));
         foregroundBuilder.setContentText(getString(R.string.ff5));
 
@@ -290,7 +290,7 @@ public class LayerService2 extends Service {
         clipBuilder.setWhen(0);
         clipBuilder.setOngoing(true);//タップしても消えない
         clipBuilder.setAutoCancel(false);
-        clipBuilder.setPriority(-2);
+        clipBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         if (clipText != null) {
             clipBuilder.setContentText(clipText);
         }
@@ -401,7 +401,7 @@ public class LayerService2 extends Service {
         clipBuilder.setWhen(0);
         clipBuilder.setOngoing(true);//タップしても消えない
         clipBuilder.setAutoCancel(false);
-        clipBuilder.setPriority(-2);
+        clipBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         clipBuilder.setContentText(clipText);
         if (clipText != null) {
             clipBuilder.setContentText(clipText);
