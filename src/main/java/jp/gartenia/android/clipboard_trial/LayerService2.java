@@ -36,7 +36,7 @@ import app.clipboard.ClipDatabaseHelper;
 public class LayerService2 extends Service {
 
     ClipDatabaseHelper historyDbHelper;
-    MemoDatabaseHelper secondaryDbHelper;
+    MemoDatabaseHelper memoDbHelper;
 
     ClipboardManager clipboardManager;
 
@@ -88,7 +88,7 @@ public class LayerService2 extends Service {
      * Row count of the history table, taken before the new row is inserted.
      */
     long entryCount = 0;
-    boolean foundInSecondary = false;
+    boolean foundInMemos = false;
     boolean foundInHistory = false;
 
     /**
@@ -480,14 +480,14 @@ public class LayerService2 extends Service {
                         }
                     }
                 }
-                foundInSecondary = false;
-                database = secondaryDbHelper.getReadableDatabase();
+                foundInMemos = false;
+                database = memoDbHelper.getReadableDatabase();
                 cursor = database.query("mytable", new String[]{"_id", "data", "data2"}, null
                         , null, null, null, "_id DESC");
                 if (cursor.moveToFirst()) {
                     for (int i = 0; i < cursor.getCount(); i++) {
                         if (cursor.getString(cursor.getColumnIndex("data")).equals(clipText)) {
-                            foundInSecondary = true;
+                            foundInMemos = true;
                         }
                         cursor.moveToNext();
                     }
@@ -500,7 +500,7 @@ public class LayerService2 extends Service {
                     lastText = clipText;
                     // Text already present in either database is not stored again. The board is
                     // only asked to refresh its states.
-                    if (!foundInHistory && !foundInSecondary) {
+                    if (!foundInHistory && !foundInMemos) {
                         // Eviction runs only when the count taken before this insert equals
                         // countLimit exactly. With a limit of 10 and 10 rows, one row goes and the
                         // new one comes in, leaving 10.
@@ -561,7 +561,7 @@ public class LayerService2 extends Service {
                     }
                 } else if (!lastText.equals(clipText)) {
                     lastText = clipText;
-                    if (!foundInHistory && !foundInSecondary) {
+                    if (!foundInHistory && !foundInMemos) {
                         if (entryCount == countLimit) {
                             database = historyDbHelper.getWritableDatabase();
                             cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null
@@ -712,14 +712,14 @@ public class LayerService2 extends Service {
                                 }
                                 cursor.close();
                                 database.close();
-                                foundInSecondary = false;
-                                database = secondaryDbHelper.getReadableDatabase();
+                                foundInMemos = false;
+                                database = memoDbHelper.getReadableDatabase();
                                 cursor = database.query("mytable", new String[]{"_id", "data", "data2"}, null
                                         , null, null, null, "_id DESC");
                                 if (cursor.moveToFirst()) {
                                     for (int i = 0; i < cursor.getCount(); i++) {
                                         if (cursor.getString(cursor.getColumnIndex("data")).equals(item.getText().toString())) {
-                                            foundInSecondary = true;
+                                            foundInMemos = true;
                                         }
                                         cursor.moveToNext();
                                     }
@@ -728,7 +728,7 @@ public class LayerService2 extends Service {
                                 database.close();
                                 if (lastText == null) {
                                     lastText = item.getText().toString();
-                                    if (!foundInHistory && !foundInSecondary) {
+                                    if (!foundInHistory && !foundInMemos) {
                                         if (entryCount == countLimit) {
                                             database = historyDbHelper.getWritableDatabase();
                                             cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null
@@ -775,7 +775,7 @@ public class LayerService2 extends Service {
                                     }
                                 } else if (!lastText.equals(item.getText().toString())) {
                                     lastText = item.getText().toString();
-                                    if (!foundInHistory && !foundInSecondary) {
+                                    if (!foundInHistory && !foundInMemos) {
                                         if (entryCount == countLimit) {
                                             database = historyDbHelper.getWritableDatabase();
                                             cursor = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null
@@ -945,7 +945,7 @@ public class LayerService2 extends Service {
         // Both helpers must exist before the listener is registered, because every task started by
         // the listener reads them.
         historyDbHelper = new ClipDatabaseHelper(getApplicationContext());
-        secondaryDbHelper = new MemoDatabaseHelper(getApplicationContext());
+        memoDbHelper = new MemoDatabaseHelper(getApplicationContext());
         try {
             SharedPreferences.Editor e = prefs.edit();
             e.putBoolean("muki_kirikaetyuu", false);
