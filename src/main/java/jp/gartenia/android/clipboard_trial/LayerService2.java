@@ -122,8 +122,8 @@ public class LayerService2 extends Service {
     private boolean isBoardServiceRunning() {
         try {
             final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
-            for (ActivityManager.RunningServiceInfo runningInfo : l) {
+            List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
+            for (ActivityManager.RunningServiceInfo runningInfo : services) {
                 final String label = runningInfo.service.getClassName();
                 if (label.equals("jp.gartenia.android.clipboard_trial.BoardService2")) {
                     return true;
@@ -139,8 +139,8 @@ public class LayerService2 extends Service {
     private boolean isClipServiceRunning() {
         try {
             final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
-            for (ActivityManager.RunningServiceInfo runningInfo : l) {
+            List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
+            for (ActivityManager.RunningServiceInfo runningInfo : services) {
                 final String label = runningInfo.service.getClassName();
                 if (label.equals("jp.gartenia.android.clipboard_trial.ClipService")) {
                     return true;
@@ -156,8 +156,8 @@ public class LayerService2 extends Service {
     private boolean isQuickSearchRunning() {
         try {
             final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
-            for (ActivityManager.RunningServiceInfo runningInfo : l) {
+            List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
+            for (ActivityManager.RunningServiceInfo runningInfo : services) {
                 final String label = runningInfo.service.getClassName();
                 if (label.equals("jp.gartenia.android.clipboard_trial.QuickSearchService")) {
                     return true;
