@@ -124,8 +124,7 @@ public class LayerService2 extends Service {
             final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
             for (ActivityManager.RunningServiceInfo runningInfo : services) {
-                final String label = runningInfo.service.getClassName();
-                if (label.equals("jp.gartenia.android.clipboard_trial.BoardService2")) {
+                if (runningInfo.service.getClassName().equals("jp.gartenia.android.clipboard_trial.BoardService2")) {
                     return true;
                 }
             }
@@ -141,8 +140,7 @@ public class LayerService2 extends Service {
             final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
             for (ActivityManager.RunningServiceInfo runningInfo : services) {
-                final String label = runningInfo.service.getClassName();
-                if (label.equals("jp.gartenia.android.clipboard_trial.ClipService")) {
+                if (runningInfo.service.getClassName().equals("jp.gartenia.android.clipboard_trial.ClipService")) {
                     return true;
                 }
             }
@@ -158,8 +156,7 @@ public class LayerService2 extends Service {
             final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
             for (ActivityManager.RunningServiceInfo runningInfo : services) {
-                final String label = runningInfo.service.getClassName();
-                if (label.equals("jp.gartenia.android.clipboard_trial.QuickSearchService")) {
+                if (runningInfo.service.getClassName().equals("jp.gartenia.android.clipboard_trial.QuickSearchService")) {
                     return true;
                 }
             }
