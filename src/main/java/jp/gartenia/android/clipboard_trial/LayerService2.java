@@ -247,8 +247,8 @@ public class LayerService2 extends Service {
                             // execute runs AsyncTasks one after another on the default serial
                             // executor. Because of that, two tasks never use the static database
                             // field at the same moment.
-                            ClipChangeTask twnTask1 = new LayerService2.ClipChangeTask(LayerService2.this);
-                            twnTask1.execute("Test");
+                            ClipChangeTask task = new LayerService2.ClipChangeTask(LayerService2.this);
+                            task.execute("Test");
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -433,7 +433,7 @@ public class LayerService2 extends Service {
      * board update is not throttled.
      */
     public class ManualClipTask extends AsyncTask<String, Integer, String> {
-        public ManualClipTask(LayerService2 s) {
+        public ManualClipTask(LayerService2 service) {
         }
 
         @Override
@@ -650,7 +650,7 @@ public class LayerService2 extends Service {
      * the change to the board.
      */
     public class ClipChangeTask extends AsyncTask<String, Integer, String> {
-        public ClipChangeTask(LayerService2 s) {
+        public ClipChangeTask(LayerService2 service) {
         }
 
         @Override
@@ -944,10 +944,10 @@ public class LayerService2 extends Service {
         historyDbHelper = new ClipDatabaseHelper(getApplicationContext());
         memoDbHelper = new MemoDatabaseHelper(getApplicationContext());
         try {
-            SharedPreferences.Editor e = prefs.edit();
-            e.putBoolean("muki_kirikaetyuu", false);
-            e.putBoolean("muki_kirikaetyuu2", false);
-            e.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("muki_kirikaetyuu", false);
+            editor.putBoolean("muki_kirikaetyuu2", false);
+            editor.apply();
         } catch (Exception e) {
             e.getStackTrace();
         }
