@@ -968,8 +968,8 @@ public class ClipSettingService extends Service {
 						// Replaces the primary clip with an empty plain-text item, so the
 						// clipboard has no visible content.
 						ClipData.Item clipItem = new ClipData.Item("");
-						String[] clipDescription = { ClipDescription.MIMETYPE_TEXT_PLAIN };
-						ClipData clipData = new ClipData(new ClipDescription("text_data", clipDescription), clipItem);
+						String[] mimeTypes = { ClipDescription.MIMETYPE_TEXT_PLAIN };
+						ClipData clipData = new ClipData(new ClipDescription("text_data", mimeTypes), clipItem);
 						ClipboardManager clipBoard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 						clipBoard.setPrimaryClip(clipData);
 					} catch ( Exception e ) {
