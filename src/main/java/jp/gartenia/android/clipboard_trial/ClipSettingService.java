@@ -81,10 +81,10 @@ public class ClipSettingService extends Service {
 	 */
 	private ServiceConnection boardConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			
 			try {
-				boardService = ((BoardService2.LocalBinder) binder).getService();
+				boardService = ((BoardService2.LocalBinder) service).getService();
 			} catch ( Exception e2 ) {
 				e2.getStackTrace();
 			}
@@ -114,10 +114,10 @@ public class ClipSettingService extends Service {
 	 */
 	private ServiceConnection layerConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			
 			try {
-				layerService = ((LayerService2.ClipBinder) binder).getService();
+				layerService = ((LayerService2.ClipBinder) service).getService();
 				layerService.refreshClipNotification();
 			} catch ( Exception e2 ) {
 				e2.getStackTrace();
