@@ -119,7 +119,7 @@ public class ClipAccessActivity extends Activity {
 
     void tryReadClip(Activity activity, ClipCallback callback) {
         // Below API 29 nothing is read here.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (activity != null) {
                 readPrimaryClip(activity, callback);
             }

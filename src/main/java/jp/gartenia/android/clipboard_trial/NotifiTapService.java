@@ -105,7 +105,7 @@ public class NotifiTapService extends Service {
         if(!isBoardServiceRunning()){
             // From API 29 the close-dialogs broadcast goes out first and BoardService2 starts 750
             // ms later. Below 29 it starts at once.
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 try {
                     Intent closeIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                     sendBroadcast(closeIntent);

@@ -50,7 +50,7 @@ public class RecieveShareActivity extends Activity {
 
                     // On API 29 and later, background apps can no longer read the clipboard, so
                     // the text is also kept under "current_clip_text" in preferences.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             SharedPreferences.Editor e = prefs.edit();
                             e.putString("current_clip_text", text.toString()); // 保存

@@ -23,7 +23,7 @@ public class StartupReceiver extends BroadcastReceiver {
             if (prefs.getBoolean("clip_notifi", true)) {
                 // From API 26, a service started from the background must go through
                 // startForegroundService and then call startForeground within a few seconds.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.context.startForegroundService(new Intent(this.context.getApplicationContext(), LayerService2.class));
                 } else {
                     this.context.startService(new Intent(this.context.getApplicationContext(), LayerService2.class));
@@ -33,7 +33,7 @@ public class StartupReceiver extends BroadcastReceiver {
             // NotifiPhantomService is started.
             if(!prefs.getBoolean("clip_notifi", true)){
                 try {Intent intent2;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent2 = new Intent(this.context.getApplicationContext(), NotifiPhantomService.class);
                         intent2.putExtra("hyouji", true);
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -53,7 +53,7 @@ public class StartupReceiver extends BroadcastReceiver {
                 // Defaults to false. On API 26 and later an activity is launched instead, and
                 // ClipService is started directly only below 26.
                 if (prefs.getBoolean("small_button_hyoujityuu", false)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent intent2;
                         intent2 = new Intent(this.context.getApplicationContext(), FromStartupUpdateActivity.class);
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -28,7 +28,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver
             if (prefs.getBoolean("clip_notifi", true)) {
                 // From API 26, startForegroundService is required to start a service from the
                 // background, and the service must then call startForeground.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.context.startForegroundService(new Intent(this.context.getApplicationContext(), LayerService2.class));
                 } else {
                     this.context.startService(new Intent(this.context.getApplicationContext(), LayerService2.class));
@@ -38,7 +38,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver
             // The opposite test to the one above, so exactly one of the two services is started.
             if(!prefs.getBoolean("clip_notifi", true)){
                 try {Intent intent2;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent2 = new Intent(this.context.getApplicationContext(), NotifiPhantomService.class);
                         intent2.putExtra("hyouji", true);
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -56,7 +56,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver
                 // Defaults to false. On API 26 and later an activity is launched instead of
                 // starting ClipService directly.
                 if (prefs.getBoolean("small_button_hyoujityuu", false)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent intent2;
                         intent2 = new Intent(this.context.getApplicationContext(), FromStartupUpdateActivity.class);
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
