@@ -64,8 +64,7 @@ public class RecieveShareActivity extends Activity {
                     // if it is not.
                     try {
                         if(isClipServiceRunning()){
-                            Intent srv =new Intent(getApplicationContext(), ClipService.class);
-                            stopService(srv);
+                            stopService(new Intent(getApplicationContext(), ClipService.class));
                         }
                     } catch (Exception e) { e.getStackTrace(); }
 
@@ -76,8 +75,7 @@ public class RecieveShareActivity extends Activity {
                         public void run() {
                             try {
                                 if(!isBoardServiceRunning()){
-                                    try {Intent srv =new Intent(getApplicationContext(), BoardService2.class);
-                                        startService(srv);} catch (Exception e) { e.getStackTrace(); }
+                                    try {startService(new Intent(getApplicationContext(), BoardService2.class));} catch (Exception e) { e.getStackTrace(); }
                                 }
                             } catch (Exception e) { e.getStackTrace(); }
                         }
