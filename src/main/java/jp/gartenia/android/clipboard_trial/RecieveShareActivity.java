@@ -43,10 +43,10 @@ public class RecieveShareActivity extends Activity {
                     // クリップボードマネージャのクリップをセットします。
                     ClipData.Item item = new ClipData.Item(text.toString());
                     // The clip is labelled plain text, with "text_data" as its label.
-                    String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-                    ClipData clip = new ClipData(new ClipDescription("text_data", clipDescription), item);
-                    ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    cm.setPrimaryClip(clip);
+                    String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
+                    ClipData clip = new ClipData(new ClipDescription("text_data", mimeTypes), item);
+                    ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboardManager.setPrimaryClip(clip);
 
                     // On API 29 and later, background apps can no longer read the clipboard, so
                     // the text is also kept under "current_clip_text" in preferences.
