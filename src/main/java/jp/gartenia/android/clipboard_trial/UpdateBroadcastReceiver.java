@@ -18,12 +18,12 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver
 
     public void onReceive(Context context, Intent intent)
     {
-        String str = intent.getAction();
+        String action = intent.getAction();
         this.context = context;
         // "swipe" is read again in the new process, so flags saved before the update still apply.
         prefs = context.getSharedPreferences("swipe", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         // Any other action is ignored.
-        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(str)) {
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             // "clip_notifi" defaults to true, so LayerService2 is started when no value is stored.
             if (prefs.getBoolean("clip_notifi", true)) {
                 // From API 26, startForegroundService is required to start a service from the
