@@ -107,8 +107,7 @@ public class NotifiTapService extends Service {
             // ms later. Below 29 it starts at once.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 try {
-                    Intent closeIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                    sendBroadcast(closeIntent);
+                    sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 } catch (Exception e){e.getStackTrace();}
                 new Handler().postDelayed(new Runnable() { public void run() {
                     startService(new Intent(getApplicationContext(),BoardService2.class));
