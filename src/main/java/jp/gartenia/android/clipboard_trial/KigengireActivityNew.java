@@ -99,19 +99,19 @@ public class KigengireActivityNew extends FragmentActivity {
             try {
                 // The text is parsed as HTML. Markup inside pro1 and pro5 is honoured, and pro3 is
                 // coloured #1E88E5. LinkMovementMethod makes links from that HTML tappable.
-                String TextViewText = getString(R.string.pro1) + getString(R.string.pro5) + "<font color=#1E88E5>" + getString(R.string.pro3) + "</font>";
-                MovementMethod mMethod = LinkMovementMethod.getInstance();
-                proTextView1.setMovementMethod(mMethod);
-                Spanned TextViewText2 = Html.fromHtml(TextViewText);
-                proTextView1.setText(TextViewText2);
+                String htmlText = getString(R.string.pro1) + getString(R.string.pro5) + "<font color=#1E88E5>" + getString(R.string.pro3) + "</font>";
+                MovementMethod movementMethod = LinkMovementMethod.getInstance();
+                proTextView1.setMovementMethod(movementMethod);
+                Spanned styledText = Html.fromHtml(htmlText);
+                proTextView1.setText(styledText);
             }catch(Exception e){e.getStackTrace();}
 
             try {
-                String TextViewText = getString(R.string.pro0) + getString(R.string.pro6) + "<font color=#1E88E5>" + getString(R.string.pro4) + "</font>";
-                MovementMethod mMethod = LinkMovementMethod.getInstance();
-                proTextView2.setMovementMethod(mMethod);
-                Spanned TextViewText2 = Html.fromHtml(TextViewText);
-                proTextView2.setText(TextViewText2);
+                String htmlText = getString(R.string.pro0) + getString(R.string.pro6) + "<font color=#1E88E5>" + getString(R.string.pro4) + "</font>";
+                MovementMethod movementMethod = LinkMovementMethod.getInstance();
+                proTextView2.setMovementMethod(movementMethod);
+                Spanned styledText = Html.fromHtml(htmlText);
+                proTextView2.setText(styledText);
             }catch(Exception e){e.getStackTrace();}
 
             marketButton.setOnClickListener(new View.OnClickListener() {
