@@ -71,8 +71,8 @@ public class ProClickActivity extends FragmentActivity {
             if(elapsedTime >= Integer.parseInt(getString(R.string.trial_period))){
                 remainingHours = 0;
             }
-            Spanned s = ProClickActivity.fromHtml(getString(R.string.te251,remainingHours));
-            messageView.setText(s);
+            Spanned message = ProClickActivity.fromHtml(getString(R.string.te251,remainingHours));
+            messageView.setText(message);
 
             // Set button actions
             primaryButton.setOnClickListener(new View.OnClickListener() {
