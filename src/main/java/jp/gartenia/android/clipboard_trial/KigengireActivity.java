@@ -97,10 +97,10 @@ public class KigengireActivity extends FragmentActivity {
                 public void onClick(View v) {
                     try {
                         Uri uri = Uri.parse("market://details?id=jp.gartenia.android.clipboard");
-                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         //ストアアプリへ飛ばす
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(i);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     }catch(Exception e){e.getStackTrace();}
                     // Runs even when no app handles market: URIs and the exception is caught, so a
                     // tap always ends the activity.

@@ -119,10 +119,10 @@ public class KigengireActivityNew extends FragmentActivity {
                 public void onClick(View v) {
                     try {
                         Uri uri = Uri.parse("market://details?id=jp.gartenia.android.clipboard");
-                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         //ストアアプリへ飛ばす
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(i);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     }catch(Exception e){e.getStackTrace();}
                     // Unlike dismiss and cancel, this path does not start BoardService2.
                     instance.finish();
