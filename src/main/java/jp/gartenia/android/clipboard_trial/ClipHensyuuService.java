@@ -292,8 +292,7 @@ public class ClipHensyuuService extends Service {
 		public void onClick(View v) {
 			try {
 				InputMethodManager inputMgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				// Flag 2 is HIDE_NOT_ALWAYS.
-				inputMgr.hideSoftInputFromWindow(v.getWindowToken(), 2);
+				inputMgr.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
@@ -310,7 +309,7 @@ public class ClipHensyuuService extends Service {
 		public void onClick(View v) {
 			try {
 				InputMethodManager inputMgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMgr.hideSoftInputFromWindow(v.getWindowToken(), 2);
+				inputMgr.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
@@ -443,7 +442,7 @@ public class ClipHensyuuService extends Service {
 			
 			try {
 				InputMethodManager inputMgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMgr.hideSoftInputFromWindow(v.getWindowToken(), 2);
+				inputMgr.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
