@@ -325,10 +325,10 @@ public class ClipHensyuuService extends Service {
     tab3Layout.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			try{
-			String New_data = editText.getText().toString();
+			String newText = editText.getText().toString();
 			// Empty text skips the database entirely; the keyboard is still hidden and the overlay
 			// still dismissed.
-			if(New_data.length() > 0){
+			if(newText.length() > 0){
 
 					duplicateFound = false;
 					
@@ -341,7 +341,7 @@ public class ClipHensyuuService extends Service {
 						
 							// Every row is compared, so an unchanged edit matches its own row and
 							// nothing is written; only a toast is shown.
-							if (cursor1.getString(cursor1.getColumnIndex("data")).equals(New_data)) {
+							if (cursor1.getString(cursor1.getColumnIndex("data")).equals(newText)) {
 							
 							duplicateFound = true;
 								
@@ -361,8 +361,8 @@ public class ClipHensyuuService extends Service {
 				
 				if (!duplicateFound) {
 						
-						String Date = null;
-						int ascii = 0;
+						String time = null;
+						int locked = 0;
 
 						database = dbHelper.getReadableDatabase();
 						Cursor cursor2 = database.query("mytable", new String[]{"_id", "data", "data2", "data3"}, null, null, null, null, "_id DESC");
@@ -379,12 +379,12 @@ public class ClipHensyuuService extends Service {
 				        		// data2 and data3.
 				        		if(strSub.equals(selectedString)){
 				        			
-				        		Date = cursor2.getString(cursor2.getColumnIndex("data2"));
+				        		time = cursor2.getString(cursor2.getColumnIndex("data2"));
 				        		
 				        		// If data3 does not parse, the exception is caught inside the loop
-				        		// and the scan goes on, so Date may already be set while ascii
+				        		// and the scan goes on, so time may already be set while locked
 				        		// keeps its previous value.
-				        		ascii = Integer.parseInt(cursor2.getString(cursor2.getColumnIndex("data3")));
+				        		locked = Integer.parseInt(cursor2.getString(cursor2.getColumnIndex("data3")));
 				        		
 				        		break;
 				        		}
@@ -403,22 +403,22 @@ public class ClipHensyuuService extends Service {
 						
 						String strTarget = selectedString;
 						
-						String strNew = New_data;
+						String strNew = newText;
 						
 				        // Only data3 values 0 and 1 lead to an update; any other value leaves the
 				        // table unchanged. The WHERE clause rewrites every row whose data equals
 				        // the original text, all with the date found above.
-				        if(ascii == 0){
+				        if(locked == 0){
 				        	String sql = "update mytable set data=?,data2=?,data3='0' where(data=?);";
-				        	// If no row held the original text, Date is still null here, but the
+				        	// If no row held the original text, time is still null here, but the
 				        	// WHERE clause then matches no rows either.
-				        	database.execSQL(sql, new Object[]{strNew, String.valueOf(Date), strTarget});
+				        	database.execSQL(sql, new Object[]{strNew, String.valueOf(time), strTarget});
 				        	database.close();
 				        }
 				        
-				        if(ascii == 1){
+				        if(locked == 1){
 				        	String sql = "update mytable set data=?,data2=?,data3='1' where(data=?);";
-				        	database.execSQL(sql, new Object[]{strNew, String.valueOf(Date), strTarget});
+				        	database.execSQL(sql, new Object[]{strNew, String.valueOf(time), strTarget});
 				        	database.close();
 				        }
 				        
@@ -426,7 +426,7 @@ public class ClipHensyuuService extends Service {
 				    		// apply() updates the in-memory preferences at once, so this process
 				    		// can already read the new text when editSelectedClip runs below.
 				    		SharedPreferences.Editor editor = prefs.edit();
-				    		editor.putString("hensyuugo_text", New_data);
+				    		editor.putString("hensyuugo_text", newText);
 				    	    editor.apply();
 				    	} catch (Exception e) {
 				    		e.getStackTrace();
