@@ -37,7 +37,7 @@ public class MemoHensyuuService extends Service {
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 // The cast holds only when the binder is BoardService2's LocalBinder from the same
                 // process. A failed cast leaves boardService null.
@@ -49,7 +49,7 @@ public class MemoHensyuuService extends Service {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             boardService = null;
         }
     };
@@ -418,7 +418,7 @@ public class MemoHensyuuService extends Service {
     }
 
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind on later binds, and onRebind does nothing.
         return true;
     }
