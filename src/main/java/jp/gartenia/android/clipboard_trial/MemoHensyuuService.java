@@ -82,8 +82,7 @@ public class MemoHensyuuService extends Service {
             });
             thread8.start();
 
-            Handler handler15 = new Handler();
-            handler15.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
                         SharedPreferences.Editor editor15 = prefs.edit();
@@ -198,8 +197,7 @@ public class MemoHensyuuService extends Service {
 
             // The keyboard request is posted 100 ms later, after the overlay has been added in
             // onStartCommand.
-            Handler handler4 = new Handler();
-            handler4.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
                         InputMethodManager imm3 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
