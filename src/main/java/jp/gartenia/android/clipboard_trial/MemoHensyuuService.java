@@ -70,7 +70,7 @@ public class MemoHensyuuService extends Service {
                     .playOn(rootLayout);
             // The board's tabs are animated back in at the same time as this window zooms out.
             if (boardService != null) boardService.animateTabsIn();
-            Thread thread8 = new Thread(new Runnable() {
+            Thread unbindThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -80,15 +80,15 @@ public class MemoHensyuuService extends Service {
                     }
                 }
             });
-            thread8.start();
+            unbindThread.start();
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        SharedPreferences.Editor editor15 = prefs.edit();
+                        SharedPreferences.Editor editor = prefs.edit();
                         // board_select_closing is cleared just before the service stops.
-                        editor15.putBoolean("board_select_closing", false);
-                        editor15.apply();
+                        editor.putBoolean("board_select_closing", false);
+                        editor.apply();
                         stopSelf();
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -200,8 +200,8 @@ public class MemoHensyuuService extends Service {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        InputMethodManager imm3 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm3.showSoftInput(editText, 0);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.showSoftInput(editText, 0);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -213,8 +213,8 @@ public class MemoHensyuuService extends Service {
             editLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm2.showSoftInput(editText, 0);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.showSoftInput(editText, 0);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -395,7 +395,7 @@ public class MemoHensyuuService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Thread thread14 = new Thread(new Runnable() {
+        Thread unbindThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -407,7 +407,7 @@ public class MemoHensyuuService extends Service {
                 }
             }
         });
-        thread14.start();
+        unbindThread.start();
         try {
             windowManager.removeView(overlayView);
         } catch (Exception e) {
@@ -443,7 +443,7 @@ public class MemoHensyuuService extends Service {
 
         // The bind is started from a separate thread, so boardService may still be null when the
         // user first taps a tab.
-        Thread thread7 = new Thread(new Runnable() {
+        Thread bindThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -453,7 +453,7 @@ public class MemoHensyuuService extends Service {
                 }
             }
         });
-        thread7.start();
+        bindThread.start();
 
         // Only the first start command builds and adds the overlay, so a single view is ever
         // attached. Later start commands still replace dbHelper and bind again.
@@ -566,19 +566,19 @@ public class MemoHensyuuService extends Service {
 
             // muki_kirikaetyuu2 is cleared only after the overlay is built, and only on the first
             // start command.
-            Thread thread13 = new Thread(new Runnable() {
+            Thread clearFlagThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        SharedPreferences.Editor editor5 = prefs.edit();
-                        editor5.putBoolean("muki_kirikaetyuu2", false);
-                        editor5.apply();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("muki_kirikaetyuu2", false);
+                        editor.apply();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                 }
             });
-            thread13.start();
+            clearFlagThread.start();
         }
 
         // START_NOT_STICKY: the service is not recreated after the system kills it, so the overlay
