@@ -255,8 +255,8 @@ public class MemoHensyuuService extends Service {
                             Cursor cursor = database.query("mytable", new String[]{"_id", DATA1, DATA2}, null, null, null, null, "_id DESC");
                             if (cursor.moveToFirst()) {
                                 for (int i = 0; i < cursor.getCount(); i++) {
-                                    String check_str = cursor.getString(cursor.getColumnIndex(DATA1));
-                                    if (check_str.equals(edit)) {
+                                    String rowText = cursor.getString(cursor.getColumnIndex(DATA1));
+                                    if (rowText.equals(edit)) {
                                         duplicateFound = true;
                                         try {
                                             Toast.makeText(getApplicationContext(), getString(R.string.te81), Toast.LENGTH_SHORT).show();
@@ -273,17 +273,17 @@ public class MemoHensyuuService extends Service {
                             if (duplicateFound == false) {
                                 database = dbHelper.getReadableDatabase();
                                 Cursor cursor2 = database.query("mytable", new String[]{"_id", DATA1, DATA2}, null, null, null, null, "_id DESC");
-                                // check2 takes data2 of the newest row (ordered _id DESC) whose
+                                // locked takes data2 of the newest row (ordered _id DESC) whose
                                 // data equals originalText. It stays 0 when no row matches or
                                 // data2 does not parse as an int.
-                                int check2 = 0;
+                                int locked = 0;
                                 if (cursor2.moveToFirst()) {
                                     for (int i = 0; i < cursor2.getCount(); i++) {
-                                        String check_str = cursor2.getString(cursor2.getColumnIndex(DATA1));
+                                        String rowText = cursor2.getString(cursor2.getColumnIndex(DATA1));
                                         try {
-                                            if (check_str.equals(originalText)) {
+                                            if (rowText.equals(originalText)) {
                                                 //配列からデータ抽出
-                                                check2 = Integer.parseInt(cursor2.getString(cursor2.getColumnIndex(DATA2)));
+                                                locked = Integer.parseInt(cursor2.getString(cursor2.getColumnIndex(DATA2)));
                                                 break;
                                             }
                                         } catch (Exception e) {
@@ -306,14 +306,14 @@ public class MemoHensyuuService extends Service {
                                 // Only data2 values 0 and 1 lead to an update. Any other value
                                 // skips both updates, but hensyuugo_text is still written and
                                 // editSelectedMemo still runs.
-                                if (check2 == 0) {
+                                if (locked == 0) {
                                     // Every row whose data equals the original text is rewritten,
                                     // not only the newest one. data2 keeps the value read above.
                                     String sql = "update mytable set data='" + edit2 + "',data2='0' where(data='" + original2 + "');";
                                     database.execSQL(sql);
                                     database.close();
                                 }
-                                if (check2 == 1) {
+                                if (locked == 1) {
                                     String sql = "update mytable set data='" + edit2 + "',data2='1' where(data='" + original2 + "');";
                                     database.execSQL(sql);
                                     database.close();
