@@ -252,10 +252,10 @@ public class MemoHensyuuService extends Service {
                         if (edit.length() > 0) {
                             duplicateFound = false;
                             database = dbHelper.getReadableDatabase();
-                            Cursor cursor = database.query("mytable", new String[]{"_id", DATA1, DATA2}, null, null, null, null, "_id DESC");
+                            Cursor cursor = database.query("mytable", new String[]{"_id", TEXT_COLUMN, LOCKED_COLUMN}, null, null, null, null, "_id DESC");
                             if (cursor.moveToFirst()) {
                                 for (int i = 0; i < cursor.getCount(); i++) {
-                                    String rowText = cursor.getString(cursor.getColumnIndex(DATA1));
+                                    String rowText = cursor.getString(cursor.getColumnIndex(TEXT_COLUMN));
                                     if (rowText.equals(edit)) {
                                         duplicateFound = true;
                                         try {
@@ -272,18 +272,18 @@ public class MemoHensyuuService extends Service {
 
                             if (duplicateFound == false) {
                                 database = dbHelper.getReadableDatabase();
-                                Cursor cursor2 = database.query("mytable", new String[]{"_id", DATA1, DATA2}, null, null, null, null, "_id DESC");
+                                Cursor cursor2 = database.query("mytable", new String[]{"_id", TEXT_COLUMN, LOCKED_COLUMN}, null, null, null, null, "_id DESC");
                                 // locked takes data2 of the newest row (ordered _id DESC) whose
                                 // data equals originalText. It stays 0 when no row matches or
                                 // data2 does not parse as an int.
                                 int locked = 0;
                                 if (cursor2.moveToFirst()) {
                                     for (int i = 0; i < cursor2.getCount(); i++) {
-                                        String rowText = cursor2.getString(cursor2.getColumnIndex(DATA1));
+                                        String rowText = cursor2.getString(cursor2.getColumnIndex(TEXT_COLUMN));
                                         try {
                                             if (rowText.equals(originalText)) {
                                                 //配列からデータ抽出
-                                                locked = Integer.parseInt(cursor2.getString(cursor2.getColumnIndex(DATA2)));
+                                                locked = Integer.parseInt(cursor2.getString(cursor2.getColumnIndex(LOCKED_COLUMN)));
                                                 break;
                                             }
                                         } catch (Exception e) {
@@ -360,8 +360,8 @@ public class MemoHensyuuService extends Service {
     }
 
     MemoDatabaseHelper dbHelper;
-    private final static String DATA1 = "data";
-    private final static String DATA2 = "data2";
+    private final static String TEXT_COLUMN = "data";
+    private final static String LOCKED_COLUMN = "data2";
     /**
      * database is static, so every instance shares and reassigns the same handle. Each step closes
      * it before reopening.
