@@ -476,7 +476,7 @@ public class MemoHensyuuService extends Service {
                     try {
                         // From API 26, app overlays must use TYPE_APPLICATION_OVERLAY. Older
                         // releases use TYPE_SYSTEM_ALERT.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // Landscape: 2/5 of the screen width and full height. The division
                             // happens first, e.g. a width of 1920 gives 1920/5*2 = 768 and 1922
                             // also gives 768.
@@ -515,7 +515,7 @@ public class MemoHensyuuService extends Service {
                     }
                 } else {
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // Portrait: 5/8 of the width and 3/5 of the height. For 1080x1920 that
                             // is 135*5 = 675 by 384*3 = 1152.
                             layoutParams = new WindowManager.LayoutParams(
