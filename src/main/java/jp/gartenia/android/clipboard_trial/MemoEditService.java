@@ -77,7 +77,7 @@ public class MemoEditService extends Service {
             // boardService stays null until onServiceConnected has run, because binding finishes
             // asynchronously after bindBoardService() returns; the tabs are then left alone.
             if (boardService != null) boardService.animateTabsIn();
-            final Thread t2 = new Thread(new Runnable() {
+            final Thread unbindThread = new Thread(new Runnable() {
                 public void run() {
                     try {
                         unbindBoardService();
@@ -86,15 +86,15 @@ public class MemoEditService extends Service {
                     }
                 }
             });
-            t2.start();
+            unbindThread.start();
             // The 400 ms delay matches the ZoomOut duration, so the service stops only after the
             // animation finishes. onDestroy then removes the overlay.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        SharedPreferences.Editor editor2 = prefs.edit();
-                        editor2.putBoolean("board_select_closing", false);
-                        editor2.apply();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("board_select_closing", false);
+                        editor.apply();
                         stopSelf();
                     } catch(Exception e){
                         e.getStackTrace();
@@ -128,7 +128,7 @@ public class MemoEditService extends Service {
         // The bound check here and in unbindBoardService keeps the connection from being unbound
         // twice when dismiss() already did it. unbindService throws for a connection that is no
         // longer registered.
-        final Thread t2 = new Thread(new Runnable() {
+        final Thread unbindThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     if(bound){
@@ -139,7 +139,7 @@ public class MemoEditService extends Service {
                 }
             }
         });
-        t2.start();
+        unbindThread.start();
         // Removal fails if the view was never added. The catch keeps that from escaping onDestroy.
         try{
             windowManager.removeView(overlayView);
@@ -152,7 +152,7 @@ public class MemoEditService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         dbHelper= new MemoDatabaseHelper(getApplicationContext());
         prefs = this.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
-        final Thread t = new Thread(new Runnable() {
+        final Thread bindThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     bindBoardService();
@@ -161,7 +161,7 @@ public class MemoEditService extends Service {
                 }
             }
         });
-        t.start();
+        bindThread.start();
 
         // inflaterがnullの時だけ新しく作る
         if (inflater == null) {
@@ -258,18 +258,18 @@ public class MemoEditService extends Service {
                 e.getStackTrace();
             }
             setupViews();
-            final Thread t3 = new Thread(new Runnable() {
+            final Thread clearFlagThread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        SharedPreferences.Editor editor2 = prefs.edit();
-                        editor2.putBoolean("muki_kirikaetyuu2", false);
-                        editor2.apply();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("muki_kirikaetyuu2", false);
+                        editor.apply();
                     } catch(Exception e){
                         e.getStackTrace();
                     }
                 }
             });
-            t3.start();
+            clearFlagThread.start();
         }
         // If the process is killed, the editor is not recreated. Any unsaved text in it is lost.
         return START_NOT_STICKY;
