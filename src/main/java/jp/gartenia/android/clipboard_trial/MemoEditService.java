@@ -431,9 +431,9 @@ public class MemoEditService extends Service {
                 // whether or not anything was inserted.
                 public void onClick(View view) {
                     try {
-                        String editText_str = editText.getText().toString();
+                        String newText = editText.getText().toString();
                         // Empty text is never stored.
-                        if(editText_str.length()>0) {
+                        if(newText.length()>0) {
                             duplicateFound=false;
                             // A row is a duplicate only if its "data" is exactly equal to the
                             // text, including case and whitespace. Every row is checked.
@@ -441,7 +441,7 @@ public class MemoEditService extends Service {
                             Cursor cursor = database.query("mytable", new String[]{"_id", "data", "data2"}, null, null, null, null, "_id DESC");
                             if (cursor.moveToFirst()) {
                                 for (int i = 0; i < cursor.getCount(); i++) {
-                                    if ((cursor.getString(cursor.getColumnIndex("data"))).equals(editText_str)) {
+                                    if ((cursor.getString(cursor.getColumnIndex("data"))).equals(newText)) {
                                         duplicateFound = true;
                                     }
                                     cursor.moveToNext();
@@ -454,7 +454,7 @@ public class MemoEditService extends Service {
                                 // is opened for the insert.
                                 database = dbHelper.getWritableDatabase();
                                 ContentValues values = new ContentValues();
-                                values.put("data", editText_str);
+                                values.put("data", newText);
                                 // New memos are stored with data2 = 0.
                                 values.put("data2", 0);
                                 database.insert("mytable", null, values);
