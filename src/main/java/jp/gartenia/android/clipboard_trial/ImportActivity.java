@@ -97,8 +97,7 @@ public class ImportActivity extends Activity {
     @SuppressLint("ObsoleteSdkInt")
     public void requestStoragePermission() {
 
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             permissionGranted = true;
             //権限付与不要バージョンだった場合、以降の処理は不要
         }
