@@ -173,9 +173,9 @@ public class ClipHensyuuService extends Service {
 	    	@Override
 	    	public void run() {
 	    		try{
-		    	    SharedPreferences.Editor editor2 = prefs.edit();
-		    	    editor2.putBoolean("board_select_closing", false);
-		    	    editor2.apply();
+		    	    SharedPreferences.Editor editor = prefs.edit();
+		    	    editor.putBoolean("board_select_closing", false);
+		    	    editor.apply();
 		    	    ClipHensyuuService.this.stopSelf();
 	    		} catch (Exception e) {
 	    	    	e.getStackTrace();
@@ -581,10 +581,10 @@ public class ClipHensyuuService extends Service {
 		initViews();
 	
 		try{
-		SharedPreferences.Editor editor2 = prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 	    // Cleared once the overlay has been shown.
-	    editor2.putBoolean("muki_kirikaetyuu2", false);
-	    editor2.apply();
+	    editor.putBoolean("muki_kirikaetyuu2", false);
+	    editor.apply();
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
