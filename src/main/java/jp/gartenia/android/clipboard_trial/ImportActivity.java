@@ -303,8 +303,7 @@ public class ImportActivity extends Activity {
             if (!storageGranted){
 
                 try {
-                    final Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.te203), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.te203), Toast.LENGTH_LONG).show();
                 }catch (Exception e) {e.getStackTrace();}
 
             }
