@@ -249,7 +249,7 @@ public class MemoMigiService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int i2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
