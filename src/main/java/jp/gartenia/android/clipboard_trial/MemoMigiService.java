@@ -95,7 +95,7 @@ public class MemoMigiService extends Service {
 		}
 	};
 	boolean dialogShown = false;
-	CloseDialogReceiver cl = null;
+	CloseDialogReceiver closeReceiver = null;
 	private SharedPreferences prefs = null;
 	View rootView = null;
 	WindowManager windowManager = null;
@@ -348,10 +348,10 @@ public class MemoMigiService extends Service {
 				// Home or recents (CLOSE_SYSTEM_DIALOGS) closes the menu like a tap outside. It is
 				// registered on the application context, which onDestroy must also use to
 				// unregister.
-				cl = new CloseDialogReceiver();
-				IntentFilter inte = new IntentFilter();
-				inte.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-				getApplicationContext().registerReceiver(cl, inte);
+				closeReceiver = new CloseDialogReceiver();
+				IntentFilter closeFilter = new IntentFilter();
+				closeFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+				getApplicationContext().registerReceiver(closeReceiver, closeFilter);
 			}
 		} catch (Exception e) {
 			e.getStackTrace();
@@ -675,7 +675,7 @@ public class MemoMigiService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			getApplicationContext().unregisterReceiver(cl);
+			getApplicationContext().unregisterReceiver(closeReceiver);
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
