@@ -99,7 +99,7 @@ public class MemoMigiService extends Service {
 	private SharedPreferences prefs = null;
 	View rootView = null;
 	WindowManager windowManager = null;
-	WindowManager.LayoutParams lp = null;
+	WindowManager.LayoutParams layoutParams = null;
 	LayoutInflater inflater = null;
 	String selectedText = null;
 	int launchNumber = 0;
@@ -276,11 +276,11 @@ public class MemoMigiService extends Service {
 					// Overlay windows need TYPE_APPLICATION_OVERLAY from API 26. Earlier versions
 					// use TYPE_SYSTEM_ALERT.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 83886112, PixelFormat.TRANSLUCENT);
+						layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
 					} else {
-						lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 83886112, PixelFormat.TRANSLUCENT);
+						layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
 					}
-					lp.gravity = Gravity.CENTER;
+					layoutParams.gravity = Gravity.CENTER;
 				} catch (Exception e9) {
 					e9.getStackTrace();
 				}
@@ -307,7 +307,7 @@ public class MemoMigiService extends Service {
 					e13.getStackTrace();
 				}
 				try {
-					windowManager.addView(rootView, lp);
+					windowManager.addView(rootView, layoutParams);
 				} catch (Exception e32) {
 					e32.getStackTrace();
 				}
