@@ -412,7 +412,7 @@ public class MemoMigiService extends Service {
 						database.execSQL(sql);
 						database.close();
 						try {
-							Toast.makeText(getApplicationContext(),getString(R.string.te77),0).show();
+							Toast.makeText(getApplicationContext(),getString(R.string.te77),Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.getStackTrace();
 						}
@@ -564,14 +564,14 @@ public class MemoMigiService extends Service {
 						}
 						if (count == 0) {
 							try {
-								Toast.makeText(getApplicationContext(),getString(R.string.te78),0).show();
+								Toast.makeText(getApplicationContext(),getString(R.string.te78),Toast.LENGTH_SHORT).show();
 							} catch (Exception e0) {
 								e0.getStackTrace();
 							}
 						}
 						if (count == 1) {
 							try {
-								Toast.makeText(getApplicationContext(),getString(R.string.te79),0).show();
+								Toast.makeText(getApplicationContext(),getString(R.string.te79),Toast.LENGTH_SHORT).show();
 							} catch (Exception e0) {
 								e0.getStackTrace();
 							}
