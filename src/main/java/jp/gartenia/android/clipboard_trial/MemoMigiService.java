@@ -706,9 +706,9 @@ public class MemoMigiService extends Service {
 			rootView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View view, int keyCode, KeyEvent event) {
-					// Acting on ACTION_DOWN (0) only means one press triggers once, not again on
+					// Acting on ACTION_DOWN only means one press triggers once, not again on
 					// release.
-					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 						if (!dialogShown) {
 							hideMenu();
 						}else {
