@@ -418,9 +418,9 @@ public class MemoMigiService extends Service {
 						}
 						// If the deleted memo is the current clipboard content, clear the clipboard too
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-							String a = prefs.getString("current_clip_text", "");
-							if (a != null && !a.equals("")) {
-								if (a.equals(selectedText)) {
+							String currentClip = prefs.getString("current_clip_text", "");
+							if (currentClip != null && !currentClip.equals("")) {
+								if (currentClip.equals(selectedText)) {
 									try {
 										clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 										ClipData clipData2 = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}), new ClipData.Item(""));
@@ -445,8 +445,7 @@ public class MemoMigiService extends Service {
 							if (clipData != null) {
 								ClipData.Item item = clipData.getItemAt(0);
 								if (item != null && item.getText() != null && !item.getText().toString().equals("")) {
-									String ss = item.getText().toString();
-									if (ss.equals(selectedText)) {
+									if (item.getText().toString().equals(selectedText)) {
 										try {
 											ClipData clipData2 = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}), new ClipData.Item(""));
 											clipboardManager.setPrimaryClip(clipData2);
