@@ -527,15 +527,15 @@ public class MemoMigiService extends Service {
 						// flag.
 						Cursor cursor = database.query("mytable", new String[]{BaseColumns._ID, "data", "data2"}, null, null, null, null, BaseColumns._ID + " DESC");
 						// data2 holds the memo's flag of the selected text (0 or 1)
-						int count = 0;
+						int flag = 0;
 						if (cursor.moveToFirst()) {
 							for (int i = 0; i < cursor.getCount(); i++) {
-								String s0 = cursor.getString(cursor.getColumnIndex("data"));
+								String text = cursor.getString(cursor.getColumnIndex("data"));
 								// A row with null data throws here. The row is skipped and the
 								// cursor still advances.
 								try {
-									if (s0.equals(selectedText)) {
-										count = Integer.parseInt(cursor.getString(cursor.getColumnIndex("data2")));
+									if (text.equals(selectedText)) {
+										flag = Integer.parseInt(cursor.getString(cursor.getColumnIndex("data2")));
 										break;
 									}
 								} catch (Exception e0) {
@@ -551,24 +551,24 @@ public class MemoMigiService extends Service {
 						// Flag "0", or no match, or an unparseable value, sets '1' and shows te78.
 						// Flag "1" sets '0' and shows te79. Other values change nothing but still
 						// notify the board. All rows with equal text are updated together.
-						if (count == 0) {
+						if (flag == 0) {
 							String sql = "update mytable set data='" + replaced + "',data2='1' where(data='" + replaced + "');";
 							database.execSQL(sql);
 							database.close();
 						}
-						if (count == 1) {
+						if (flag == 1) {
 							String sql = "update mytable set data='" + replaced + "',data2='0' where(data='" + replaced + "');";
 							database.execSQL(sql);
 							database.close();
 						}
-						if (count == 0) {
+						if (flag == 0) {
 							try {
 								Toast.makeText(getApplicationContext(),getString(R.string.te78),Toast.LENGTH_SHORT).show();
 							} catch (Exception e0) {
 								e0.getStackTrace();
 							}
 						}
-						if (count == 1) {
+						if (flag == 1) {
 							try {
 								Toast.makeText(getApplicationContext(),getString(R.string.te79),Toast.LENGTH_SHORT).show();
 							} catch (Exception e0) {
