@@ -659,9 +659,9 @@ public class MemoMigiService extends Service {
 		}
 		// The restart intent must keep the "number" key that onStartCommand reads.
 		try {
-			Intent tyu = new Intent(getApplicationContext(), MemoMigiService.class);
-			tyu.putExtra("number",1111);
-			startService(tyu);
+			Intent restartIntent = new Intent(getApplicationContext(), MemoMigiService.class);
+			restartIntent.putExtra("number",1111);
+			startService(restartIntent);
 		}catch (Exception e) {
 			e.getStackTrace();
 		}
