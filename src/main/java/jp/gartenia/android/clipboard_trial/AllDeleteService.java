@@ -199,7 +199,7 @@ public class AllDeleteService extends Service {
                 try {
                     // API 26 and above reject TYPE_SYSTEM_ALERT for app overlays, so
                     // TYPE_APPLICATION_OVERLAY is used there.
-                    if(Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         layoutParams = new WindowManager.LayoutParams(
                                 WindowManager.LayoutParams.MATCH_PARENT,
                                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -396,7 +396,7 @@ public class AllDeleteService extends Service {
                         // From API 29 a background service cannot read the clipboard. It uses the
                         // text that ClipAccessActivity last stored under current_clip_text
                         // instead.
-                        if(Build.VERSION.SDK_INT >= 29){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                             currentClipText =  prefs.getString("current_clip_text","");
                         } else {
                             clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -443,7 +443,7 @@ public class AllDeleteService extends Service {
                                                 } catch (Exception e1) {
                                                     e1.getStackTrace();
                                                 }
-                                                if(Build.VERSION.SDK_INT >= 29){
+                                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                                                     try {
                                                         SharedPreferences.Editor editor = prefs.edit();
                                                         editor.putString("current_clip_text", "");
@@ -490,7 +490,7 @@ public class AllDeleteService extends Service {
                                     } catch (Exception e1) {
                                         e1.getStackTrace();
                                     }
-                                    if(Build.VERSION.SDK_INT >= 29){
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                                         try {
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putString("current_clip_text", "");
@@ -541,7 +541,7 @@ public class AllDeleteService extends Service {
                                                 } catch (Exception e1) {
                                                     e1.getStackTrace();
                                                 }
-                                                if(Build.VERSION.SDK_INT >= 29){
+                                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                                                     try {
                                                         SharedPreferences.Editor editor = prefs.edit();
                                                         editor.putString("current_clip_text", "");
