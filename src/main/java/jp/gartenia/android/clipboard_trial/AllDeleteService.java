@@ -348,7 +348,7 @@ public class AllDeleteService extends Service {
 
     public class CloseReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 dismissOverlay();
             } catch (Exception e1) {
@@ -622,9 +622,9 @@ public class AllDeleteService extends Service {
             rootView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Keycode 4 is KEYCODE_BACK. Checking only ACTION_DOWN makes one press act
+                    // Checking only ACTION_DOWN makes one press act
                     // once rather than twice.
-                    if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (!pendingFade) {
                             //終了
                             dismissOverlay();
