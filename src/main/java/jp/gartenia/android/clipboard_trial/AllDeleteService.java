@@ -47,10 +47,10 @@ public class AllDeleteService extends Service {
     private BoardService2 boardService;
     private LayerService2 layerService;
     ClipboardManager clipboardManager;
-    ClipDatabaseHelper boardHelper;
-    static SQLiteDatabase boardDb;
-    MemoDatabaseHelper layerHelper;
-    static SQLiteDatabase layerDb;
+    ClipDatabaseHelper clipDbHelper;
+    static SQLiteDatabase clipDb;
+    MemoDatabaseHelper memoDbHelper;
+    static SQLiteDatabase memoDb;
     String currentClipText = "";
 
     private boolean boardBound = false;
@@ -414,11 +414,11 @@ public class AllDeleteService extends Service {
                     // equals the current clipboard text, the system clipboard and the stored copy
                     // are both emptied.
                     if(mode==0) {
-                        boardHelper = new ClipDatabaseHelper(getApplicationContext());
-                            boardDb = boardHelper.getReadableDatabase();
+                        clipDbHelper = new ClipDatabaseHelper(getApplicationContext());
+                            clipDb = clipDbHelper.getReadableDatabase();
                             {
                                 ArrayList<String> datalist = new ArrayList<String>();
-                                Cursor cursor = boardDb.query("mytable"
+                                Cursor cursor = clipDb.query("mytable"
                                         , new String[]{"_id", "data", "data2", "data3"}
                                         , null
                                         , null
@@ -468,15 +468,15 @@ public class AllDeleteService extends Service {
                                 cursor.close();
                                 // The read handle is closed before deleting. Each delete then
                                 // opens and closes its own writable handle.
-                                boardDb.close();
+                                clipDb.close();
                                 if (datalist.size() > 0) {
                                     for (int i = 0; i < datalist.size(); i++) {
-                                        boardDb = boardHelper.getWritableDatabase();
+                                        clipDb = clipDbHelper.getWritableDatabase();
                                         // Rows are matched by text, not _id, so every unlocked row
                                         // holding that text is removed; a locked row with the same
                                         // text stays.
-                                        boardDb.delete("mytable", "data=? and data3=0", new String[]{datalist.get(i)});
-                                        boardDb.close();
+                                        clipDb.delete("mytable", "data=? and data3=0", new String[]{datalist.get(i)});
+                                        clipDb.close();
                                     }
                                     boardService.reloadClipList();
                                 } else {
@@ -512,11 +512,11 @@ public class AllDeleteService extends Service {
                     // has no else branch, so the clipboard stays untouched when nothing was
                     // collected.
                     if(mode==1) {
-                        layerHelper = new MemoDatabaseHelper(getApplicationContext());
-                            layerDb = layerHelper.getReadableDatabase();
+                        memoDbHelper = new MemoDatabaseHelper(getApplicationContext());
+                            memoDb = memoDbHelper.getReadableDatabase();
                             {
                                 ArrayList<String> datalist = new ArrayList<String>();
-                                Cursor cursor = layerDb.query("mytable"
+                                Cursor cursor = memoDb.query("mytable"
                                         , new String[]{"_id", "data", "data2"}
                                         , null
                                         , null
@@ -564,12 +564,12 @@ public class AllDeleteService extends Service {
                                     }
                                 }
                                 cursor.close();
-                                layerDb.close();
+                                memoDb.close();
                                 if (datalist.size() > 0) {
                                     for (int i = 0; i < datalist.size(); i++) {
-                                        layerDb = layerHelper.getWritableDatabase();
-                                        layerDb.delete("mytable", "data=? and data2=0", new String[]{datalist.get(i)});
-                                        layerDb.close();
+                                        memoDb = memoDbHelper.getWritableDatabase();
+                                        memoDb.delete("mytable", "data=? and data2=0", new String[]{datalist.get(i)});
+                                        memoDb.close();
                                     }
                                     boardService.reloadMemoList();
                                 }
