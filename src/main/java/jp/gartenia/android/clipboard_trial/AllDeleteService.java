@@ -155,7 +155,7 @@ public class AllDeleteService extends Service {
      * When true, an outside tap or Back only hides the dialog instead of closing the whole
      * overlay. Every assignment here sets it to false.
      */
-    boolean pendingFade = false;
+    boolean dialogShown = false;
     CloseReceiver closeReceiver = null;
     private SharedPreferences prefs = null;
     View rootView = null;
@@ -382,7 +382,7 @@ public class AllDeleteService extends Service {
             firstButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     try {
-                        pendingFade = false;
+                        dialogShown = false;
                         hideDialog();
                         dismissOverlay();
                     } catch (Exception e1) {
@@ -581,7 +581,7 @@ public class AllDeleteService extends Service {
                             }
                     }
                     // Both modes end by closing the whole overlay, not just the dialog.
-                    pendingFade = false;
+                    dialogShown = false;
                     dismissOverlay();
                 } catch (Exception e1) {
                     e1.getStackTrace();
@@ -596,12 +596,12 @@ public class AllDeleteService extends Service {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_UP:
-                            if (!pendingFade) {
+                            if (!dialogShown) {
                                 //終了
                                 dismissOverlay();
                             } else {
                                 //ダイアログ引っ込める
-                                pendingFade = false;
+                                dialogShown = false;
                                 hideDialog();
                             }
                             break;
@@ -625,12 +625,12 @@ public class AllDeleteService extends Service {
                     // Checking only ACTION_DOWN makes one press act
                     // once rather than twice.
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                        if (!pendingFade) {
+                        if (!dialogShown) {
                             //終了
                             dismissOverlay();
                         } else {
                             //ダイアログ引っ込める
-                            pendingFade = false;
+                            dialogShown = false;
                             hideDialog();
                         }
                     }
