@@ -121,9 +121,9 @@ public class AllDeleteService extends Service {
             e1.getStackTrace();
         }
         try {
-            Intent service_intent = new Intent(getApplicationContext(), AllDeleteService.class);
-            service_intent.setFlags(mode);
-            startService(service_intent);
+            Intent restartIntent = new Intent(getApplicationContext(), AllDeleteService.class);
+            restartIntent.setFlags(mode);
+            startService(restartIntent);
         } catch (Exception e1) {
             e1.getStackTrace();
         }
