@@ -400,9 +400,9 @@ public class AllDeleteService extends Service {
                             currentClipText =  prefs.getString("current_clip_text","");
                         } else {
                             clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData cd = clipboardManager.getPrimaryClip();
-                            if (cd != null) {
-                                ClipData.Item item = cd.getItemAt(0);
+                            ClipData clipData = clipboardManager.getPrimaryClip();
+                            if (clipData != null) {
+                                ClipData.Item item = clipData.getItemAt(0);
                                 // テキストを取得
                                 if(item != null && item.getText() != null && !item.getText().toString().equals("")) {
                                     currentClipText = item.getText().toString();
