@@ -94,7 +94,7 @@ public class ClipMigiService extends Service {
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			boardService = null;
 		}};
 	
@@ -123,7 +123,7 @@ public class ClipMigiService extends Service {
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			layerService = null;
 		}};
 
@@ -332,7 +332,7 @@ public class ClipMigiService extends Service {
 	}
 	
     @Override
-    public IBinder onBind(final Intent arg0){
+    public IBinder onBind(final Intent intent){
         return null;
     }
 
