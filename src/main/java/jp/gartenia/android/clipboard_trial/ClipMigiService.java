@@ -392,9 +392,9 @@ public class ClipMigiService extends Service {
 			@Override
 			public void run() {
 				try {
-					Intent longClip = new Intent(getApplicationContext(), ClipMigiService.class);
-					longClip.putExtra("number", 1111);
-					startService(longClip);
+					Intent restartIntent = new Intent(getApplicationContext(), ClipMigiService.class);
+					restartIntent.putExtra("number", 1111);
+					startService(restartIntent);
 				} catch (Exception e1) {
 					e1.getStackTrace();
 				}
@@ -937,9 +937,9 @@ public class ClipMigiService extends Service {
 						try {
 							// The share screen is started as a new task because a service has no
 							// task of its own. The board is closed as well.
-							final Intent sintent = new Intent(getApplicationContext(), ShareActivity.class);
-							sintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(sintent);
+							final Intent shareIntent = new Intent(getApplicationContext(), ShareActivity.class);
+							shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(shareIntent);
 							
 							try {
 								boardService.closeBoard();
