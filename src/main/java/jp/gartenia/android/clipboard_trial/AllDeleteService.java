@@ -437,9 +437,9 @@ public class AllDeleteService extends Service {
                                                     ClipData.Item item = new ClipData.Item("");
                                                     String[] mimeType = new String[1];
                                                     mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
-                                                    ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
+                                                    ClipData emptyClip = new ClipData(new ClipDescription("text_data", mimeType), item);
                                                     ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                                    cm.setPrimaryClip(cd);
+                                                    cm.setPrimaryClip(emptyClip);
                                                 } catch (Exception e1) {
                                                     e1.getStackTrace();
                                                 }
@@ -484,9 +484,9 @@ public class AllDeleteService extends Service {
                                         ClipData.Item item = new ClipData.Item("");
                                         String[] mimeType = new String[1];
                                         mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
-                                        ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
+                                        ClipData emptyClip = new ClipData(new ClipDescription("text_data", mimeType), item);
                                         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                        cm.setPrimaryClip(cd);
+                                        cm.setPrimaryClip(emptyClip);
                                     } catch (Exception e1) {
                                         e1.getStackTrace();
                                     }
@@ -535,9 +535,9 @@ public class AllDeleteService extends Service {
                                                     ClipData.Item item = new ClipData.Item("");
                                                     String[] mimeType = new String[1];
                                                     mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
-                                                    ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
+                                                    ClipData emptyClip = new ClipData(new ClipDescription("text_data", mimeType), item);
                                                     ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                                    cm.setPrimaryClip(cd);
+                                                    cm.setPrimaryClip(emptyClip);
                                                 } catch (Exception e1) {
                                                     e1.getStackTrace();
                                                 }
