@@ -723,9 +723,9 @@ public class ClipMigiService extends Service {
 											ClipData.Item item = new ClipData.Item(label);
 											String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 											ClipDescription description = new ClipDescription("text_data", clipDescription);
-											ClipData cdClipData = new ClipData(description, item);
+											ClipData emptyClip = new ClipData(description, item);
 											clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-											clipboardManager.setPrimaryClip(cdClipData);
+											clipboardManager.setPrimaryClip(emptyClip);
 										} catch (Exception e1) {
 											e1.getStackTrace();
 										}
@@ -762,8 +762,8 @@ public class ClipMigiService extends Service {
 														final ClipData.Item item_text = new ClipData.Item(label);
 														final String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 														final ClipDescription description = new ClipDescription("text_data", clipDescription);
-														final ClipData cdClipData = new ClipData(description, item_text);
-														clipboardManager.setPrimaryClip(cdClipData);
+														final ClipData emptyClip = new ClipData(description, item_text);
+														clipboardManager.setPrimaryClip(emptyClip);
 													} catch (Exception e1) {
 														e1.getStackTrace();
 													}
