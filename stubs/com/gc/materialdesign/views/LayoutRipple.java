@@ -22,7 +22,7 @@ public class LayoutRipple extends RelativeLayout {
     public LayoutRipple(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
-        if (Build.VERSION.SDK_INT >= 23) { // View.setForeground exists from API 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // View.setForeground exists from API 23
             setForeground(new RippleDrawable(ColorStateList.valueOf(Color.argb(64, 0, 0, 0)), null, null));
         }
     }
