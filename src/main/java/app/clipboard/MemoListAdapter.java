@@ -160,9 +160,9 @@ public class MemoListAdapter extends ArrayAdapter<MemoItem> {
 					ClipData.Item clipitem = new ClipData.Item(item.text);
 					String[] mimeType = new String[1];
 					mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
-					ClipDescription cd = new ClipDescription("text_data", mimeType);
-					ClipData cp = new ClipData(cd, clipitem);
-					clipboard.setPrimaryClip(cp);
+					ClipDescription description = new ClipDescription("text_data", mimeType);
+					ClipData clip = new ClipData(description, clipitem);
+					clipboard.setPrimaryClip(clip);
 				}
 
 					if(prefs.getBoolean("quick_search",true)){//検索窓起動中の場合
