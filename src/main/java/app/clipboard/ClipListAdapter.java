@@ -100,31 +100,31 @@ public class ClipListAdapter extends ArrayAdapter<ClipItem> {
 		
 		// Elapsed whole minutes, clamped to at least 1, which also covers an item time in the
 		// future.
-		long time10 = (System.currentTimeMillis() - item.time)/1000;
- 					time10 = time10 / 60;
- 		if(time10 < 1){
-			time10 = 1;
+		long minutes = (System.currentTimeMillis() - item.time)/1000;
+ 					minutes = minutes / 60;
+ 		if(minutes < 1){
+			minutes = 1;
 		}
 			
             // Thresholds in minutes: 60 an hour, 1440 a day, 43800 a twelfth of a year, 525600 a
             // year. Integer division truncates, so 90 minutes shows 1 hour and 3000 shows 2 days.
-            if (time10 < 60) {
-				holder.timeView.setText(context.getString(R.string.te57, ((int)time10)));
+            if (minutes < 60) {
+				holder.timeView.setText(context.getString(R.string.te57, ((int)minutes)));
 			}
 			
 			else{
-		if (time10 >= 60 && time10 < 1440) {
-			holder.timeView.setText(context.getString(R.string.te58, ((int)(time10/60))));
+		if (minutes >= 60 && minutes < 1440) {
+			holder.timeView.setText(context.getString(R.string.te58, ((int)(minutes/60))));
 		}
 		
-		else if (time10 >= 1440 && time10 < 43800) {
-			holder.timeView.setText(context.getString(R.string.te59, ((int)(time10/1440))));
+		else if (minutes >= 1440 && minutes < 43800) {
+			holder.timeView.setText(context.getString(R.string.te59, ((int)(minutes/1440))));
 		}
-		else if (time10 >= 43800 && time10 < 525600) {
-			holder.timeView.setText(context.getString(R.string.te60, ((int)(time10/43800))));
+		else if (minutes >= 43800 && minutes < 525600) {
+			holder.timeView.setText(context.getString(R.string.te60, ((int)(minutes/43800))));
 		}
-		else if (time10 >= 525600) {
-			holder.timeView.setText(context.getString(R.string.te61, ((int)(time10/525600))));
+		else if (minutes >= 525600) {
+			holder.timeView.setText(context.getString(R.string.te61, ((int)(minutes/525600))));
 		}
 			}
 			
