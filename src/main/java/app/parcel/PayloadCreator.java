@@ -36,7 +36,7 @@ public final class PayloadCreator implements Parcelable.Creator<ParcelPayload> {
     }
 
     @Override
-    public final ParcelPayload[] newArray(int i) {
-        return new ParcelPayload[i];
+    public final ParcelPayload[] newArray(int size) {
+        return new ParcelPayload[size];
     }
 }
