@@ -48,11 +48,11 @@ public class HttpRequest {
                 new okhttp3.CacheControl.Builder()
                     .noCache()
                     .build());
-    HttpUrl.Builder newBuilder = HttpUrl.parse(url).newBuilder();
+    HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
     for (Map.Entry<String, String> queryParam : queryParams.entrySet()) {
-      newBuilder = newBuilder.addEncodedQueryParameter(queryParam.getKey(), queryParam.getValue());
+      urlBuilder = urlBuilder.addEncodedQueryParameter(queryParam.getKey(), queryParam.getValue());
     }
-    Request.Builder builder2 = builder.url(newBuilder.build());
+    Request.Builder builder2 = builder.url(urlBuilder.build());
     // Form params live in a HashMap, so their order is unspecified and a repeated key keeps only
     // its last value.
     for (Map.Entry<String, String> formParam : formParams.entrySet()) {
