@@ -676,30 +676,30 @@ public class BoardService2 extends Service {
                         try {
                             // The board's buttons zoom out and their shadows fade over 400 ms
                             // while MemoEditService starts. animateTabsIn plays the reverse.
-                            Techniques techniques6 = Techniques.ZoomOut;
-                            YoYo.with(techniques6)
+                            Techniques zoomOut = Techniques.ZoomOut;
+                            YoYo.with(zoomOut)
                                     .duration(400)
                                     .playOn(fullCloseButton);
-                            YoYo.with(techniques6)
+                            YoYo.with(zoomOut)
                                     .duration(400)
                                     .playOn(closeButton);
-                            YoYo.with(techniques6)
+                            YoYo.with(zoomOut)
                                     .duration(400)
                                     .playOn(settingsButton);
-                            YoYo.with(techniques6)
+                            YoYo.with(zoomOut)
                                     .duration(400)
                                     .playOn(deleteButton);
-                            Techniques techniques = Techniques.FadeOut;
-                            YoYo.with(techniques)
+                            Techniques fadeOut = Techniques.FadeOut;
+                            YoYo.with(fadeOut)
                                     .duration(400)
                                     .playOn(shadow1);
-                            YoYo.with(techniques)
+                            YoYo.with(fadeOut)
                                     .duration(400)
                                     .playOn(shadow2);
-                            YoYo.with(techniques)
+                            YoYo.with(fadeOut)
                                     .duration(400)
                                     .playOn(shadow3);
-                            YoYo.with(techniques)
+                            YoYo.with(fadeOut)
                                     .duration(400)
                                     .playOn(shadow4);
 
@@ -1303,30 +1303,30 @@ public class BoardService2 extends Service {
                 @Override
                 public void run() {
                     try {
-                        Techniques techniques2 = Techniques.ZoomIn;
-                        YoYo.with(techniques2)
+                        Techniques zoomIn = Techniques.ZoomIn;
+                        YoYo.with(zoomIn)
                                 .duration(400)
                                 .playOn(fullCloseButton);
-                        YoYo.with(techniques2)
+                        YoYo.with(zoomIn)
                                 .duration(400)
                                 .playOn(closeButton);
-                        YoYo.with(techniques2)
+                        YoYo.with(zoomIn)
                                 .duration(400)
                                 .playOn(settingsButton);
-                        YoYo.with(techniques2)
+                        YoYo.with(zoomIn)
                                 .duration(400)
                                 .playOn(deleteButton);
-                        Techniques techniques = Techniques.FadeIn;
-                        YoYo.with(techniques)
+                        Techniques fadeIn = Techniques.FadeIn;
+                        YoYo.with(fadeIn)
                                 .duration(400)
                                 .playOn(shadow1);
-                        YoYo.with(techniques)
+                        YoYo.with(fadeIn)
                                 .duration(400)
                                 .playOn(shadow2);
-                        YoYo.with(techniques)
+                        YoYo.with(fadeIn)
                                 .duration(400)
                                 .playOn(shadow3);
-                        YoYo.with(techniques)
+                        YoYo.with(fadeIn)
                                 .duration(400)
                                 .playOn(shadow4);
                     } catch (Exception e) {
@@ -2293,30 +2293,30 @@ public class BoardService2 extends Service {
         // anew over the rebuilt overlay.
         if (isMemoEditRunning()) {
             try {
-                Techniques techniques6 = Techniques.ZoomOut;
-                YoYo.with(techniques6)
+                Techniques zoomOut = Techniques.ZoomOut;
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(fullCloseButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(closeButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(settingsButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(deleteButton);
-                Techniques techniques = Techniques.FadeOut;
-                YoYo.with(techniques)
+                Techniques fadeOut = Techniques.FadeOut;
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow1);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow2);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow3);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow4);
             } catch (Exception e) {
@@ -2335,30 +2335,30 @@ public class BoardService2 extends Service {
         }
         if (isMemoHensyuuRunning()) {
             try {
-                Techniques techniques6 = Techniques.ZoomOut;
-                YoYo.with(techniques6)
+                Techniques zoomOut = Techniques.ZoomOut;
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(fullCloseButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(closeButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(settingsButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(deleteButton);
-                Techniques techniques = Techniques.FadeOut;
-                YoYo.with(techniques)
+                Techniques fadeOut = Techniques.FadeOut;
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow1);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow2);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow3);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow4);
             } catch (Exception e) {
@@ -2377,30 +2377,30 @@ public class BoardService2 extends Service {
         }
         if (isClipHensyuuRunning()) {
             try {
-                Techniques techniques6 = Techniques.ZoomOut;
-                YoYo.with(techniques6)
+                Techniques zoomOut = Techniques.ZoomOut;
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(fullCloseButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(closeButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(settingsButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(deleteButton);
-                Techniques techniques = Techniques.FadeOut;
-                YoYo.with(techniques)
+                Techniques fadeOut = Techniques.FadeOut;
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow1);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow2);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow3);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow4);
             } catch (Exception e) {
@@ -2419,30 +2419,30 @@ public class BoardService2 extends Service {
         }
         if (isClipSettingRunning()) {
             try {
-                Techniques techniques6 = Techniques.ZoomOut;
-                YoYo.with(techniques6)
+                Techniques zoomOut = Techniques.ZoomOut;
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(fullCloseButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(closeButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(settingsButton);
-                YoYo.with(techniques6)
+                YoYo.with(zoomOut)
                         .duration(0)
                         .playOn(deleteButton);
-                Techniques techniques = Techniques.FadeOut;
-                YoYo.with(techniques)
+                Techniques fadeOut = Techniques.FadeOut;
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow1);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow2);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow3);
-                YoYo.with(techniques)
+                YoYo.with(fadeOut)
                         .duration(0)
                         .playOn(shadow4);
             } catch (Exception e) {
@@ -2467,30 +2467,30 @@ public class BoardService2 extends Service {
      */
     public void hideViewsZoomOut() {
         try {
-            Techniques techniques = Techniques.ZoomOut;
-            YoYo.with(techniques)
+            Techniques zoomOut = Techniques.ZoomOut;
+            YoYo.with(zoomOut)
                     .duration(400)
                     .playOn(fullCloseButton);
-            YoYo.with(techniques)
+            YoYo.with(zoomOut)
                     .duration(400)
                     .playOn(closeButton);
-            YoYo.with(techniques)
+            YoYo.with(zoomOut)
                     .duration(400)
                     .playOn(settingsButton);
-            YoYo.with(techniques)
+            YoYo.with(zoomOut)
                     .duration(400)
                     .playOn(deleteButton);
-            Techniques techniques2 = Techniques.FadeOut;
-            YoYo.with(techniques2)
+            Techniques fadeOut = Techniques.FadeOut;
+            YoYo.with(fadeOut)
                     .duration(400)
                     .playOn(shadow1);
-            YoYo.with(techniques2)
+            YoYo.with(fadeOut)
                     .duration(400)
                     .playOn(shadow2);
-            YoYo.with(techniques2)
+            YoYo.with(fadeOut)
                     .duration(400)
                     .playOn(shadow3);
-            YoYo.with(techniques2)
+            YoYo.with(fadeOut)
                     .duration(400)
                     .playOn(shadow4);
         } catch (Exception e) {
