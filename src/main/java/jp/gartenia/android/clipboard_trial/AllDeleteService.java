@@ -428,18 +428,18 @@ public class AllDeleteService extends Service {
                                 );
                                 if (cursor.moveToFirst()) {
                                     for (int i = 0; i < cursor.getCount(); i++) {
-                                        String _data = cursor.getString(cursor.getColumnIndex("data"));
-                                        int _data3 = cursor.getInt(cursor.getColumnIndex("data3"));
-                                        if (_data3==0) {
-                                            datalist.add(_data);
-                                            if(_data.equals(currentClipText)) {
+                                        String text = cursor.getString(cursor.getColumnIndex("data"));
+                                        int locked = cursor.getInt(cursor.getColumnIndex("data3"));
+                                        if (locked==0) {
+                                            datalist.add(text);
+                                            if(text.equals(currentClipText)) {
                                                 try {
                                                     ClipData.Item item = new ClipData.Item("");
                                                     String[] mimeType = new String[1];
                                                     mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
                                                     ClipData emptyClip = new ClipData(new ClipDescription("text_data", mimeType), item);
-                                                    ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                                    cm.setPrimaryClip(emptyClip);
+                                                    ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                                                    clipboard.setPrimaryClip(emptyClip);
                                                 } catch (Exception e1) {
                                                     e1.getStackTrace();
                                                 }
@@ -485,8 +485,8 @@ public class AllDeleteService extends Service {
                                         String[] mimeType = new String[1];
                                         mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
                                         ClipData emptyClip = new ClipData(new ClipDescription("text_data", mimeType), item);
-                                        ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                        cm.setPrimaryClip(emptyClip);
+                                        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                                        clipboard.setPrimaryClip(emptyClip);
                                     } catch (Exception e1) {
                                         e1.getStackTrace();
                                     }
@@ -526,18 +526,18 @@ public class AllDeleteService extends Service {
                                 );
                                 if (cursor.moveToFirst()) {
                                     for (int i = 0; i < cursor.getCount(); i++) {
-                                        String _data = cursor.getString(cursor.getColumnIndex("data"));
-                                        int _data2 = cursor.getInt(cursor.getColumnIndex("data2"));
-                                        if (_data2==0) {
-                                            datalist.add(_data);
-                                            if(_data.equals(currentClipText)) {
+                                        String text = cursor.getString(cursor.getColumnIndex("data"));
+                                        int locked = cursor.getInt(cursor.getColumnIndex("data2"));
+                                        if (locked==0) {
+                                            datalist.add(text);
+                                            if(text.equals(currentClipText)) {
                                                 try {
                                                     ClipData.Item item = new ClipData.Item("");
                                                     String[] mimeType = new String[1];
                                                     mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
                                                     ClipData emptyClip = new ClipData(new ClipDescription("text_data", mimeType), item);
-                                                    ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                                    cm.setPrimaryClip(emptyClip);
+                                                    ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                                                    clipboard.setPrimaryClip(emptyClip);
                                                 } catch (Exception e1) {
                                                     e1.getStackTrace();
                                                 }

@@ -721,8 +721,8 @@ public class ClipMigiService extends Service {
 										try {
 											CharSequence label = "";
 											ClipData.Item item = new ClipData.Item(label);
-											String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-											ClipDescription description = new ClipDescription("text_data", clipDescription);
+											String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
+											ClipDescription description = new ClipDescription("text_data", mimeTypes);
 											ClipData emptyClip = new ClipData(description, item);
 											clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 											clipboardManager.setPrimaryClip(emptyClip);
@@ -731,16 +731,13 @@ public class ClipMigiService extends Service {
 										}
 										
 										try {
-											SharedPreferences prefs_widget;
-											SharedPreferences.Editor spf_widget;
-											prefs_widget = prefs;
-											spf_widget = prefs_widget.edit();
+											SharedPreferences.Editor editor = prefs.edit();
 		
 											// The cached copy is emptied as well, so a later
 											// delete does not match text that is no longer on the
 											// clipboard.
-											spf_widget.putString("current_clip_text", "");
-											spf_widget.apply();
+											editor.putString("current_clip_text", "");
+											editor.apply();
 										} catch (Exception e1) {
 											e1.getStackTrace();
 										}
@@ -760,8 +757,8 @@ public class ClipMigiService extends Service {
 													try {
 														CharSequence label = "";
 														final ClipData.Item item_text = new ClipData.Item(label);
-														final String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-														final ClipDescription description = new ClipDescription("text_data", clipDescription);
+														final String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
+														final ClipDescription description = new ClipDescription("text_data", mimeTypes);
 														final ClipData emptyClip = new ClipData(description, item_text);
 														clipboardManager.setPrimaryClip(emptyClip);
 													} catch (Exception e1) {
@@ -821,8 +818,8 @@ public class ClipMigiService extends Service {
 								@Override
 								public void run() {
 									try {
-										Intent clipHensyuServ = new Intent(getApplicationContext(), ClipHensyuuService.class);
-										startService(clipHensyuServ);
+										Intent editIntent = new Intent(getApplicationContext(), ClipHensyuuService.class);
+										startService(editIntent);
 									} catch (Exception e1) {
 										e1.getStackTrace();
 									}
@@ -849,7 +846,7 @@ public class ClipMigiService extends Service {
 								@Override
 								public void run() {
 									selectedText = prefs.getString("migi_select_str", null);
-									String text = null;
+									String time = null;
 									SQLiteOpenHelper helper = new ClipDatabaseHelper(getApplicationContext());
 									database = helper.getReadableDatabase();
 									// Rows are read newest first, so when several rows hold the
@@ -865,7 +862,7 @@ public class ClipMigiService extends Service {
 											final String data = cursor.getString(colIdx);
 											try {                       
 												if (data.equals(selectedText)) {
-													text = cursor.getString(cursor.getColumnIndex("data2"));
+													time = cursor.getString(cursor.getColumnIndex("data2"));
 													// data3 is stored as text and read back as the flag
 													// 0 or 1. The update below writes the opposite value
 													// to every row with that text.
@@ -885,7 +882,7 @@ public class ClipMigiService extends Service {
 							
 									// Arguments are bound in order: the new data, the new data2,
 									// and the data matched in the where clause.
-									final Object[] args = new Object[] { selectedText, String.valueOf(text), selectedText };
+									final Object[] args = new Object[] { selectedText, String.valueOf(time), selectedText };
 									
 									if (selectedFlag == 0) {
 										final String query = "update mytable set "+"data=?,"+"data2=?,"+"data3='1' where(data=?);";

@@ -380,8 +380,8 @@ public class MemoEditService extends Service {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm2.showSoftInput(editText, 0);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.showSoftInput(editText, 0);
                     } catch(Exception e) {
                         e.getStackTrace();
                     }
@@ -392,8 +392,8 @@ public class MemoEditService extends Service {
             editLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
-                        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm2.showSoftInput(editText, 0);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.showSoftInput(editText, 0);
                     } catch(Exception e) {
                         e.getStackTrace();
                     }
@@ -404,8 +404,8 @@ public class MemoEditService extends Service {
             tab1Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
-                        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm2.hideSoftInputFromWindow(view.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(view.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
                     }catch(Exception e) { e.getStackTrace(); }
                     try {
                         dismiss();
@@ -416,8 +416,8 @@ public class MemoEditService extends Service {
             tab2Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
-                        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm2.hideSoftInputFromWindow(view.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(view.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
                     }catch(Exception e) { e.getStackTrace(); }
                     try {
                         dismiss();
@@ -471,8 +471,8 @@ public class MemoEditService extends Service {
                             }
                         }
                         try {
-                            InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            imm2.hideSoftInputFromWindow(view.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+                            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(view.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
                         }catch(Exception e) { e.getStackTrace(); }
                         try {
                             dismiss();

@@ -423,8 +423,8 @@ public class MemoMigiService extends Service {
 								if (currentClip.equals(selectedText)) {
 									try {
 										clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-										ClipData clipData2 = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}), new ClipData.Item(""));
-										clipboardManager.setPrimaryClip(clipData2);
+										ClipData emptyClip = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}), new ClipData.Item(""));
+										clipboardManager.setPrimaryClip(emptyClip);
 									} catch (Exception e313) {
 										e313.getStackTrace();
 									}
@@ -447,8 +447,8 @@ public class MemoMigiService extends Service {
 								if (item != null && item.getText() != null && !item.getText().toString().equals("")) {
 									if (item.getText().toString().equals(selectedText)) {
 										try {
-											ClipData clipData2 = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}), new ClipData.Item(""));
-											clipboardManager.setPrimaryClip(clipData2);
+											ClipData emptyClip = new ClipData(new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}), new ClipData.Item(""));
+											clipboardManager.setPrimaryClip(emptyClip);
 										} catch (Exception e313) {
 											e313.getStackTrace();
 										}
