@@ -32,7 +32,7 @@ public class ProClickActivity extends FragmentActivity {
      * On API 24 and above, FROM_HTML_MODE_LEGACY keeps the parsing of the older one-argument call.
      */
     public static Spanned fromHtml(String html) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(html);
